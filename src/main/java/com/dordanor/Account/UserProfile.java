@@ -283,7 +283,7 @@ public class UserProfile {
             profileCards = "";
 
         String scanned = StringsLocalizer.localize("Photos scanned");
-        String capped = StyleGuide.formatString(Application.get(), scanned, StyleGuide.COLOR.PRIMARY);
+        String capped = StyleGuide.formatString(Application.get(), scanned, StyleGuide.COLOR.PRIMARY).toString();
         String albumsTxt = StringsLocalizer.localize("Albums created");
 
         String booksTxt = String.format("{ \"Type\" : \"ButtonsTable\", \"BorderColor\" : \"SEPARATOR\", \"IconOnTop\" : \"YES\", \"NoSideMargins\" : \"YES\", \"BorderPartial\" : \"YES\", \"Buttons\" : [ { \"Type\" : \"Button\", \"Text\" : \"<h3>%s</h3><color=text_secondary>%s</color>\", \"BgColor\" : \"WHITE\" }," +

@@ -122,7 +122,7 @@ public class AllAlbumsMultiSelectController extends Controller {
             @Override
             public void run() {
                 Library library = Library.getDefault();
-                File[] albumDirs = library.listAlbums();
+                File[] albumDirs = library.listAlbums(true);
                 // The list is created empty before any parsing. If the view already exists, the
                 // adapter is pointed at this list so the posted reloads can show albums as they
                 // arrive.

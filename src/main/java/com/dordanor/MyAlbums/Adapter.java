@@ -520,7 +520,7 @@ public class Adapter extends SectionedRecyclerViewAdapter<ViewHolder, ViewHolder
         new Promise<Object[]>() {
             @Override
             protected Object[] execute() {
-                return new Object[]{mLibrary.listAlbums()};
+                return new Object[]{mLibrary.listAlbums(true)};
             }
         }.runAsync()
             .onSuccess(new Promise.SuccessCallback<Object[]>() {
