@@ -15,6 +15,7 @@ import com.dordanor.Album.BaseAlbumController;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Library;
 import com.dordanor.Discovery.DiscoveryNewController;
+import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.OnBoarding.OnBoardingController;
 import com.dordanor.SideMenu.SideMenuActivity;
 import com.dordanor.Utilities.Utils;
@@ -32,11 +33,6 @@ import java.io.File;
  */
 public abstract class BaseMainActivity extends BaseActivity {
 
-    /**
-     * Default prefs key that the onboarding sets once it has been seen.
-     */
-    public static final String PREF_TUTORIAL_SHOWN = "TutorialShown";
-
     private CallbackManager mFbCallbackManager;
     private AccountController mAccountController;
 
@@ -51,7 +47,7 @@ public abstract class BaseMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         mFbCallbackManager = CallbackManager.Factory.create();
 
-        if (Library.getDefaultUserPrefs().getBoolean(PREF_TUTORIAL_SHOWN, false)) {
+        if (Library.getDefaultUserPrefs().getInt(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 0) == 1) {
             getControllerStack().push(getStartingController(), ControllerStack.fadeTransition(), false);
         } else {
             showTutorial();
