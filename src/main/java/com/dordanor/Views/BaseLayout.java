@@ -3,6 +3,7 @@ package com.dordanor.Views;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Canvas;
@@ -41,8 +42,9 @@ public abstract class BaseLayout extends ViewGroup {
     }
 
     /**
-     * Target of this layout's property animations on one child. ObjectAnimator finds the setters
-     * below by property name; subclasses add their own (AbsoluteLayout's "frame").
+     * Target of this layout's animations of one child's properties that View has no getter and
+     * setter pair for. ObjectAnimator finds the setters by property name; subclasses add their
+     * own (AbsoluteLayout's "frame").
      */
     public static class AnimationAdapter<T extends BaseLayout> {
         private final T mLayout;
@@ -61,23 +63,8 @@ public abstract class BaseLayout extends ViewGroup {
             return mView;
         }
 
-        public void setAlpha(float alpha) {
-            mView.setAlpha(alpha);
-        }
-
         public void setBackgroundColor(int color) {
             mView.setBackgroundColor(color);
-        }
-
-        /**
-         * The "transform" property that ObjectAnimator.ofMultiFloat drives with five floats.
-         */
-        public void setTransform(float translationX, float translationY, float scaleX, float scaleY, float alpha) {
-            mView.setTranslationX(translationX);
-            mView.setTranslationY(translationY);
-            mView.setScaleX(scaleX);
-            mView.setScaleY(scaleY);
-            mView.setAlpha(alpha);
         }
     }
 
@@ -237,9 +224,7 @@ public abstract class BaseLayout extends ViewGroup {
         return (ObjectAnimator) createAnimatorForView("alpha", v, new AnimatorCreator() {
             @Override
             public ObjectAnimator createForView(View v) {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(newAnimationAdapter(v), "alpha", v.getAlpha(), alpha);
-                UIUtils.retainAnimatorTarget(animator);
-                return animator;
+                return ObjectAnimator.ofFloat(v, View.ALPHA, alpha);
             }
         });
     }
@@ -268,12 +253,12 @@ public abstract class BaseLayout extends ViewGroup {
         return (ObjectAnimator) createAnimatorForView("transform", v, new AnimatorCreator() {
             @Override
             public ObjectAnimator createForView(View v) {
-                float[][] values = new float[][] {
-                        { v.getTranslationX(), v.getTranslationY(), v.getScaleX(), v.getScaleY(), v.getAlpha() },
-                        { translationX, translationY, scaleX, scaleY, alpha } };
-                ObjectAnimator animator = ObjectAnimator.ofMultiFloat(newAnimationAdapter(v), "transform", values);
-                UIUtils.retainAnimatorTarget(animator);
-                return animator;
+                return ObjectAnimator.ofPropertyValuesHolder(v,
+                        PropertyValuesHolder.ofFloat(View.TRANSLATION_X, translationX),
+                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, translationY),
+                        PropertyValuesHolder.ofFloat(View.SCALE_X, scaleX),
+                        PropertyValuesHolder.ofFloat(View.SCALE_Y, scaleY),
+                        PropertyValuesHolder.ofFloat(View.ALPHA, alpha));
             }
         });
     }

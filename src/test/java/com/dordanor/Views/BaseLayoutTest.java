@@ -1,0 +1,70 @@
+package com.dordanor.Views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseLayoutTest {
+
+    @Test
+    public void anAnimationIsFoundOnlyWhileItRuns() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AbsoluteLayout layout = new AbsoluteLayout(activity);
+        View child = new View(activity);
+        layout.addView(child);
+
+        ObjectAnimator animation = layout.transformAnimation(child, 0, -50, 1, 1, 1);
+        assertNull(layout.getTransformAnimation(child));
+        animation.start();
+        assertSame(animation, layout.getTransformAnimation(child));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(layout.getTransformAnimation(child));
+        assertEquals(-50, child.getTranslationY(), 0);
+    }
+
+    @Test
+    public void aTouchInAToolbarItemsMarginClicksItButOneFartherOutDoesNot() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Toolbar toolbar = new Toolbar(activity);
+        View item = new View(activity);
+        item.setLayoutParams(new ViewGroup.LayoutParams(40, 40));
+        final List<View> clicks = new ArrayList<>();
+        item.setOnClickListener(clicks::add);
+        toolbar.setLeftView(item);
+        activity.setContentView(toolbar);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int y = (item.getTop() + item.getBottom()) / 2;
+        tap(toolbar, item.getRight() + UIUtils.dpToPxi(5, activity), y);
+        assertEquals(1, clicks.size());
+        tap(toolbar, item.getRight() + UIUtils.dpToPxi(9, activity), y);
+        assertEquals(1, clicks.size());
+    }
+
+    private static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
