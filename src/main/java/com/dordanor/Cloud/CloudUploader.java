@@ -34,6 +34,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
@@ -859,6 +860,9 @@ public class CloudUploader implements AWSCredentialsProvider
         // At most 4 concurrent HTTP connections are used for all S3 traffic.
         cfg.setMaxConnections(4);
         mS3 = new AmazonS3Client(this, cfg);
+        // S3 is the s3_endpoint setting; the bucket name has dots, so path-style addressing
+        mS3.setEndpoint(ctx.getString(com.dordanor.base.R.string.s3_endpoint));
+        mS3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
         mS3.addRequestHandler(new RequestHandler2() {
             @Override
