@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -153,11 +154,16 @@ public class ShareSinglePhotoController extends Controller implements ActionGrid
                 intent.addCategory(category);
             }
 
-            // The chooser fills in the chosen target, so the callback intent stays mutable.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0,
-                    new Intent(activity, ShareUtils.IntentChosenBroadcast.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            activity.startActivity(Intent.createChooser(intent, mTitle, pendingIntent.getIntentSender()));
+            // The chooser reports the chosen target from API 22 on; it fills it into the callback
+            // intent, which therefore stays mutable.
+            if (Build.VERSION.SDK_INT >= 22) {
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0,
+                        new Intent(activity, ShareUtils.IntentChosenBroadcast.class),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                activity.startActivity(Intent.createChooser(intent, mTitle, pendingIntent.getIntentSender()));
+            } else {
+                activity.startActivity(Intent.createChooser(intent, mTitle));
+            }
             EventLogger.logEvent("SHARE_SINGLE_PHOTO", "Source", mSource);
         } catch (Exception e) {
             EventLogger.logEvent("SHARE_SINGLE_PHOTO_ERROR", "Source", mSource);
