@@ -1,0 +1,73 @@
+package com.dordanor.CameraNew;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dordanor.BaseActivity;
+import com.dordanor.Camera.CameraController;
+import com.dordanor.ControllerStack;
+
+import java.io.File;
+
+/**
+ * Hosts the camera screen for the album folder passed in EXTRA_ALBUM_FILE. When the camera has
+ * finished the album it sends BROADCAST_CAMERA_DONE, and the screen that started it opens the
+ * album.
+ */
+public class CameraXActivity extends BaseActivity
+{
+    public static final String EXTRA_ALBUM_FILE = "AlbumFile";
+    public static final String BROADCAST_CAMERA_DONE = "CameraXActivity.CameraDone";
+
+    private CameraController mCameraController;
+    private File mAlbumFile;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        mAlbumFile = (File) getIntent().getSerializableExtra(EXTRA_ALBUM_FILE);
+        // A new album's folder does not exist yet; the shots are written straight into it.
+        mAlbumFile.mkdirs();
+
+        mCameraController = new CameraController(this, false);
+        mCameraController.setAlbumFile(mAlbumFile);
+        getControllerStack().push(mCameraController, ControllerStack.fadeTransition(), false);
+    }
+
+    /**
+     * Called once the camera has finished processing the album: tells the caller and closes.
+     */
+    public void onCameraDone()
+    {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_CAMERA_DONE));
+        finish();
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    /**
+     * The Import picker's result goes to the camera.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        mCameraController.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // A new album left without any shot is removed again; delete() leaves a non-empty folder.
+        if (isFinishing())
+        {
+            mAlbumFile.delete();
+        }
+    }
+}
