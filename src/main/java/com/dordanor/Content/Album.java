@@ -84,7 +84,7 @@ public class Album {
             delete.remove(filename.replaceAll(".jpg", "_potential_quads.txt"));
         }
         for (final AnnotatedQuad photo : allPhotos) {
-            if (!files.contains(photo.getShotFile())) {
+            if (!files.contains(photo.getShotFile().getAbsolutePath())) {
                 if (!files.contains(photo.getExtractedThumbFile())) {
                     deleteQuads.add(photo);
                 }
@@ -128,7 +128,7 @@ public class Album {
         // Blocks until every download callback has fired, whether it succeeded or not.
         while (filesToDownload.size() > 0) {
             try {
-                Thread.currentThread().wait(100);
+                Thread.sleep(100);
             } catch (final Exception ex) {
             }
         }
@@ -398,11 +398,14 @@ public class Album {
         }
         final List<String> shotsWithoutDetection = checkForShotsWithMissingDetections(files);
         if (shotsWithoutDetection.size() > 0) {
-            // Restarts from a fresh listing so the new quads files are seen. This repeats until
-            // every shot has a detection or the listener cancels.
+            // Restarts from a fresh listing so the new quads files are seen. This repeats while
+            // detection gives some shot its quads; a shot whose detection fails is left as it is,
+            // and a cancel stops below.
             runDetectionForShots(context, shotsWithoutDetection, isNegativeType, detectJustOne, progressListener);
-            fixAlbum(context, albumPath, isNegativeType, detectJustOne, progressListener);
-            return;
+            if (checkForShotsWithMissingDetections(files).size() < shotsWithoutDetection.size()) {
+                fixAlbum(context, albumPath, isNegativeType, detectJustOne, progressListener);
+                return;
+            }
         }
         if (progressListener != null && progressListener.shouldCancel()) {
             return;
@@ -421,9 +424,9 @@ public class Album {
         } catch (Exception ex) {
         }
         // Downloads and crops can add shots without detection, so the album is checked again and
-        // fixed recursively if needed.
+        // fixed recursively if new ones came.
         final List<String> shotsWithoutDetectionAgain = checkForShotsWithMissingDetections(files);
-        if (shotsWithoutDetectionAgain.size() > 0) {
+        if (!shotsWithoutDetection.containsAll(shotsWithoutDetectionAgain)) {
             runDetectionForShots(context, shotsWithoutDetectionAgain, isNegativeType, detectJustOne, progressListener);
             fixAlbum(context, albumPath, isNegativeType, detectJustOne, progressListener);
         }

@@ -52,7 +52,7 @@ public class LoadingController extends Controller {
         controllers.push(lc, ControllerStack.fadeTransition());
         final ProgressListener progressListener = lc.getProgressListener();
 
-        final Promise<Album> promise = new Promise<Album>(17) {
+        final Promise<Album> promise = new Promise<Album>(Promise.SUPPORTS_RUNNIGN_CANCELLATION) {
             @Override
             protected Album execute() {
                 Album.fixAlbum(activity, albumDir, negative, justOne, progressListener);
