@@ -77,7 +77,7 @@ public class Algo {
      * width x height; never enlarged. May return the source when nothing changes.
      */
     public static Bitmap createScaledBitmap(Bitmap src, int width, int height, int exifOrientation, boolean filter) {
-        boolean turned = exifOrientation >= ExifInterface.ORIENTATION_TRANSPOSE;
+        boolean turned = exifOrientation >= ExifInterface.ORIENTATION_TRANSPOSE && exifOrientation <= ExifInterface.ORIENTATION_ROTATE_270;
         int uprightWidth = turned ? src.getHeight() : src.getWidth();
         int uprightHeight = turned ? src.getWidth() : src.getHeight();
         float scale = Math.min(1f, Math.max((float) width / uprightWidth, (float) height / uprightHeight));
@@ -110,7 +110,6 @@ public class Algo {
         String name = FileUtils.removeExtension(shot.getAbsolutePath());
 
         long start = SystemClock.uptimeMillis();
-        boolean turned = orientation >= ExifInterface.ORIENTATION_TRANSPOSE;
         float scale = (float) Quad.QUAD_SPACE / Math.max(stored.getWidth(), stored.getHeight());
         Bitmap small = OpenCV.createScaledBitmap(stored, Math.max(1, Math.round(stored.getWidth() * scale)),
                 Math.max(1, Math.round(stored.getHeight() * scale)), OpenCV.Interpolation.AREA);
