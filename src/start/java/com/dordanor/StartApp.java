@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dordanor.backend.BackendLauncher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +42,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // What the app needs from stubs/ is started here, before its activity (the backend
-        // replacement's launcher).
+        // What the app needs from stubs/: the backend replacement and S3Proxy.
+        BackendLauncher.ensureRunning();
 
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
