@@ -13,6 +13,7 @@ import com.dordanor.Camera.QuadPostProcessor;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Library;
 import com.dordanor.Content.UserPrefs;
+import com.dordanor.Core.Algo;
 import com.dordanor.SingleShot.ExtractedPhotoController;
 import com.dordanor.SingleShot.ExtractedPhotoView;
 import com.dordanor.Utilities.StringsLocalizer;
@@ -117,6 +118,8 @@ public abstract class Application extends android.app.Application {
         }
         prefs.put(CloudUploader.Prefs.LOCAL_LAST_LAUNCH_DATE, now);
         prefs.flush();
+        // The stored auto-filter setting; nothing else applies it after a restart.
+        Algo.setNoAutoFilter(prefs.getInt("NoAutoFilter", 0) == 1);
 
         CloudUploader.init();
     }

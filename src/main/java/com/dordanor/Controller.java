@@ -44,6 +44,7 @@ public class Controller implements PermissionsRequester {
     private BaseActivity mActivity;
     private boolean mRequestingPermissions = false;
     private boolean mShowingDeniedPermissionsAlert = false;
+    private int mOrientation = 0;
 
     public Controller(BaseActivity activity) {
         mActivity = activity;
@@ -219,6 +220,17 @@ public class Controller implements PermissionsRequester {
         }
 
         return name;
+    }
+
+    /**
+     * The screen rotation in degrees (0, 90, 180, 270) last handed to onOrientationChanged.
+     */
+    public int getOrientation() {
+        return mOrientation;
+    }
+
+    public void onOrientationChanged(int oldOrientation, int newOrientation) {
+        mOrientation = newOrientation;
     }
 
     /**

@@ -236,7 +236,6 @@ public class CameraController extends Controller
                         fromView.getLocationOnScreen(location);
 
                         mCameraFancyAnimationView.setPhoto(file.getAbsolutePath(),
-                            getWindowLayout(),
                             mPreviewView.getPreviewRect(),
                             mPreviewView.getLiveRect(),
                             new Rect(location[0], location[1], location[0] + fromView.getWidth(), location[1] + fromView.getHeight()), mPreviewView.getTextureView()
@@ -379,7 +378,7 @@ public class CameraController extends Controller
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            getActivity().openSystemSettings();
+                            Utils.goToPermissionPage(getActivity());
                         }
                     })
                     .setNegativeButton(StringsLocalizer.Localize("Close"), null)
@@ -402,7 +401,8 @@ public class CameraController extends Controller
 
         if (fancyAI)
         {
-            mCameraFancyAnimationView = new CameraFancyAnimationView(getActivity(), mDemoMode, mDemoStage);
+            mCameraFancyAnimationView = new CameraFancyAnimationView(getActivity(), mDemoMode);
+            mCameraFancyAnimationView.setDemoStage(mDemoStage);
             mPreviewView.setFancyAnimView(mCameraFancyAnimationView);
             mPreviewView.addView(mCameraFancyAnimationView);
             // With no post processor, the animation view is left without one.
@@ -541,12 +541,7 @@ public class CameraController extends Controller
             // A controller instance cannot be reused. The album processor is created only on the
             // first appearance, and setAlbumFile must have been called before that.
             if (mAlbumProcessor != null) throw new RuntimeException("Reusing an existing camera controller");
-            mAlbumProcessor = new AlbumProcessor(
-                mAlbumFile.getAbsolutePath(),
-                CloudUploader.getInstance(),
-                mNegativeMode,
-                mJustOneMode,
-                mProcessorCallbacks);
+            mAlbumProcessor = new AlbumProcessor(mAlbumFile, mProcessorCallbacks);
         }
     }
 

@@ -655,6 +655,14 @@ public class CloudUploader implements AWSCredentialsProvider
         t.start();
     }
 
+    /**
+     * A push-token command (RegisterFCMToken, UnregisterFCMToken) with its one argument.
+     */
+    public static JSONObject executeCommand(String command, String key, String value) throws Exception
+    {
+        return Grease.executeCommand("api/push", command, key, value);
+    }
+
     public void registerFCMToken(final String s)
     {
         Thread t = new Thread(new Runnable() {
@@ -2113,6 +2121,11 @@ public class CloudUploader implements AWSCredentialsProvider
 
             t.start();
         }
+    }
+
+    public static int getPublishAll()
+    {
+        return Library.getDefaultUserPrefs(PREFS_NAMESPACE).getInt("PublishAll", 0);
     }
 
     public static boolean getCloudOnly()

@@ -128,6 +128,14 @@ public class Library {
 	 * Sums only the files directly inside each album folder; subfolders are counted by their own
 	 * length, not their content. Any exception returns the total reached so far.
 	 */
+	/**
+	 * Stores the PublishAll mode (1: every photo is submitted to Discover) that
+	 * CloudUploader.getPublishAll reads.
+	 */
+	public void publishAll(int mode) {
+		getUserPrefs(CloudUploader.PREFS_NAMESPACE).put("PublishAll", mode);
+	}
+
 	public long calcCloudOnlyStorageSaving()
 	{
 		File[] albums;

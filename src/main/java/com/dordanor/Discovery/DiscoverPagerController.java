@@ -66,7 +66,6 @@ public class DiscoverPagerController extends Controller implements DragToDismiss
 		setNavigationBarColor(Color.TRANSPARENT);
 
 		setScreenOverlay(true);
-		setTabsVisible(false);
 	}
 
 	@Nullable

@@ -172,7 +172,6 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
     public DiscoveryNewController(@NonNull BaseActivity context) {
         super(context);
         setScreenOverlay(false);
-        setTabsVisible(false);
         setStatusBarColor(-48309);
         mMainThreadHandler = new Handler();
     }
@@ -454,7 +453,7 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
         Log.d("Discover", "Submit photos clicked");
 
         PublishAllController newController = new PublishAllController(getActivity());
-        getControllerStack().push(newController, getControllerStack().enterBottomTransition());
+        getControllerStack().push(newController, getControllerStack().fadeSlideBottomTransition());
     }
 
     private void switchToFullScreen(DrawableView view, int position, LocalBitmapLoader bitmapLoader) {
@@ -535,17 +534,15 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
                     String textFromTextField = mNoMatchesMemo.getTextFromTextField("MAIL");
 
 
-                    AccountView accountView = ((AccountView)((MainActivity)getActivity()).getAccountController().getView());
-
                     // The email is changed first, and the search is registered only in its
                     // completion callback.
-                    accountView.changeUserMail(textFromTextField,new Runnable() {
+                    AccountView.changeUserMail(getActivity(), ((MainActivity)getActivity()).getCloudUploader(), textFromTextField,new Runnable() {
 
                         @Override
                         public void run() {
                             registerToSearch();
                         }
-                    });
+                    }, null);
 
                 }
 
@@ -616,7 +613,6 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
         public PublishAllController(@NonNull BaseActivity context) {
             super(context);
             setToolbarVisible(false);
-            setTabsVisible(false);
         }
 
         PublishAllForm mForm;

@@ -63,7 +63,6 @@ public class PublishAllForm extends FrameLayout {
             public void run() {
                 LoadingController lcontroller = new LoadingController(mParentController.getActivity());
                 lcontroller.setToolbarVisible(mParentController.getActivity().getControllerStack().getTopController().getToolbarVisible());
-                lcontroller.setTabsVisible(true);
                 lcontroller.setBackDisabled(true);
                 lcontroller.setScreenOverlay(true);
                 mParentController.getActivity().getControllerStack().push(lcontroller, ControllerStack.fadeTransition());
@@ -179,7 +178,7 @@ public class PublishAllForm extends FrameLayout {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindowToken(), 0);
 
-        ((AccountView) ((MainActivity) mParentController.getActivity()).getAccountController().getView()).changeUserMail(mail, new Runnable() {
+        AccountView.changeUserMail(mParentController.getActivity(), mCloudUploader, mail, new Runnable() {
             @Override
             public void run() {
                 JSONObject different = new JSONObject();
@@ -192,7 +191,7 @@ public class PublishAllForm extends FrameLayout {
                 EventLogger.logEvent("DISCOVER_PUBLISHALL_AREYOUSURE");
                 showAreYouSure();
             }
-        });
+        }, null);
     }
 
 
@@ -222,12 +221,9 @@ public class PublishAllForm extends FrameLayout {
 
         EventLogger.logEvent("DISCOVER_PUBLISHALL_SHOW");
 
-        WindowLayout layout = mParentController.getWindowLayout();
-
         mCurMemo = memo;
-        // Bottom padding covers the navigation bar plus tabs, e.g. 48 + 56 = 104 px, so the last
-        // items stay reachable above them.
-        memo.setPadding(0,0,0, mParentController.getWindowLayout().getNavigationHeight()+ layout.getTabs().getHeight());
+        // Bottom padding covers the navigation bar, so the last items stay reachable above it.
+        memo.setPadding(0,0,0, mParentController.getWindowLayout().getNavigationHeight());
 
         addView(memo);
     }

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.view.View;
 
 import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 import com.dordanor.BaseActivity;
 import com.dordanor.Cloud.CloudUploader;
@@ -30,6 +32,8 @@ import com.dordanor.Views.UIUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
@@ -263,8 +267,9 @@ public class ColorizationController {
             // left as it is.
             int index = extractedPhotoNames.indexOfObject(String.format(Locale.ENGLISH, "%s_%d", shotName, innerPhotoIndex));
             if (index >= 0) {
-                extractedPhotoNames.insertObject(index + 1, String.format("%s_0", fileNameExt));
-                PropertyListParser.saveAsXML(extractedPhotoNames, reorderFile);
+                List<NSObject> names = new ArrayList<>(Arrays.asList(extractedPhotoNames.getArray()));
+                names.add(index + 1, new NSString(String.format("%s_0", fileNameExt)));
+                PropertyListParser.saveAsXML(new NSArray(names.toArray(new NSObject[0])), reorderFile);
             }
         }
 

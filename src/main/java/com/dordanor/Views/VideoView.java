@@ -9,20 +9,19 @@ import android.view.View;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -85,8 +84,8 @@ public class VideoView extends BaseLayout {
 
 		// Create a default TrackSelector
 		BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-		TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-		TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+		ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+		TrackSelector trackSelector = new DefaultTrackSelector(getContext(), videoTrackSelectionFactory);
 
 		// Create a default LoadControl
 		LoadControl loadControl = new DefaultLoadControl();
@@ -98,7 +97,7 @@ public class VideoView extends BaseLayout {
 		}
 
 		// Create the player
-		mPlayer = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector, loadControl);
+		mPlayer = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
 
 		mPlayer.addListener(new Player.EventListener() {
 
@@ -162,7 +161,7 @@ public class VideoView extends BaseLayout {
 		DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), Application.get().getUnLocalizedName()));
 		// This is the MediaSource representing the media to be played.
 		ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-		MediaSource videoSource = new ExtractorMediaSource(source, dataSourceFactory, extractorsFactory, null, null);
+		MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(source);
 
 		if(loop){
 			videoSource = new LoopingMediaSource(videoSource);
