@@ -338,6 +338,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
 
             }
             catch (Exception e) {
+                closeProgress();
                 PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), e.getLocalizedMessage());
             }
         }}).start();
@@ -376,6 +377,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 }
             }
             catch (Exception e) {
+                closeProgress();
                 PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), e.getLocalizedMessage());
             }
         }}).start();
@@ -412,6 +414,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
 
             }
             catch (Exception e) {
+                closeProgress();
                 PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), e.getLocalizedMessage());
             }
         }}).start();
@@ -453,6 +456,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
 
             }
             catch (Exception e) {
+                closeProgress();
                 PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), e.getLocalizedMessage());
             }
         }}).start();
@@ -1240,7 +1244,8 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 mMail = CloudUploader.getUserMail();
                 memoText = String.format("{ \"Scroll\" : [{ \"Type\" : \"MidSpace\" },{ \"Type\" : \"TextField\", \"Placeholder\" : \"Email\", \"Text\" : \"%s\", \"Tag\" : \"MAIL\" },{ \"Type\" : \"SmallSpace\" }," +
                         (CloudUploader.isLoggedIn() ? "{ \"Type\" : \"TextField\", \"Placeholder\" : \"New password\", \"Tag\" : \"PASSWORD\" },{ \"Type\" : \"SmallSpace\" }," : "") +
-                        "{ \"Type\" : \"PhoneField\", \"Placeholder\" : \"Your phone number\", \"Text\" : \"%s\", \"Tag\" : \"PHONE\" },{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"ButtonsTable\", \"BorderColor\" : \"SEPARATOR\", \"Buttons\" : [{ \"Type\" : \"TextField\", \"Align\" : \"LEFT\", \"Placeholder\" : \"Your first name\", \"Text\" : \"%s\", \"Tag\" : \"FIRST_NAME\" },{ \"Type\" : \"TextField\", \"Align\" : \"LEFT\", \"Placeholder\" : \"Your last name\", \"Text\" : \"%s\", \"Tag\" : \"LAST_NAME\" } ] },{ \"Type\" : \"SmallSpace\" }] }", mMail, mCloudUploader.getUserPhone(), CloudUploader.getUserFirstName(), CloudUploader.getUserLastName());
+                        "{ \"Type\" : \"PhoneField\", \"Placeholder\" : \"Your phone number\", \"Text\" : \"%s\", \"Tag\" : \"PHONE\" },{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"ButtonsTable\", \"BorderColor\" : \"SEPARATOR\", \"Buttons\" : [{ \"Type\" : \"TextField\", \"Align\" : \"LEFT\", \"Placeholder\" : \"Your first name\", \"Text\" : \"%s\", \"Tag\" : \"FIRST_NAME\" },{ \"Type\" : \"TextField\", \"Align\" : \"LEFT\", \"Placeholder\" : \"Your last name\", \"Text\" : \"%s\", \"Tag\" : \"LAST_NAME\" } ] },{ \"Type\" : \"SmallSpace\" }" +
+                        (CloudUploader.isLoggedIn() ? ",{ \"Type\" : \"BigSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"Log out\", \"Style\" : \"u\", \"Color\" : \"TITLE\", \"Tag\" : \"DO_LOG_OUT\" }" : "") + "] }", mMail, mCloudUploader.getUserPhone(), CloudUploader.getUserFirstName(), CloudUploader.getUserLastName());
             }
             if (state == States.USER_DETAILS) {
 
@@ -1592,6 +1597,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                         }});
                     }
                     catch (Exception e) {
+                        closeProgress();
                         PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), e.getLocalizedMessage());
                     }
                 }}).start();
@@ -1608,6 +1614,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
 
             @Override public void onError(FacebookException exception) {
             Log.d("dev", "fb login error:" + exception.toString());
+            closeProgress();
             PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), exception.getLocalizedMessage());
         }});
 
@@ -1701,6 +1708,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
             }
             catch (Exception e) {
                 Log.d("dev", String.format("exception: %s", e.toString()));
+                closeProgress();
                 PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), e.getLocalizedMessage());
             }
         }}).start();
@@ -1771,6 +1779,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 }
                 else {
                     EventLogger.logEvent("SUBSCRIPTION_FAILED", "Code", responseCode);
+                    PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), "Your purchase didn’t go through. Please try again later.");
                 }
             }
         }

@@ -581,7 +581,7 @@ public class NotificationCenterDialog extends DordanorDialogFragment
         public void performClick()
         {
             EventLogger.logEvent("NOTIF_SCREEN_PUSH_TAPPED", "CardIdentifier", mId);
-            if (mURL != null)
+            if (!TextUtils.isEmpty(mURL) && !mURL.equalsIgnoreCase("null"))
             {
                 Application.get().startDeepLink(NotificationCenterDialog.this.mActivity, mURL);
             }
