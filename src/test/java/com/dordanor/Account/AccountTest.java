@@ -138,6 +138,27 @@ public class AccountTest {
     }
 
     @Test
+    public void aPlanFromACouponFinishesRegistrationByPhone() throws Exception {
+        String phone = "202557" + (1000 + new Random().nextInt(9000));
+        CloudUploader.getInstance().redeemCoupon(planCoupon());
+        open("PROFILE", false);
+        tap("FINISH_REG");
+        settle();
+        assertEquals(AccountView.States.SIGNUP, account().mCurState);
+
+        type("SIGNUP_PHONE", phone);
+        tap("SIGNUP_PHONE");
+        waitFor(() -> account().mCurState == AccountView.States.USER_DETAILS);
+        type("FIRST_NAME", "Pia");
+        type("LAST_NAME", "Park");
+        tap("DO_SUBSCRIBE_PHONE");
+        settle();
+        assertEquals(AccountView.States.AFTER_SIGNUP, account().mCurState);
+        waitFor(() -> backendUser().optString("LastName").equals("Park"));
+        assertEquals("+1" + phone, backendUser().getString("PhoneNumber"));
+    }
+
+    @Test
     public void buyingAPlanStaysUnpaidAndSaysSo() throws Exception {
         open("SIDEMENU", true);
         tap("BUY_1");
@@ -423,6 +444,34 @@ public class AccountTest {
     }
 
     @Test
+    public void theLocksHoldUntilAPlanFromTheBackendAndCloseAgainWhenItExpires() throws Exception {
+        AccountView.LockType[] always = {AccountView.LockType.SHOW_WATERMARK, AccountView.LockType.SEND_ZIP, AccountView.LockType.SLIDESHOW,
+                AccountView.LockType.SORT, AccountView.LockType.SAVE_FULL_RES};
+        for (AccountView.LockType lock : always) {
+            assertTrue(lock.name(), AccountView.checkLocks(lock, activity));
+        }
+        assertFalse(AccountView.checkLocks(AccountView.LockType.FILTERS, activity));
+        assertFalse(AccountView.checkLocks(AccountView.LockType.SHARE, activity));
+        assertFalse(AccountView.checkLocks(AccountView.LockType.ADD_ALBUM, activity));
+        Library.getDefaultUserPrefs().put("ShotsCount", 10);
+        Library.getABTestsPrefs().put("LOCK_ADD_AFTER_DAYS", -1000);
+        assertTrue(AccountView.checkLocks(AccountView.LockType.SHARE, activity));
+        assertTrue(AccountView.checkLocks(AccountView.LockType.ADD_ALBUM, activity));
+
+        CloudUploader uploader = CloudUploader.getInstance();
+        uploader.redeemCoupon(planCoupon());
+        for (AccountView.LockType lock : AccountView.LockType.values()) {
+            assertFalse(lock.name(), AccountView.checkLocks(lock, activity));
+        }
+
+        backend("admin/seed", new JSONObject().put("Users", new JSONArray().put(new JSONObject().put("UserId", uploader.getUserId()).put("BackupExpireDate_secs", 1))));
+        uploader.verifyReciept();
+        assertTrue(CloudUploader.isExpired());
+        assertTrue(AccountView.checkLocks(AccountView.LockType.SHARE, activity));
+        assertTrue(AccountView.checkLocks(AccountView.LockType.SORT, activity));
+    }
+
+    @Test
     public void aFailedRequestClosesTheLoaderAndShowsTheError() throws Exception {
         open("LOGIN", false, true);
         type("LOGIN_PHONE", "99999");
@@ -434,7 +483,18 @@ public class AccountTest {
     }
 
     @Test
-    public void aBlockedAccountAndAWrongCodeGetTheirOwnMessages() throws Exception {
+    public void anAccountWithoutAPlanIsAskedToActivateABlockedOneAndAWrongCodeGetTheirOwnMessages() throws Exception {
+        String mail = "np" + id + "@example.com";
+        otherAccount(new JSONObject().put("UserMail", mail).put("Password", "pw1"), null);
+        open("LOGIN", false, true);
+        type("LOGIN_MAIL", mail);
+        tap("LOGIN_MAIL");
+        waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
+        type("PASSWORD", "pw1");
+        tap("DO_LOGIN");
+        waitFor(() -> dialog("ActivateAccount") != null);
+        assertFalse(CloudUploader.isLoggedIn());
+
         String phone = "202556" + (1000 + new Random().nextInt(9000));
         String token = otherAccount(new JSONObject().put("PhoneNumber", "+1" + phone), planCoupon());
         open("LOGIN", false, true);
