@@ -98,19 +98,18 @@ public class AccountTest {
 
         open("SIDEMENU", true);
         tap("BUY_0");
-        finishPurchase();
+        answerStartedActivity();
         waitFor(() -> account().mCurState == AccountView.States.SIGNUP);
         assertTrue(CloudUploader.isLoggedIn());
 
         type("SIGNUP_MAIL", mail);
         tap("SIGNUP_MAIL");
         waitFor(() -> account().mCurState == AccountView.States.USER_DETAILS);
-        settle();
         type("PASSWORD", "secret1");
         type("FIRST_NAME", "Ann");
         type("LAST_NAME", "Lee");
         tap("DO_SUBSCRIBE");
-        settle();
+        waitFor(() -> backendUser().optString("FirstName").equals("Ann"));
         assertEquals(AccountView.States.AFTER_SIGNUP, account().mCurState);
         tap("GO_SHOW_ACCOUNT");
         settle();
@@ -122,13 +121,11 @@ public class AccountTest {
         assertTrue(texts(dialog("DIALOG")).contains("If you log out all Dordanor photos on your device will be cleared."));
         tap(dialog("DIALOG"), "OK");
         waitFor(() -> account().mCurState == AccountView.States.LOGIN);
-        settle();
         assertFalse(CloudUploader.isLoggedIn());
 
         type("LOGIN_MAIL", mail);
         tap("LOGIN_MAIL");
         waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
-        settle();
         type("PASSWORD", "secret1");
         tap("DO_LOGIN");
         waitFor(() -> account().mCurState == AccountView.States.SHOW_ACCOUNT);
@@ -162,7 +159,7 @@ public class AccountTest {
     public void buyingAPlanStaysUnpaidAndSaysSo() throws Exception {
         open("SIDEMENU", true);
         tap("BUY_1");
-        finishPurchase();
+        answerStartedActivity();
 
         assertEquals("Your purchase didn’t go through. Please try again later.", errorMessage());
         assertFalse(CloudUploader.isLoggedIn());
@@ -186,7 +183,6 @@ public class AccountTest {
         type("LOGIN_MAIL", mail);
         tap("LOGIN_MAIL");
         waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
-        settle();
         type("PASSWORD", "wrong1");
         tap("DO_LOGIN");
         waitFor(() -> "Incorrect password".equals(errorMessage()));
@@ -203,7 +199,6 @@ public class AccountTest {
         type("LOGIN_PHONE", phone);
         tap("LOGIN_PHONE");
         waitFor(() -> account().mCurState == AccountView.States.GIVE_OTP);
-        settle();
         String otp = backend("admin/otp?phone=" + URLEncoder.encode("+1" + phone, "UTF-8"), new JSONObject()).getString("OTP");
         EditText field = (EditText) find(account().mCurView, "LOGIN_OTP", true);
         for (char digit : otp.toCharArray()) {
@@ -257,7 +252,6 @@ public class AccountTest {
         type("LOGIN_MAIL", mail);
         tap("LOGIN_MAIL");
         waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
-        settle();
 
         tap("DO_FORGOT_PASSWORD");
         settle();
@@ -501,7 +495,6 @@ public class AccountTest {
         type("LOGIN_PHONE", phone);
         tap("LOGIN_PHONE");
         waitFor(() -> account().mCurState == AccountView.States.GIVE_OTP);
-        settle();
         EditText field = (EditText) find(account().mCurView, "LOGIN_OTP", true);
         for (char digit : "000000".toCharArray()) {
             field.append(String.valueOf(digit));
@@ -680,10 +673,6 @@ public class AccountTest {
         Activity screen = Robolectric.buildActivity(classOf(started.intent), started.intent).create().get();
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void finishPurchase() {
-        answerStartedActivity();
     }
 
     @SuppressWarnings("unchecked")
