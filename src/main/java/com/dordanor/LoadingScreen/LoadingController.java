@@ -64,12 +64,12 @@ public class LoadingController extends Controller {
             public void onError(Throwable throwable) {
                 Log.e("LoadingController", String.valueOf(throwable.getLocalizedMessage()));
                 throwable.printStackTrace();
-                controllers.pop();
+                controllers.remove(lc);
             }
         }).onSuccess(new Promise.SuccessCallback<Album>() {
             @Override
             public void onSuccess(Album album) {
-                controllers.pop();
+                controllers.remove(lc);
             }
         }).onCanceled(new Promise.Callback<Album>() {
             @Override

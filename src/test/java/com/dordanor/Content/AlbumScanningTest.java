@@ -1,0 +1,217 @@
+package com.dordanor.Content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dd.plist.NSDictionary;
+import com.dordanor.Album.AlbumController;
+import com.dordanor.Application;
+import com.dordanor.Controller;
+import com.dordanor.Core.FileUtils;
+import com.dordanor.LoadingScreen.LoadingController;
+import com.dordanor.MainActivity;
+import com.dordanor.OnBoarding.BaseOnBoardingController;
+import com.dordanor.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * An album folder of shots (photos lying on a plain surface) opened from My Albums is scanned
+ * behind the loading screen, through the real DordanorApplication and MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumScanningTest {
+
+    private File mAlbum;
+
+    @After
+    public void deleteAlbum() {
+        FileUtils.deleteFile(mAlbum, false);
+    }
+
+    private void album(String title) {
+        mAlbum = Library.getDefault().newAlbumFile();
+        mAlbum.mkdirs();
+        NSDictionary details = new NSDictionary();
+        details.put("Title", title);
+        Album.saveMetadata(mAlbum.getPath(), details);
+    }
+
+    /** A 1200x900 shot of the photos (white-edged, coloured) on a dark plain surface. */
+    private File shot(RectF... photos) throws Exception {
+        Bitmap shot = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.rgb(60, 55, 50));
+        Canvas canvas = new Canvas(shot);
+        Paint paint = new Paint();
+        for (RectF photo : photos) {
+            paint.setColor(Color.rgb(240, 238, 230));
+            canvas.drawRect(photo, paint);
+            paint.setColor(Color.rgb(140, 180, 220));
+            canvas.drawRect(photo.left + 20, photo.top + 20, photo.right - 20, photo.bottom - 20, paint);
+        }
+        File file = Library.newPhotoFile(mAlbum);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 92, out);
+        }
+        // native decoding starts on the test thread, before any worker decodes
+        BitmapFactory.decodeFile(file.getPath());
+        Thread.sleep(2);
+        return file;
+    }
+
+    private static View tile(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            while (!view.hasOnClickListeners()) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tile(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private MainActivity openFromMyAlbums(String title) {
+        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tile(activity.getWindow().getDecorView(), title).performClick();
+        return activity;
+    }
+
+    private static Controller top(MainActivity activity) {
+        return activity.getControllerStack().getTopController();
+    }
+
+    private static void assertSize(int width, int height, String file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file, options);
+        assertEquals(file, width, options.outWidth, width * 0.04);
+        assertEquals(file, height, options.outHeight, height * 0.04);
+    }
+
+    @Test
+    public void anAlbumOfShotsShowsDetectingAndCroppingThenEachPhotoCroppedOut() throws Exception {
+        album("Shoebox");
+        // found before, its crop lost (as after a restore): it is only cropped
+        File found = shot(new RectF(300, 200, 900, 600));
+        AnnotatedQuad.saveQuadsToFile(new File(found.getPath().replace(".jpg", "_quads.txt")),
+                Arrays.asList(AnnotatedQuad.fromPoints(250, 167, 750, 167, 750, 500, 250, 500)));
+        shot(new RectF(400, 150, 800, 750));
+        shot();
+
+        MainActivity activity = openFromMyAlbums("Shoebox");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Set<String> shown = new LinkedHashSet<>();
+        boolean loading = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !(loading && looper.isIdle() && !(top(activity) instanceof LoadingController))) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
+            looper.runOneTask();
+            if (top(activity) instanceof LoadingController) {
+                loading = true;
+                shown.add(((TextView) top(activity).getView().findViewById(R.id.label)).getText().toString());
+            }
+        }
+        looper.idle();
+
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.startsWith("Detecting")));
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.startsWith("Cropping")));
+        Album album = ((AlbumController) top(activity)).getAlbum();
+        assertEquals(2, album.getQuads().size());
+        assertFalse(album.getNeedsFixing());
+        assertSize(600, 400, album.getQuads().get(0).getExtractedFile());
+        assertSize(400, 600, album.getQuads().get(1).getExtractedFile());
+        assertSize(256, 171, album.getQuads().get(0).getExtractedThumbFile());
+    }
+
+    @Test
+    public void backDuringTheLoadingScreenKeepsTheAlbumScreenWhichThenShowsThePhotos() throws Exception {
+        album("Attic");
+        for (int i = 0; i < 6; i++) {
+            shot(new RectF(300, 200, 900, 600));
+        }
+        MainActivity activity = openFromMyAlbums("Attic");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!(top(activity) instanceof LoadingController)) {
+            looper.idle();
+            Thread.sleep(5);
+        }
+
+        activity.onBackPressed();
+        looper.idle();
+        AlbumController albumController = (AlbumController) top(activity);
+        long end = System.currentTimeMillis() + 60000;
+        while (albumController.getAlbum().getNeedsFixing() && System.currentTimeMillis() < end) {
+            looper.idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(albumController, top(activity));
+        assertEquals(6, albumController.getAlbum().getQuads().size());
+    }
+
+    @Test
+    public void fixingEndsWhenCancelledAndWhenAShotCannotBeDecoded() throws Exception {
+        album("Drawer");
+        File good = shot(new RectF(300, 200, 900, 600));
+        File broken = Library.newPhotoFile(mAlbum);
+        FileUtils.storeString("not a picture", broken);
+        Album.ProgressListener cancelled = new Album.ProgressListener() {
+            @Override
+            public boolean shouldCancel() {
+                return true;
+            }
+
+            @Override
+            public void onProgress(ProgressStage stage, float progress) {
+            }
+        };
+
+        Album.fixAlbum(Application.get(), mAlbum, false, true, cancelled);
+        assertFalse(new File(good.getPath().replace(".jpg", "_quads.txt")).exists());
+
+        Album.fixAlbum(Application.get(), mAlbum, false, true, null);
+        Album album = Album.parseDirectory(mAlbum);
+        assertEquals(1, album.getQuads().size());
+        assertEquals(good, album.getQuads().get(0).getShotFile());
+        assertFalse(new File(broken.getPath().replace(".jpg", "_quads.txt")).exists());
+        assertTrue(album.getNeedsFixing());
+    }
+}
