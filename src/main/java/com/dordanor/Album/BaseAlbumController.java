@@ -334,13 +334,15 @@ public abstract class BaseAlbumController extends Controller implements
 				boolean shootingNegative = activity.getResources().getBoolean(R.bool.shootingNegative);
 				boolean shootingJustOne = activity.getResources().getBoolean(R.bool.shootingJustOne);
 
-				// Albums flagged as needing fixing are repaired after display and the grid is
-				// redrawn once the repair succeeds.
+				// Albums flagged as needing fixing are repaired after display and the repaired
+				// album is shown once the repair succeeds.
 				if (mAlbum.getNeedsFixing()) {
 					LoadingController.fixAlbum(mAlbum, getControllerStack(), shootingNegative, shootingJustOne, false).onSuccess(new Promise.SuccessCallback<Album>() {
 						@Override
 						public void onSuccess(Album value) {
-							getGridView().reload();
+							mAlbum = value;
+							mAnnotatedQuads = value.getQuads();
+							afterAlbumLoaded();
 						}
 					});
 				}
