@@ -236,13 +236,14 @@ public class Album {
             }
         }
         // Photos not named in reorder.txt go directly before the first ordered photo from the same
-        // shot. If no ordered photo shares their shot, they are appended.
+        // shot, in their own order. If no ordered photo shares their shot, they are appended.
+        final Set<AnnotatedQuad> ordered = new HashSet<>(result);
         while (photos.size() > 0) {
             AnnotatedQuad photo = photos.get(0);
             photos.remove(0);
             final String shotFile = photo.getShotFile().getAbsolutePath();
             for (int i = 0; i < result.size(); i++) {
-                if (shotFile.compareTo(result.get(i).getShotFile().getAbsolutePath()) == 0) {
+                if (ordered.contains(result.get(i)) && shotFile.compareTo(result.get(i).getShotFile().getAbsolutePath()) == 0) {
                     result.add(i, photo);
                     photo = null;
                     break;
