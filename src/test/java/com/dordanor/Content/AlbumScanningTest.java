@@ -85,16 +85,13 @@ public class AlbumScanningTest {
         return file;
     }
 
-    private static View tile(View view, String text) {
+    private static TextView label(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            while (!view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            return view;
+            return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tile(((ViewGroup) view).getChildAt(i), text);
+                TextView found = label(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -107,7 +104,11 @@ public class AlbumScanningTest {
         Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        tile(activity.getWindow().getDecorView(), title).performClick();
+        View tile = label(activity.getWindow().getDecorView(), title);
+        while (!tile.hasOnClickListeners()) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
         return activity;
     }
 
@@ -131,6 +132,7 @@ public class AlbumScanningTest {
         AnnotatedQuad.saveQuadsToFile(new File(found.getPath().replace(".jpg", "_quads.txt")),
                 Arrays.asList(AnnotatedQuad.fromPoints(250, 167, 750, 167, 750, 500, 250, 500)));
         shot(new RectF(400, 150, 800, 750));
+        // a shot with no photo in it
         shot();
 
         MainActivity activity = openFromMyAlbums("Shoebox");
@@ -159,12 +161,21 @@ public class AlbumScanningTest {
         assertSize(600, 400, album.getQuads().get(0).getExtractedFile());
         assertSize(400, 600, album.getQuads().get(1).getExtractedFile());
         assertSize(256, 171, album.getQuads().get(0).getExtractedThumbFile());
+
+        activity.onBackPressed();
+        String tile = "";
+        while (!tile.equals("Shoebox\n2 photos") && System.currentTimeMillis() < end) {
+            looper.idle();
+            Thread.sleep(20);
+            tile = String.valueOf(label(activity.getWindow().getDecorView(), "Shoebox").getText());
+        }
+        assertEquals("Shoebox\n2 photos", tile);
     }
 
     @Test
     public void backDuringTheLoadingScreenKeepsTheAlbumScreenWhichThenShowsThePhotos() throws Exception {
         album("Attic");
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 4; i++) {
             shot(new RectF(300, 200, 900, 600));
         }
         MainActivity activity = openFromMyAlbums("Attic");
@@ -184,7 +195,7 @@ public class AlbumScanningTest {
         }
 
         assertEquals(albumController, top(activity));
-        assertEquals(6, albumController.getAlbum().getQuads().size());
+        assertEquals(4, albumController.getAlbum().getQuads().size());
     }
 
     @Test
