@@ -750,6 +750,8 @@ public class ControllerStack {
 	public Promise popTo ( int i , Transition transition )
 	{
 		if ( i < 0 ) return Promise.failurePromise( null );
+		// The target is already on top: nothing to pop
+		if ( i == size() - 1 ) return Promise.successPromise( null );
 
 		// Remove the controllers between the target and the top without animation,
 		// then pop the top one with its transition
@@ -840,18 +842,20 @@ public class ControllerStack {
 		}
 		Entry entry = mControllersStack.remove(i);
 		Controller prevController = entry.controller;
+		// As with pop, the controller beneath is the one observers see entering
+		Controller entering = i > 0 ? mControllersStack.get(i - 1).controller : null;
 
 		/*
 		Same as pop, it is definitely not ideal
 		 */
 		prevController.beforePop();
 		for (NavigationObserver observer : mNavigationObservers) {
-			observer.beforePop(entry.controller, prevController, null);
+			observer.beforePop(entry.controller, entering, null);
 		}
 		prevController.setControllerStack(null);
 		mContainerView.removeView(prevController.getView());
 		for (NavigationObserver observer : mNavigationObservers) {
-			observer.afterPop(entry.controller, prevController, null);
+			observer.afterPop(entry.controller, entering, null);
 		}
 		prevController.afterPop();
 	}
@@ -894,12 +898,12 @@ public class ControllerStack {
 			 */
 			prevController.beforePop();
 			for (NavigationObserver observer : mNavigationObservers) {
-				observer.beforePop(entry.controller, prevController, null);
+				observer.beforePop(entry.controller, replacement, null);
 			}
 			prevController.setControllerStack(null);
 			mContainerView.removeView(prevController.getView());
 			for (NavigationObserver observer : mNavigationObservers) {
-				observer.afterPop(entry.controller, prevController, null);
+				observer.afterPop(entry.controller, replacement, null);
 			}
 			prevController.afterPop();
 		}

@@ -428,7 +428,7 @@ public class MyAlbumsAdapter extends AlbumsAdapter<AlbumsAdapter.ViewHolder> {
 		// Paths not in the list are ignored.
 		if (index >= 0) {
 			mAlbumFiles.remove(path);
-			notifyItemRemoved(index);
+			notifyItemRemoved(index + getNumberOfHeaderViews());
 		}
 	}
 }

@@ -1,0 +1,115 @@
+package com.dordanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.dordanor.Content.Library;
+import com.dordanor.MyAlbums.MyAlbumsController;
+import com.dordanor.OnBoarding.BaseOnBoardingController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The screen stack of the running app (My Albums at its root): its checks and its navigation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerStackTest {
+
+    private MainActivity mActivity;
+    private ControllerStack mStack;
+
+    @Before
+    public void startAtMyAlbums() {
+        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        mStack = mActivity.getControllerStack();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private Controller screen() {
+        return new Controller(mActivity) {
+            @Override
+            protected View createView() {
+                return new View(getActivity());
+            }
+        };
+    }
+
+    private Controller push() {
+        Controller controller = screen();
+        mStack.push(controller, ControllerStack.fadeTransition());
+        idle();
+        return controller;
+    }
+
+    @Test
+    public void theStackNeverEmptiesNorHoldsAScreenTwice() {
+        assertTrue(mStack.popN(0).isFailure());
+        assertTrue(mStack.popTo(-1).isFailure());
+        try {
+            mStack.insert(0, mStack.getTopController(), null);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(mStack.getTopController() instanceof MyAlbumsController);
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void popToAScreenLeavesItOnTop() {
+        Controller first = push();
+        Controller second = push();
+
+        mStack.popTo(second);
+        idle();
+        assertSame(second, mStack.getTopController());
+        assertEquals(3, mStack.size());
+
+        mStack.popTo(first);
+        idle();
+        assertSame(first, mStack.getTopController());
+        assertEquals(2, mStack.size());
+    }
+
+    @Test
+    public void observersSeeTheScreensThatLeaveAndTakeTheirPlace() {
+        final List<String> pops = new ArrayList<>();
+        Controller root = mStack.getTopController();
+        final Controller first = push();
+        push();
+        final Controller replacement = screen();
+        mStack.addNavigationObserver(new ControllerStack.SimpleNavigationObserve() {
+            @Override
+            public void afterPop(Controller exiting, Controller entering, ControllerStack.Transition transition) {
+                pops.add((exiting == first ? "first" : exiting == replacement ? "replacement" : "?")
+                        + " -> " + (entering == replacement ? "replacement" : entering == root ? "root" : "?"));
+            }
+        });
+
+        mStack.replaceRange(1, 2, replacement, null);
+        mStack.remove(1);
+
+        assertEquals("[first -> replacement, replacement -> root]", pops.toString());
+    }
+}
