@@ -84,6 +84,7 @@ public class QRReaderDialog extends DordanorDialogFragment
     private ImageView mPhoneView;
     private TransitionDrawable mLaptopTransitionDrawable;
     private QRReaderCallback mCallback;
+    private boolean mAnalyzing;
 
     @Nullable
     @Override
@@ -139,9 +140,13 @@ public class QRReaderDialog extends DordanorDialogFragment
 
 
     private void startAnalyzing() {
-        // The analyzer runs on the main executor, so analyze and the scanner callbacks all run on
-        // the UI thread.
-        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(Application.get()), QRReaderDialog.this);
+        mAnalyzing = true;
+        // OK can come before the camera is bound (or after a denial); bindCameraPreview then sets
+        // the analyzer. The analyzer runs on the main executor, so analyze and the scanner
+        // callbacks all run on the UI thread.
+        if (imageAnalysis != null) {
+            imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(Application.get()), QRReaderDialog.this);
+        }
     }
 
     public void onStart() {
@@ -328,6 +333,9 @@ public class QRReaderDialog extends DordanorDialogFragment
         // Bound to this fragment's lifecycle. onStop unbinds, and onStart binds again through
         // requestCamera.
         cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview);
+        if (mAnalyzing) {
+            startAnalyzing();
+        }
     }
 
     @Override

@@ -88,7 +88,7 @@ public class WebViewController extends DordanorDialogFragment {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(uri);
 								view.getContext().startActivity(intent);
-								getControllerStack().pop();
+								dismiss();
 								return true;
 							} catch (Exception ignored) {	}
 

@@ -174,6 +174,7 @@ class Backend
             case "api/fs/v2/user GetConnectedList": return connectedList(me(token));
             case "api/fs/v2/user invalidateTokens": return invalidateFamilyTokens(me(token));
             case "api/family GetFamilyPortal": return familyPortal(me(token));
+            case "api/family CreateFamilyPortal": me(token).info.put("PortalActive", 1); return familyPortal(me(token));
             case "api/push RegisterFCMToken": me(token).pushTokens.add(text(args, "Token")); return new JSONObject();
             case "api/push UnregisterFCMToken": return unregisterPush(text(args, "Token"));
             case "api/push UnregisterApnsToken": return unregisterPush(text(args, "ApnsToken"));
@@ -648,9 +649,26 @@ class Backend
         return new JSONObject();
     }
 
-    JSONObject familyPortal(User user) throws JSONException
+    /** {Portal: {Active, URL}}; the URL only while the photo website is active. */
+    JSONObject familyPortal(User user) throws Exception
     {
-        return reply("Portal", new JSONObject().put("Active", user.info.optInt("PortalActive", 0)));
+        JSONObject portal = new JSONObject().put("Active", user.info.optInt("PortalActive", 0));
+        if (portal.getInt("Active") == 1) {
+            portal.put("URL", portalUrl(user));
+        }
+        return reply("Portal", portal);
+    }
+
+    /** The photo website: a page of the account's photos as they are now. */
+    String portalUrl(User user) throws Exception
+    {
+        JSONArray keys = new JSONArray();
+        for (String key : storage.list(user.id + "/")) {
+            if (key.contains("_inner_") && key.endsWith("_thumb2.jpg")) {
+                keys.put(key.substring(user.id.length() + 1));
+            }
+        }
+        return newShare(user, "Your photos", keys);
     }
 
     JSONObject sendPortalLink(User user) throws Exception
@@ -659,13 +677,7 @@ class Backend
         if (mail == null) {
             throw new ApiError(NOT_FOUND, "The account has no e-mail address");
         }
-        JSONArray keys = new JSONArray();
-        for (String key : storage.list(user.id + "/")) {
-            if (key.contains("_inner_") && key.endsWith("_thumb2.jpg")) {
-                keys.put(key.substring(user.id.length() + 1));
-            }
-        }
-        send("Mail", mail, "Your photos on the web", newShare(user, "Your photos", keys));
+        send("Mail", mail, "Your photos on the web", portalUrl(user));
         return reply("Status", "OK");
     }
 

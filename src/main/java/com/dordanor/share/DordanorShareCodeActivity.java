@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,8 +175,10 @@ public class DordanorShareCodeActivity extends AppCompatActivity {
 
         replacements = new HashMap<>();
         replacements.put("<CONTENT>", content);
-        replacements.put("<TITLE>", title);
-        replacements.put("<EMAIL>", emailStr);
+        // The values are replaceAll replacements: the user's title and mail go in literally, so
+        // a '$' or '\' in them is kept as typed.
+        replacements.put("<TITLE>", Matcher.quoteReplacement(title));
+        replacements.put("<EMAIL>", Matcher.quoteReplacement(emailStr));
         replacements.put("<DISP_ALBUMS>", albumsStr);
         replacements.put("<VIEWERS>", watchersStr);
 
@@ -356,9 +359,10 @@ public class DordanorShareCodeActivity extends AppCompatActivity {
         sendIntent.setType("text/plain");
 
         // The chooser reports the selected target through this broadcast. Request code 0 with
-        // FLAG_UPDATE_CURRENT reuses the same pending intent on each share.
+        // FLAG_UPDATE_CURRENT reuses the same pending intent on each share; it is mutable so the
+        // chooser can add the chosen component.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent(this, ShareUtils.IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(this, ShareUtils.IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         startActivity(Intent.createChooser(sendIntent, null, pendingIntent.getIntentSender()));
     }
 
