@@ -124,6 +124,13 @@ public abstract class Application extends android.app.Application {
         CloudUploader.init();
     }
 
+    @Override
+    public void onTerminate() {
+        // Stops the uploader that onCreate started.
+        CloudUploader.getInstance().destroy();
+        super.onTerminate();
+    }
+
     //App description
 
     protected abstract AssetsProvider createAssetsProvider();

@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Starts BackendServer (the backend stand-in and S3Proxy) once, as a child JVM on the test class
- * path, unless both its addresses already answer; the child stops when this JVM exits. A child
- * process because under Robolectric the test classes live in a sandbox class loader.
+ * path, unless both its addresses already answer; the child stops when this JVM exits (or on stop()).
+ * A child process because under Robolectric the test classes live in a sandbox class loader.
  */
 public class BackendLauncher
 {
@@ -39,6 +39,24 @@ public class BackendLauncher
                 throw new IllegalStateException("The backend server did not start (see target/backend-server.log)");
             }
             Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Stops the server that ensureRunning started (found among this JVM's child processes, whichever
+     * sandbox started it); one started elsewhere can't be stopped from here.
+     */
+    public static synchronized void stop() throws Exception
+    {
+        Map<String, URI> settings = BackendServer.settings(new File(BackendServer.DEFAULT_SETTINGS));
+        for (ProcessHandle child : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
+            if (child.info().commandLine().orElse("").contains(BackendServer.class.getName())) {
+                child.destroy();
+                child.onExit().get();
+            }
+        }
+        if (answers(settings.get("backend_url")) || answers(settings.get("s3_endpoint"))) {
+            throw new IllegalStateException("The backend server was started outside this JVM: stop it first");
         }
     }
 

@@ -784,13 +784,14 @@ public class CloudUploader implements AWSCredentialsProvider
                             broadcast(BROADCAST_INTENT_AFTER_GOT_NEW_CREDENTIALS, "");
                         }
                     }
-                    JSONObject user = res.getJSONObject("User");
+                    JSONObject user = res == null ? null : res.getJSONObject("User");
                     if (user != null) {
                         prefs.put(Prefs.FAMILY_SHARE_BASE_USER, user);
                     }
                     prefs.flush();
 
-                    afterGotNewCredentials(res.getJSONObject("Credentials"));
+                    // A refused share leaves the account's own credentials.
+                    afterGotNewCredentials((res == null ? ret : res).getJSONObject("Credentials"));
                 }
 
                 if (!ret.isNull("User")) {
@@ -817,7 +818,7 @@ public class CloudUploader implements AWSCredentialsProvider
 
                 prefs.put("Token", token2);
                 prefs.put("UserId", userId);
-                prefs.put(Prefs.LOCAL_FIRST_LAUNCH_DATE, iOSTime.getTimestamp());
+                Library.getDefaultUserPrefs().put(Prefs.LOCAL_FIRST_LAUNCH_DATE, iOSTime.getTimestamp());
 
                 afterGotNewCredentials(ret.getJSONObject("Credentials"));
 
@@ -972,7 +973,7 @@ public class CloudUploader implements AWSCredentialsProvider
             for (File file : files) {
                 if (preferThumb2) {
                     if (file.getName().endsWith(".jpg") && !file.getName().contains("thumb")) {
-                        File thumb2File = new File(file.getAbsolutePath() + "/" + file.getName().replaceAll(".jpg", "_thumb2.jpg"));
+                        File thumb2File = new File(file.getParentFile(), file.getName().replaceAll(".jpg", "_thumb2.jpg"));
                         if (thumb2File.exists()) {
                             file = thumb2File;
                         }
@@ -1012,8 +1013,8 @@ public class CloudUploader implements AWSCredentialsProvider
     }
 
     /**
-     * Returns true only when a download was queued. On most false paths the callback is never
-     * called.
+     * Returns true only when a download was queued. The callback hears on every path: at once when
+     * nothing is queued, or when a download of the same key already queued ends.
      */
     public boolean downloadFile(String path, final Date lastModified, boolean onlyIfLocalCopyExists, final FileDownloadCallback callback)
     {
@@ -1021,9 +1022,8 @@ public class CloudUploader implements AWSCredentialsProvider
     }
 
     /**
-     * Blocks until the callback reports. On false the callback is called here by hand, because
-     * downloadFile calls it on only one of its false paths. The AtomicBoolean keeps a second
-     * report from overwriting the result.
+     * Blocks until the callback reports. The AtomicBoolean keeps a second report from overwriting
+     * the result.
      */
     public boolean downloadFileSync(String path, final Date lastModified, boolean onlyIfLocalCopyExists)
     {
@@ -1042,13 +1042,9 @@ public class CloudUploader implements AWSCredentialsProvider
                 }
             }
         };
-        if (downloadFile(path, lastModified, onlyIfLocalCopyExists, callback)) {
-            semaphore.acquireUninterruptibly();
-            return state.success;
-        } else {
-            callback.afterDownload(path, false);
-            return false;
-        }
+        downloadFile(path, lastModified, onlyIfLocalCopyExists, callback);
+        semaphore.acquireUninterruptibly();
+        return state.success;
     }
 
     public boolean copyFile(String sourceRemoteFileName, String destRemoteFileName) {
@@ -1131,7 +1127,7 @@ public class CloudUploader implements AWSCredentialsProvider
         final String fileName = path.substring(path.lastIndexOf("/") + 1);
         // A path ending in "/" has no file name and is refused.
         if (fileName.length() == 0) {
-            return false;
+            return notQueued(callback, path, false);
         }
 
         String localPath = path.substring(0, path.length()-fileName.length()-1);
@@ -1142,7 +1138,7 @@ public class CloudUploader implements AWSCredentialsProvider
         final File file = new File(mLibrary.getPath() + "/" + albumName + "/" + fileName);
         final File tempOutputFile = FileUtils.tempForFile(file);
         if (onlyIfLocalCopyExists && !file.exists()) {
-            return false;
+            return notQueued(callback, file.getAbsolutePath(), false);
         }
 
         File indicatorDir = new File(mLibrary.getPath() + "/" + albumName + "/.uploaded");
@@ -1165,7 +1161,8 @@ public class CloudUploader implements AWSCredentialsProvider
                     }
                     // Only a known S3 time can be compared, so with a null lastModified the
                     // indicator is ignored and the file is always fetched. A time equal to the
-                    // indicator returns false with no download. An indicator that does not parse
+                    // indicator returns false with no download, reporting whether the local copy
+                    // is there. An indicator that does not parse
                     // reads as 0 and so always counts as outdated.
                     if (lastModified != null) {
                         // if the last modified time exacly matches but the file is older than 3 hours, enforce delete
@@ -1184,7 +1181,7 @@ public class CloudUploader implements AWSCredentialsProvider
                         if (lastModified.getTime() > lastModifiedMillis) {
                             Log.d("dev", "local file outdated:" + fileName);
                         } else {
-                            return false;
+                            return notQueued(callback, file.getAbsolutePath(), file.exists());
                         }
                     }
                  } finally {
@@ -1196,9 +1193,28 @@ public class CloudUploader implements AWSCredentialsProvider
         }
 
 
-        // A download already queued for this key is not started twice.
+        // A download already queued for this key, and not ended, is not started twice; the
+        // callback hears when it ends.
         for (TransferObserver observer : mTransferUtility.getTransfersWithType(TransferType.DOWNLOAD)) {
-            if (observer.getKey().equals(key)) {
+            if (observer.getKey().equals(key) && !downloadEnded(observer.getState())) {
+                if (callback != null) {
+                    observer.setTransferListener(new TransferListener() {
+                        @Override
+                        public void onStateChanged(int id, TransferState state) {
+                            if (downloadEnded(state)) {
+                                callback.afterDownload(file.getAbsolutePath(), state == TransferState.COMPLETED);
+                            }
+                        }
+
+                        @Override
+                        public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                        }
+
+                        @Override
+                        public void onError(int id, Exception ex) {
+                        }
+                    });
+                }
                 return false;
             }
         }
@@ -1282,6 +1298,22 @@ public class CloudUploader implements AWSCredentialsProvider
         });
 
         return true;
+    }
+
+    private static boolean notQueued(FileDownloadCallback callback, String path, boolean success)
+    {
+        if (callback != null) {
+            callback.afterDownload(path, success);
+        }
+        return false;
+    }
+
+    /**
+     * The states in which downloadFile's listener ends a download.
+     */
+    private static boolean downloadEnded(TransferState state)
+    {
+        return state == TransferState.COMPLETED || state == TransferState.CANCELED || state == TransferState.FAILED || state == TransferState.WAITING_FOR_NETWORK;
     }
 
     /**
@@ -2841,7 +2873,7 @@ public class CloudUploader implements AWSCredentialsProvider
             if (!ret.isNull("User")) {
                 JSONObject user = ret.getJSONObject("User");
                 if (!user.isNull("FirstLaunchDate")) {
-                    prefs.put(Prefs.LOCAL_FIRST_LAUNCH_DATE, user.getLong("FirstLaunchDate"));
+                    Library.getDefaultUserPrefs().put(Prefs.LOCAL_FIRST_LAUNCH_DATE, user.getLong("FirstLaunchDate"));
                 }
                 if (!user.isNull("LaunchCount")) {
                     prefs.put("LaunchCount", user.getInt("LaunchCount"));

@@ -125,10 +125,6 @@ public class Library {
 	}
 		
 	/**
-	 * Sums only the files directly inside each album folder; subfolders are counted by their own
-	 * length, not their content. Any exception returns the total reached so far.
-	 */
-	/**
 	 * Stores the PublishAll mode (1: every photo is submitted to Discover) that
 	 * CloudUploader.getPublishAll reads.
 	 */
@@ -136,6 +132,10 @@ public class Library {
 		getUserPrefs(CloudUploader.PREFS_NAMESPACE).put("PublishAll", mode);
 	}
 
+	/**
+	 * Sums only the files directly inside each album folder; subfolders are counted by their own
+	 * length, not their content. Any exception returns the total reached so far.
+	 */
 	public long calcCloudOnlyStorageSaving()
 	{
 		File[] albums;
