@@ -14,6 +14,9 @@ import java.util.Map;
  */
 public class BackendLauncher
 {
+    // Marks the child's command line before its long class path (the part stop() can read)
+    private static final String MARK = "-Dbackend.launcher=" + BackendServer.class.getName();
+
     public static synchronized void ensureRunning() throws Exception
     {
         File settingsFile = new File(BackendServer.DEFAULT_SETTINGS);
@@ -25,7 +28,7 @@ public class BackendLauncher
         }
 
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), MARK,
                 "-Xmx512m", "-Djava.awt.headless=true", "-cp", classPath, BackendServer.class.getName(), settingsFile.getPath());
         builder.redirectErrorStream(true);
         builder.redirectOutput(new File("target").isDirectory() ? ProcessBuilder.Redirect.appendTo(new File("target/backend-server.log")) : ProcessBuilder.Redirect.DISCARD);
@@ -50,7 +53,7 @@ public class BackendLauncher
     {
         Map<String, URI> settings = BackendServer.settings(new File(BackendServer.DEFAULT_SETTINGS));
         for (ProcessHandle child : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
-            if (child.info().commandLine().orElse("").contains(BackendServer.class.getName())) {
+            if (child.info().commandLine().orElse("").contains(MARK)) {
                 child.destroy();
                 child.onExit().get();
             }

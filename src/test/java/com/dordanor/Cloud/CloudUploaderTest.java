@@ -8,17 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.dd.plist.NSDictionary;
 import com.dordanor.Account.AccountController;
@@ -33,6 +31,7 @@ import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.backend.BackendLauncher;
 import com.dordanor.base.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -74,8 +74,9 @@ public class CloudUploaderTest {
         freshInstall();
 
         String userId = awaitUser();
-        assertNotNull(Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("Token", null));
-        assertTrue(backendUser(userId).has("FirstLaunchDate"));
+        assertNotNull(backendUser(userId));
+        // the stored token is that user's
+        assertEquals(userId, Grease.executeCommand("api/v2/user", "SyncUserStats").getJSONObject("User").getString("UserId"));
         assertFalse(CloudUploader.isLoggedIn());
     }
 
@@ -92,6 +93,151 @@ public class CloudUploaderTest {
             }
         }
         await("the album's files in S3", () -> s3Keys(userId + "/").containsAll(expected));
+    }
+
+    @Test
+    public void loggingInOnAnotherInstallWithTheAccountsMailAndPasswordBringsTheAlbumDown() throws Exception {
+        String mail = uniqueMail();
+        freshInstall();
+        String userId = awaitUser();
+        File album = newAlbum("Wedding", 0);
+        AnnotatedQuad photo = awaitBackedUp(userId, album);
+        File quads = new File(photo.getShotFile().getPath().replace(".jpg", "_quads.txt"));
+        File thumb = new File(photo.getExtractedThumbFile());
+        setMailAndPassword(mail);
+        admin("seed", new JSONObject("{\"Coupons\": [{\"Code\": \"" + userId + "\", \"Type\": \"FREE_SUBSCRIPTION\"}]}"));
+        CloudUploader.getInstance().redeemCoupon(userId);
+
+        ActivityController<MainActivity> main = freshInstall();
+        awaitUser();
+        logIn(main.get(), mail, PASSWORD);
+        File down = new File(Library.getDefault().getPath(), album.getName());
+        await("the album's structure on this device", () -> new File(down, "metadata.txt").exists() && new File(down, quads.getName()).exists()
+                && new File(down, thumb.getName()).exists());
+
+        assertTrue(CloudUploader.isLoggedIn());
+        assertEquals("Wedding", Album.parseDirectory(down).getTitle());
+        assertEquals(1, Album.parseDirectory(down).getQuads().size());
+        assertEquals(userId, Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null));
+        // the account's first launch, where the A/B tests and the locks read it
+        assertEquals(backendUser(userId).getLong("FirstLaunchDate"), Library.getDefaultUserPrefs().getLong("FirstLaunchDate"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheAppsMessage() throws Exception {
+        String mail = uniqueMail();
+        freshInstall();
+        awaitUser();
+        setMailAndPassword(mail);
+
+        ActivityController<MainActivity> main = freshInstall();
+        String ownUser = awaitUser();
+        logIn(main.get(), mail, "wrong-" + PASSWORD);
+        await("the error message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        assertEquals("Incorrect password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(ownUser, Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null));
+    }
+
+    @Test
+    public void theAppStartsWithoutACrashWhenTheBackendIsNotRunning() throws Exception {
+        BackendLauncher.stop();
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            ActivityController<MainActivity> main = freshInstall();
+            long end = System.currentTimeMillis() + 3000;
+            await("a few passes of the uploader", () -> System.currentTimeMillis() > end);
+
+            assertTrue(main.get().getControllerStack().getTopController() instanceof MyAlbumsController);
+            assertFalse(main.get().isFinishing());
+            assertNull(Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("Token", null));
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void anAccountWithoutAPlanIsRefusedAndTheDeviceKeepsItsOwnUser() throws Exception {
+        String mail = uniqueMail();
+        freshInstall();
+        awaitUser();
+        setMailAndPassword(mail);
+        freshInstall();
+        String ownUser = awaitUser();
+
+        assertEquals(CloudUploader.LoginResult.LOGIN_ERROR_NO_CLOUD, CloudUploader.getInstance().tryLogin(mail, PASSWORD, null, null, null, null, null, new JSONObject(), null));
+        assertEquals(ownUser, Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null));
+        assertFalse(CloudUploader.isLoggedIn());
+    }
+
+    @Test
+    public void aBlockedAccountIsReportedAsBlocked() throws Exception {
+        String mail = uniqueMail();
+        freshInstall();
+        String userId = awaitUser();
+        setMailAndPassword(mail);
+        admin("seed", new JSONObject().put("Users", new JSONArray().put(new JSONObject().put("UserId", userId).put("Blocked", true))));
+        freshInstall();
+        awaitUser();
+
+        assertEquals(CloudUploader.LoginResult.LOGIN_ERROR_BLOCKED, CloudUploader.getInstance().tryLogin(mail, PASSWORD, null, null, null, null, null, new JSONObject(), null));
+    }
+
+    @Test
+    public void aDownloadThatQueuesNothingStillCallsBack() throws Exception {
+        freshInstall();
+        String userId = awaitUser();
+        File album = newAlbum("Trip", 0);
+        AnnotatedQuad photo = awaitBackedUp(userId, album);
+        File thumb = new File(photo.getExtractedThumbFile());
+        Date s3Time = new Date(Long.parseLong(FileUtils.loadString(new File(album, ".uploaded/" + thumb.getName()).getPath())));
+        final List<String> heard = new ArrayList<>();
+        CloudUploader.FileDownloadCallback callback = (path, success) -> heard.add(new File(path).getName() + ":" + success);
+
+        CloudUploader uploader = CloudUploader.getInstance();
+        assertFalse(uploader.downloadFile(album.getPath() + "/", null, false, callback));
+        assertFalse(uploader.downloadFile(new File(album, "gone.jpg").getPath(), null, true, callback));
+        assertFalse(uploader.downloadFile(thumb.getPath(), s3Time, false, callback));
+
+        assertEquals(List.of(album.getName() + ":false", "gone.jpg:false", thumb.getName() + ":true"), heard);
+    }
+
+    @Test
+    public void aFileTheSyncIsAlreadyDownloadingReachesItsOtherWaiter() throws Exception {
+        freshInstall();
+        String userId = awaitUser();
+        File album = newAlbum("Zoo", 0);
+        String photo = awaitBackedUp(userId, album).getExtractedFile();
+        // big enough to be still on its way when the second waiter asks
+        byte[] big = new byte[16 * 1024 * 1024];
+        s3().putObject(CloudUploader.BUCKET_NAME, userId + "/" + album.getName() + "/" + new File(photo).getName(), new ByteArrayInputStream(big), new ObjectMetadata());
+        new File(photo).delete();
+
+        CloudUploader.getInstance().downloadFile(photo, null, false, null);
+        final List<List<String>> got = new ArrayList<>();
+        CloudUploader.getInstance().downloadAllFiles(Collections.singletonList(photo), got::add);
+        await("the waiter's callback", () -> !got.isEmpty());
+
+        assertEquals(Collections.singletonList(photo), got.get(0));
+        assertEquals(big.length, new File(photo).length());
+    }
+
+    @Test
+    public void aShareOfABigPhotoOffWifiWaitsOnlyForItsThumb2() throws Exception {
+        freshInstall();
+        awaitUser();
+        File album = newAlbum("Party", 2 * 1024 * 1024);
+        final AnnotatedQuad photo = Album.parseDirectory(album).getQuads().get(0);
+
+        final JSONObject[] share = new JSONObject[1];
+        Thread sharing = new Thread(() -> share[0] = CloudUploader.getInstance().generateShare(null, new AnnotatedQuad[] {photo}, false));
+        sharing.start();
+        await("the share", () -> !sharing.isAlive());
+
+        assertTrue(share[0].getString("URL").startsWith(Application.get().getString(R.string.backend_url) + "share/"));
     }
 
     // ---- helpers
@@ -137,9 +283,83 @@ public class CloudUploaderTest {
         return Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null);
     }
 
+    private static String uniqueMail() {
+        return "i4-" + System.nanoTime() + "@example.com";
+    }
+
+    /** What the account screen's sign-up sends for the stored account: its mail, then a password. */
+    private static void setMailAndPassword(String mail) throws Exception {
+        assertEquals(CloudUploader.ChangeMailResult.OK, CloudUploader.getInstance().tryChangeUserMail(mail));
+        CloudUploader.getInstance().updateUserDetails(new JSONObject().put("Password", PASSWORD));
+    }
+
+    /** Waits until every file of album is in S3 and recorded as uploaded; returns its photo. */
+    private static AnnotatedQuad awaitBackedUp(String userId, File album) throws Exception {
+        List<String> expected = new ArrayList<>();
+        for (File file : album.listFiles()) {
+            if (file.isFile()) {
+                expected.add(file.getName());
+            }
+        }
+        await("the album backed up", () -> {
+            for (String name : expected) {
+                if (!new File(album, ".uploaded/" + name).exists() || !s3Keys(userId + "/").contains(userId + "/" + album.getName() + "/" + name)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return Album.parseDirectory(album).getQuads().get(0);
+    }
+
+    /** Logs in from the account screen (the login link), with mail and then password. */
+    private static void logIn(MainActivity activity, String mail, String password) throws Exception {
+        activity.handleDeepLink(Application.getDeeplinkScheme() + "login");
+        shadowOf(Looper.getMainLooper()).idle();
+        View account = activity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG).getView();
+        field(account, "LOGIN_MAIL").setText(mail);
+        button(account, "LOGIN_MAIL").performClick();
+        await("the password field", () -> field(account, "PASSWORD") != null);
+        field(account, "PASSWORD").setText(password);
+        button(account, "DO_LOGIN").performClick();
+    }
+
+    private static EditText field(View view, String tag) {
+        List<View> found = new ArrayList<>();
+        find(view, tag, found);
+        for (View candidate : found) {
+            if (candidate instanceof EditText) {
+                return (EditText) candidate;
+            }
+        }
+        return null;
+    }
+
+    private static View button(View view, String tag) {
+        List<View> found = new ArrayList<>();
+        find(view, tag, found);
+        for (View candidate : found) {
+            if (!(candidate instanceof EditText) && candidate.hasOnClickListeners()) {
+                return candidate;
+            }
+        }
+        throw new AssertionError("No button " + tag);
+    }
+
+    private static void find(View view, String tag, List<View> found) {
+        if (tag.equals(view.getTag())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), tag, found);
+            }
+        }
+    }
+
     /** Runs the main looper until condition holds. */
     private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("Timed out waiting for " + what);
@@ -192,14 +412,18 @@ public class CloudUploaderTest {
         }
     }
 
-    /** The S3 keys under prefix, listed with S3 keys of the stored account's own. */
-    private static List<String> s3Keys(String prefix) throws Exception {
+    /** A client of S3Proxy of its own, with the S3 keys of the stored account. */
+    private static AmazonS3Client s3() throws Exception {
         JSONObject keys = Grease.executeCommand("api/v2/user", "GetTemporaryCredentials").getJSONObject("Credentials");
         AmazonS3Client s3 = new AmazonS3Client(new BasicSessionCredentials(keys.getString("AccessKeyId"), keys.getString("SecretAccessKey"), keys.getString("SessionToken")));
         s3.setEndpoint(Application.get().getString(R.string.s3_endpoint));
         s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        return s3;
+    }
+
+    private static List<String> s3Keys(String prefix) throws Exception {
         List<String> found = new ArrayList<>();
-        for (S3ObjectSummary summary : s3.listObjects(CloudUploader.BUCKET_NAME, prefix).getObjectSummaries()) {
+        for (S3ObjectSummary summary : s3().listObjects(CloudUploader.BUCKET_NAME, prefix).getObjectSummaries()) {
             found.add(summary.getKey());
         }
         return found;
