@@ -311,8 +311,8 @@ public class DiscoverPagerController extends Controller implements DragToDismiss
 				public void fadeBackground(float alpha)
 				{
 					viewHolder.setTextAlpha(alpha);
-					viewHolder.picture.setBackgroundColor((int) alpha * 255);
-					viewHolder.itemView.setBackgroundColor((int) alpha * 255);
+					viewHolder.picture.setBackgroundColor(Color.argb((int) (alpha * 255), 0, 0, 0));
+					viewHolder.itemView.setBackgroundColor(Color.argb((int) (alpha * 255), 0, 0, 0));
 					DiscoverPagerController.this.fadeBackground(alpha);
 				}
 

@@ -208,7 +208,6 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
             if (text.equals(mPrevSearch)) {
                 return;
             }
-            mItemList.clear();
         }
 
         // The second argument is true when paging, so the loading view shows only for a fresh
@@ -237,11 +236,18 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
                         final JSONArray array = json.getJSONArray("Results");
 
                         EventLogger.logEvent("DISCOVER_DID_SEARCH", "ResultsCount", (Integer)array.length());
+                        final List<DiscoverItem> items = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject item = array.getJSONObject(i);
-                            mItemList.add(new DiscoverItem(item));
+                            items.add(new DiscoverItem(item));
                         }
 
+                        // A null cursor from the server ends paging, because the scroll listener
+                        // only requests more while mCursor is non-null.
+                        mCursor = json.optString("Cursor", null);
+
+                        // The list the adapters show changes only on the main thread, where they
+                        // are notified.
                         mMainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -250,6 +256,10 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
                                 if (!text.equals(mSearchBox.getText().toString())) {
                                     return;
                                 }
+                                if (cursor == null) {
+                                    mItemList.clear();
+                                }
+                                mItemList.addAll(items);
                                 if (mRecyclerView != null) {
                                     createNoMatchesView();
                                     mNoMatchesMemo.setVisibility(mItemList.isEmpty() ? View.VISIBLE : View.GONE);
@@ -275,10 +285,6 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
                                 setLoading(false, cursor != null);
                             }
                         });
-
-                        // A null cursor from the server ends paging, because the scroll listener
-                        // only requests more while mCursor is non-null.
-                        mCursor = json.optString("Cursor", null);
                     } else {
                         EventLogger.logEvent("DISCOVER_DID_SEARCH", "ResultsCount", (Integer)0);
                         Log.e("DEVNOTE", "No results, cursor set to null");
@@ -459,9 +465,7 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
     private void switchToFullScreen(DrawableView view, int position, LocalBitmapLoader bitmapLoader) {
         EventLogger.logEvent("DISCOVER_VIEW_PHOTO");
 
-        // The target position is offset by one unless getPublishAll() returns 1. onPageSelected
-        // applies the same offset, so the two must change together.
-        mRecyclerView.smoothScrollToPosition(position + ( CloudUploader.getPublishAll() == 1 ? 0 : 1));
+        mRecyclerView.smoothScrollToPosition(position);
 
         mPagerController = new DiscoverPagerController(getActivity(), mItemList, position, bitmapLoader, this);
         // The reference is cleared on pop so later search results stop notifying a pager that is
@@ -600,7 +604,7 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
     public void onPageSelected(int position) {
         EventLogger.logEvent("DISCOVER_VIEW_PHOTO");
 
-        ((StaggeredGridLayoutManager)mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(position + ( CloudUploader.getPublishAll() == 1 ? 0 : 1),0 );
+        ((StaggeredGridLayoutManager)mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(position,0 );
     }
 
     @Override
