@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Discover, reached by its deep link in the real app, searching the backend replacement's
@@ -56,13 +59,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 
+    private ActivityController<MainActivity> mApp;
     private MainActivity mActivity;
 
     @Before
     public void start() throws Exception {
         BackendLauncher.ensureRunning();
         Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mApp = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mApp.get();
         await("an anonymous user", () -> Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null) != null);
     }
 
@@ -201,8 +206,9 @@ public class DiscoverTest {
         assertTrue(mActivity.getControllerStack().getTopController() instanceof PopupMessageController);
     }
 
+    /** The discover link, as a link opened while the app runs brings it. */
     private DiscoveryNewController openDiscover() {
-        mActivity.handleDeepLink(Application.getDeeplinkScheme() + "discover");
+        mApp.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Application.getDeeplinkScheme() + "discover")));
         idle();
         assertTrue(mActivity.getControllerStack().getTopController() instanceof DiscoveryNewController);
         return (DiscoveryNewController) mActivity.getControllerStack().getTopController();
