@@ -80,6 +80,9 @@ public class AllAlbumsMultiSelectController extends Controller {
             StringsLocalizer.Localize("Select at least %d photos");
     private String mTooMuchPhotos =
             StringsLocalizer.Localize("Select up to %d photos");
+    private String mEmptyText;
+    private String mConfirmText;
+    private boolean mConfirmActive;
     private String mToolbarTitle;
     private String mTitle;
     private String mSubtitle;
@@ -257,7 +260,7 @@ public class AllAlbumsMultiSelectController extends Controller {
         mRecycler.setPadding(itemOffset, mRecycler.getPaddingTop(), itemOffset, mRecycler.getPaddingBottom());
 
         mConfirmBar = (ConfirmBar) view.findViewById(R.id.btn_container);
-        mConfirmBar.setCallback(new View.OnClickListener() {
+        mConfirmBar.setProvider(new ConfirmBar.ConfirmActionProvider(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mOnPhotosSelectedListener != null) {
@@ -279,6 +282,14 @@ public class AllAlbumsMultiSelectController extends Controller {
                     mOnPhotosSelectedListener.onPhotosSelected(selectedPhotos, selectedAnnotatedQuads);
                 }
             }
+        }) {
+            // The texts and the state that updateConfirm worked out for the current count.
+            @Override
+            public String getEmptyText(int numSelected) { return mEmptyText; }
+            @Override
+            public String getConfirmText(int numSelected) { return mConfirmText; }
+            @Override
+            public boolean isActive(int numSelected) { return mConfirmActive; }
         });
         mConfirmBar.setConfirmHorizontalPadding(UIUtils.dpToPxi(30F, activity));
         updateConfirm();
@@ -330,17 +341,18 @@ public class AllAlbumsMultiSelectController extends Controller {
         // In single-pick mode the prompt stays "Select 1 photo" for both zero and more than one
         // selection.
         if (mMaxSelection == 1 && mMinSelection == 1 && selectedItemCount != 1) {
-            mConfirmBar.setEmptyText(mSelectSinglePhoto);
+            mEmptyText = mSelectSinglePhoto;
         } else if (selectedItemCount < mMinSelection) {
-            mConfirmBar.setEmptyText(mMinSelection > 1 ? String.format(mMissingPhotos, mMinSelection) : mMissingPhotoSingular);
+            mEmptyText = mMinSelection > 1 ? String.format(mMissingPhotos, mMinSelection) : mMissingPhotoSingular;
         } else if (selectedItemCount > mMaxSelection) {
-            mConfirmBar.setEmptyText(String.format(mTooMuchPhotos, mMaxSelection));
+            mEmptyText = String.format(mTooMuchPhotos, mMaxSelection);
         } else {
-            mConfirmBar.setConfirmText(selectedItemCount > 1 ? String.format(mConfirmationTitle, selectedItemCount) : mConfirmationTitleSingular);
+            mConfirmText = selectedItemCount > 1 ? String.format(mConfirmationTitle, selectedItemCount) : mConfirmationTitleSingular;
             confirmVisible = true;
         }
         // Confirm is enabled only when min <= count <= max.
-        mConfirmBar.updateConfirm(confirmVisible);
+        mConfirmActive = confirmVisible;
+        mConfirmBar.update(selectedItemCount);
     }
 
     /**

@@ -72,7 +72,7 @@ public class SearchAlbumSelector extends AlbumSelector {
         super.reloadAlbums();
 
         mAllAlbums.clear();
-        mAllAlbums.addAll(mAlbumFiles);
+        mAllAlbums.addAll(getAlbums());
 
         prepareSearchIndex();
 
@@ -86,7 +86,7 @@ public class SearchAlbumSelector extends AlbumSelector {
     private void prepareSearchIndex() {
         searchIndex.clear();
 
-        for (File album : mAlbumFiles) {
+        for (File album : getAlbums()) {
             NSDictionary metadata = Album.loadMetadata(album.getAbsolutePath());
 
             StringBuilder sb = new StringBuilder();
@@ -134,7 +134,7 @@ public class SearchAlbumSelector extends AlbumSelector {
     }
 
     @Override
-    protected View createToolbar(final Context context, ViewGroup container) {
+    protected void createToolbar(final Context context, ViewGroup container) {
         LayoutInflater inflater = LayoutInflater.from(context);
         // The light background matches the status bar color set in willAppear; the light status
         // bar keeps dark icons readable on it.
@@ -209,7 +209,7 @@ public class SearchAlbumSelector extends AlbumSelector {
 
         toolbar.setLayoutParams(params);
 
-        return toolbar;
+        container.addView(toolbar);
     }
 
     @Override
@@ -249,8 +249,8 @@ public class SearchAlbumSelector extends AlbumSelector {
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 List<File> albums = (List<File>) filterResults.values;
 
-                mAlbumFiles.clear();
-                mAlbumFiles.addAll(albums);
+                getAlbums().clear();
+                getAlbums().addAll(albums);
                 getAdapter().notifyDataSetChanged();
 
                 mEmptyView.setVisibility(albums.isEmpty() ? View.VISIBLE : View.GONE);
