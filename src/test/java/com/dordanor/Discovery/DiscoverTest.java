@@ -192,7 +192,7 @@ public class DiscoverTest {
     }
 
     @Test
-    public void aSearchWithNoMatchesOffersToMailTheUserWhenPhotosArrive() throws Exception {
+    public void aSearchWithNoMatchesLetsAUserWithAMailAskToBeToldOfNewPhotos() throws Exception {
         assertEquals(CloudUploader.ChangeMailResult.OK, CloudUploader.getInstance().tryChangeUserMail("i11-" + System.nanoTime() + "@example.com"));
         DiscoveryNewController discover = openDiscover();
 
@@ -278,7 +278,7 @@ public class DiscoverTest {
         JSONArray photos = new JSONArray();
         for (int i = 0; i < count; i++) {
             photos.put(new JSONObject().put("Title", word + " photo " + i).put("OwnerName", "Owner " + i)
-                    .put("UrlThumb", jpeg.getPath()).put("UrlThumb2", jpeg.getPath()).put("Url", jpeg.getPath() + "?" + i)
+                    .put("UrlThumb", jpeg.getPath()).put("UrlThumb2", jpeg.getPath()).put("Url", jpeg.getPath())
                     .put("ExtractedPhotoId", "shot" + i + "_100-100-900-100-100-700-900-700"));
         }
         post(photos);
