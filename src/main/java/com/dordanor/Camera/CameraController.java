@@ -23,6 +23,7 @@ import com.dordanor.Album.BaseAlbumController;
 import com.dordanor.Application;
 import com.dordanor.BaseActivity;
 import com.dordanor.BaseMainActivity;
+import com.dordanor.CameraNew.CameraXActivity;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Content.AnnotatedQuad;
@@ -334,6 +335,11 @@ public class CameraController extends Controller
                     }
                 );
             }
+            else if (getActivity() instanceof CameraXActivity)
+            {
+                // The camera's own activity tells the screen that opened it, which opens the album.
+                ((CameraXActivity) getActivity()).onCameraDone();
+            }
             else
             {
                 if (mLoadingFragment.isVisible())
@@ -357,18 +363,29 @@ public class CameraController extends Controller
 
     /**
      * The dialogs wait until the camera has been popped. A denied permission takes precedence over
-     * a blocked one, and only the blocked case offers the system settings.
+     * a blocked one, and only the blocked case offers the system settings. Hosted by
+     * CameraXActivity, the camera closes with its activity, once the dialog is gone.
      */
     @Override
     public void afterPop()
     {
         super.afterPop();
 
+        DialogInterface.OnDismissListener closeHost = new DialogInterface.OnDismissListener()
+        {
+            @Override
+            public void onDismiss(DialogInterface dialog)
+            {
+                if (getActivity() instanceof CameraXActivity) getActivity().finish();
+            }
+        };
+
         if (mDeniedPermission)
         {
             new AlertDialog.Builder(getActivity())
                 .setMessage(StringsLocalizer.Localize("Please grant the app permissions in order to continue"))
-                .setPositiveButton(StringsLocalizer.Localize("OK"), null).show();
+                .setPositiveButton(StringsLocalizer.Localize("OK"), null)
+                .setOnDismissListener(closeHost).show();
         }
         else if (mBlockedPermission)
         {
@@ -382,7 +399,12 @@ public class CameraController extends Controller
                         }
                     })
                     .setNegativeButton(StringsLocalizer.Localize("Close"), null)
+                    .setOnDismissListener(closeHost)
                     .show();
+        }
+        else
+        {
+            closeHost.onDismiss(null);
         }
     }
 
@@ -804,15 +826,16 @@ public class CameraController extends Controller
     }
 
     /**
-     * Before the first shot this simply pops. After it, done() terminates the processor, and
-     * onTerminated then handles navigation.
+     * Before the first shot this simply pops; alone in CameraXActivity, where it can't be popped,
+     * afterPop closes the activity. After it, done() terminates the processor, and onTerminated
+     * then handles navigation.
      */
     @Override
     public void performBack()
     {
         if (mCanCancel)
         {
-            getControllerStack().pop();
+            if (getControllerStack().pop().isFailure()) afterPop();
         }
         else
         {

@@ -1,0 +1,332 @@
+package com.dordanor.Camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.dordanor.Account.AccountView;
+import com.dordanor.Album.AlbumController;
+import com.dordanor.Album.BaseAlbumController;
+import com.dordanor.Application;
+import com.dordanor.CameraNew.CameraXActivity;
+import com.dordanor.Content.Album;
+import com.dordanor.Content.AnnotatedQuad;
+import com.dordanor.Content.Library;
+import com.dordanor.Core.FileUtils;
+import com.dordanor.MainActivity;
+import com.dordanor.MyAlbums.MyAlbumsController;
+import com.dordanor.OnBoarding.BaseOnBoardingController;
+import com.dordanor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The camera screen as the app reaches it: My Albums' "new album" and an album's Add button open
+ * CameraXActivity; shots come from the camera (android.hardware.Camera under Robolectric's shadow,
+ * handed a JPEG as the frame) or from the Import picker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraControllerTest.FrameCamera.class)
+public class CameraControllerTest {
+
+    /** The device's camera: focuses at once and hands the test's JPEG as the picture. */
+    @Implements(Camera.class)
+    public static class FrameCamera extends ShadowCamera {
+        static byte[] sFrame;
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, null);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            shutter.onShutter();
+            jpeg.onPictureTaken(sFrame, null);
+        }
+    }
+
+    private final List<File> mAlbums = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // Native decoding from a file is first used on the test thread, not on two workers at once.
+        File warmUp = File.createTempFile("warm", ".jpg");
+        Files.write(warmUp.toPath(), photoJpeg(Color.RED));
+        BitmapFactory.decodeFile(warmUp.getPath());
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
+        Library.getDefaultUserPrefs().put("ShotsCount", 0);
+        Library.getDefaultUserPrefs().put("FancyAnim", false);
+    }
+
+    @After
+    public void deleteAlbums() {
+        for (File album : mAlbums) {
+            FileUtils.deleteFile(album, true);
+        }
+    }
+
+    @Test
+    public void aNewAlbumFromTwoImportedPhotosOpensWithBothPhotosCropped() {
+        MainActivity main = startMain();
+        ((MyAlbumsController) main.getControllerStack().getTopController()).createAlbum();
+        Intent cameraIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraXActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        File albumFile = (File) cameraIntent.getSerializableExtra("AlbumFile");
+        mAlbums.add(albumFile);
+        CameraXActivity camera = startCamera(cameraIntent);
+
+        liveView(camera).getBottomStrip().getImportButton().performClick();
+        Intent chooser = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        ClipData picked = ClipData.newRawUri("photos", document("first.jpg", photoJpeg(Color.rgb(40, 90, 160))));
+        picked.addItem(new ClipData.Item(document("second.jpg", photoJpeg(Color.rgb(160, 60, 40)))));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(camera).receiveResult(chooser, Activity.RESULT_OK, result);
+
+        BaseAlbumController album = waitForAlbumScreen(main, camera);
+        assertEquals(albumFile, album.getAlbum().getFile());
+        assertEquals(2, album.getAlbum().getQuads().size());
+        for (AnnotatedQuad photo : album.getAlbum().getQuads()) {
+            Bitmap cropped = BitmapFactory.decodeFile(photo.getExtractedFile());
+            assertEquals(400, cropped.getWidth(), 40);
+            assertEquals(360, cropped.getHeight(), 40);
+        }
+        assertEquals("Album saved!", waitForPopup(main));
+        assertEquals(2, Library.getDefaultUserPrefs().getInt("ShotsCount", 0));
+    }
+
+    @Test
+    public void anAlbumsAddButtonAddsACameraShotThatCountsTowardsTheShareLock() throws Exception {
+        File albumFile = albumWithOnePhoto();
+        MainActivity main = startMain();
+        ((MyAlbumsController) main.getControllerStack().getTopController()).onAlbumSelected(albumFile);
+        BaseAlbumController album = waitForAlbumScreen(main, null);
+        Library.getDefaultUserPrefs().put("ShotsCount", 9);
+        assertFalse(AccountView.checkLocks(AccountView.LockType.SHARE, main));
+
+        album.getView().findViewById(R.id.add).performClick();
+        Intent cameraIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(albumFile, cameraIntent.getSerializableExtra("AlbumFile"));
+        CameraXActivity camera = startCamera(cameraIntent);
+        FrameCamera.sFrame = photoJpeg(Color.rgb(60, 140, 60));
+        CameraLiveView view = liveView(camera);
+        pressShutter(view);
+        waitFor(() -> view.getDoneButton().isEnabled());
+        view.getDoneButton().performClick();
+
+        waitFor(() -> camera.isFinishing() && album.getAlbum().getQuads().size() == 2);
+        assertEquals("Photos saved!", waitForPopup(main));
+        assertEquals(10, Library.getDefaultUserPrefs().getInt("ShotsCount", 0));
+        assertTrue(AccountView.checkLocks(AccountView.LockType.SHARE, main));
+    }
+
+    @Test
+    public void aDeniedCameraPermissionShowsTheAppsDialogAndClosesTheCamera() {
+        CameraXActivity camera = cameraAnswering(true);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Please grant the app permissions in order to continue",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void aBlockedCameraPermissionOffersTheSettingsAndClosesTheCamera() {
+        CameraXActivity camera = cameraAnswering(false);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(camera).getNextStartedActivity().getAction());
+        assertTrue(camera.isFinishing());
+    }
+
+    /** The camera opened from My Albums, its permission request answered "deny". */
+    private CameraXActivity cameraAnswering(boolean askAgain) {
+        MainActivity main = startMain();
+        ((MyAlbumsController) main.getControllerStack().getTopController()).createAlbum();
+        CameraXActivity camera = Robolectric.buildActivity(CameraXActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(camera).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        shadowOf(camera.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, askAgain);
+        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isFinishing());
+        return camera;
+    }
+
+    private static MainActivity startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Starts the camera activity with the camera permission granted and its preview surface up. */
+    private static CameraXActivity startCamera(Intent intent) {
+        shadowOf(Application.get()).grantPermissions(Manifest.permission.CAMERA);
+        CameraXActivity camera = Robolectric.buildActivity(CameraXActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraLiveView view = (CameraLiveView) camera.getControllerStack().getTopController().getView();
+        TextureView texture = (TextureView) view.getTextureView();
+        SurfaceTexture surface = new SurfaceTexture(false);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        return camera;
+    }
+
+    private static CameraLiveView liveView(CameraXActivity camera) {
+        return (CameraLiveView) camera.getControllerStack().getTopController().getView();
+    }
+
+    /** Tap and hold: the shutter is held until the shot is saved. */
+    private static void pressShutter(CameraLiveView view) {
+        View shutter = view.getBottomStrip().getCaptureButton();
+        long now = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        CameraController controller = (CameraController) ((CameraXActivity) view.getContext()).getControllerStack().getTopController();
+        waitFor(() -> !controller.isTakingPicture());
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** An album folder holding one scanned shot. */
+    private File albumWithOnePhoto() throws Exception {
+        File album = Library.getDefault().newAlbumFile();
+        album.mkdirs();
+        mAlbums.add(album);
+        Files.write(Library.newPhotoFile(album).toPath(), photoJpeg(Color.rgb(200, 180, 60)));
+        Album.fixAlbum(Application.get(), album, false, false, null);
+        return album;
+    }
+
+    /** The album screen on top of the main activity, loaded, once the camera (if any) has closed. */
+    private static BaseAlbumController waitForAlbumScreen(MainActivity main, Activity camera) {
+        waitFor(() -> (camera == null || camera.isFinishing())
+                && main.getControllerStack().getTopController() instanceof AlbumController
+                && ((BaseAlbumController) main.getControllerStack().getTopController()).getAlbum() != null);
+        return (BaseAlbumController) main.getControllerStack().getTopController();
+    }
+
+    private static String waitForPopup(MainActivity main) {
+        waitFor(() -> popupText(main) != null);
+        return popupText(main);
+    }
+
+    private static Uri document(String name, byte[] jpeg) {
+        Uri uri = Uri.parse("content://com.example.documents/" + name);
+        shadowOf(Application.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg));
+        return uri;
+    }
+
+    /** A shot of one photo (a coloured card with a stripe) lying on a light table. */
+    private static byte[] photoJpeg(int color) {
+        Bitmap shot = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(Color.rgb(235, 235, 230));
+        Paint paint = new Paint();
+        paint.setColor(color);
+        canvas.drawRect(200, 120, 600, 480, paint);
+        paint.setColor(Color.WHITE);
+        canvas.drawRect(260, 200, 540, 260, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The text of the auto-disappearing popup on the activity, or null while none shows. */
+    private static String popupText(MainActivity activity) {
+        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        if (!(popup instanceof DialogFragment) || ((DialogFragment) popup).getDialog() == null) {
+            return null;
+        }
+        return firstText(((DialogFragment) popup).getDialog().getWindow().getDecorView());
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = firstText(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the workers (import, album processor, album loading) are done. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
