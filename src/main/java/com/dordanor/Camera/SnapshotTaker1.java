@@ -518,6 +518,8 @@ public class SnapshotTaker1 extends SnapshotTaker
 							}
 							catch ( Exception e )
 							{
+								// Reported through savingDone's onError, not as a snapshot.
+								throw new RuntimeException( e );
 							}
 						}
 					} ).onSuccess( new Promise.SuccessCallback<Object>()

@@ -272,6 +272,7 @@ public class SnapshotTaker2 extends SnapshotTaker {
 
         if (bestCamera == null) {
             reportError(CameraError.DEVICE);
+            return false;
         }
 
         try {

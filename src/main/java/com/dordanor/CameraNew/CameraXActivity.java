@@ -64,9 +64,11 @@ public class CameraXActivity extends BaseActivity
     {
         super.onDestroy();
 
-        // A new album left without any shot is removed again; delete() leaves a non-empty folder.
+        // A new album left without any shot is removed again, with the empty upload marker folder
+        // the uploader may have made in it meanwhile; delete() leaves a non-empty folder.
         if (isFinishing())
         {
+            new File(mAlbumFile, ".uploaded").delete();
             mAlbumFile.delete();
         }
     }

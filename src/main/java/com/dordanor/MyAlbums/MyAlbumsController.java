@@ -539,6 +539,7 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
                 // The receiver unregisters itself on the first broadcast, so one camera session
                 // pushes at most one album controller.
                 LocalBroadcastManager.getInstance(Application.get()).unregisterReceiver(this);
+                if (!newAlbumFile.exists()) return; // that camera closed without a shot; another one is done
                 BaseMainActivity mainActivity = (BaseMainActivity) getActivity();
                 BaseAlbumController newController = mainActivity.createAlbumController(newAlbumFile);
                 ControllerStack stack = getControllerStack();

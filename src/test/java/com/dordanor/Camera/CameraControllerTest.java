@@ -1,7 +1,9 @@
 package com.dordanor.Camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -31,12 +34,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordanor.Account.AccountView;
 import com.dordanor.Album.AlbumController;
 import com.dordanor.Album.BaseAlbumController;
 import com.dordanor.Application;
 import com.dordanor.CameraNew.CameraXActivity;
+import com.dordanor.Controller;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
@@ -64,9 +69,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -153,7 +161,7 @@ public class CameraControllerTest {
     }
 
     @Test
-    public void anAlbumsAddButtonAddsACameraShotThatCountsTowardsTheShareLock() throws Exception {
+    public void anAlbumsAddButtonAddsACameraShotThatCountsTowardsTheShareLock() {
         File albumFile = albumWithOnePhoto();
         MainActivity main = startMain();
         ((MyAlbumsController) main.getControllerStack().getTopController()).onAlbumSelected(albumFile);
@@ -199,6 +207,151 @@ public class CameraControllerTest {
         assertTrue(camera.isFinishing());
     }
 
+    @Test
+    public void closingTheCameraBeforeAnyShotLeavesNoAlbumAndOpensNoneLater() {
+        MainActivity main = startMain();
+        ((MyAlbumsController) main.getControllerStack().getTopController()).createAlbum();
+        Intent cameraIntent = shadowOf(main).getNextStartedActivity();
+        File albumFile = (File) cameraIntent.getSerializableExtra("AlbumFile");
+        mAlbums.add(albumFile);
+        ActivityController<CameraXActivity> camera = Robolectric.buildActivity(CameraXActivity.class, cameraIntent);
+        startCamera(camera);
+        // The uploader's pass marks every album folder, the open camera's new one too.
+        new File(albumFile, ".uploaded").mkdir();
+
+        liveView(camera.get()).getCloseButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.get().isFinishing());
+        camera.pause().stop().destroy();
+        assertFalse(albumFile.exists());
+
+        // The camera of another album is done later: My Albums opens no album for this one.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(CameraXActivity.BROADCAST_CAMERA_DONE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getControllerStack().getTopController() instanceof MyAlbumsController);
+    }
+
+    @Test
+    public void theHelpButtonShowsTheScanningTipsOverTheRunningCamera() {
+        CameraXActivity camera = startCamera(cameraIntent(albumWithOnePhoto()));
+        Controller cameraController = camera.getControllerStack().getTopController();
+
+        new ArrayList<>(liveView(camera).getToolbar().getLeftViews()).get(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Controller tips = camera.getControllerStack().getTopController();
+        assertTrue(tips instanceof CameraTipsController);
+        tips.getView().findViewWithTag("CLOSE").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(cameraController, camera.getControllerStack().getTopController());
+        // The preview's surface was released while the tips covered it; the screen makes a new one.
+        surfaceUp(camera);
+        assertTrue(liveView(camera).getCallback().prepareCapture());
+    }
+
+    @Test
+    public void theCameraTakesOneShotAtATime() {
+        File albumFile = albumWithOnePhoto();
+        CameraXActivity camera = startCamera(cameraIntent(albumFile));
+        CameraLiveView.Callback shutter = liveView(camera).getCallback();
+        FrameCamera.sFrame = photoJpeg(Color.rgb(60, 140, 60));
+
+        assertTrue(shutter.prepareCapture());
+        assertFalse(shutter.prepareCapture());
+        shutter.takePicture();
+        CameraController controller = (CameraController) camera.getControllerStack().getTopController();
+        waitFor(() -> !controller.isTakingPicture());
+        assertEquals(2, Album.getShotsForAlbum(Arrays.asList(albumFile.list()), false).size());
+        assertTrue(shutter.prepareCapture());
+    }
+
+    @Test
+    public void aShotThatCannotBeSavedIsNoShot() {
+        File albumFile = albumWithOnePhoto();
+        CameraXActivity camera = startCamera(cameraIntent(albumFile));
+        FrameCamera.sFrame = photoJpeg(Color.rgb(60, 140, 60));
+        FileUtils.deleteFile(albumFile, true);
+
+        pressShutter(liveView(camera));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(liveView(camera).getDoneButton().isEnabled());
+    }
+
+    @Test
+    public void theAlbumProcessorDetectsOnlyShotsWithoutQuads() throws Exception {
+        File album = albumWithOnePhoto();
+        File detected = album.listFiles((dir, name) -> name.endsWith("_quads.txt"))[0];
+        byte[] detectedQuads = Files.readAllBytes(detected.toPath());
+        File shot = Library.newPhotoFile(album);
+        Files.write(shot.toPath(), photoJpeg(Color.rgb(40, 90, 160)));
+        File[] terminated = new File[1];
+        AlbumProcessor processor = new AlbumProcessor(album, new AlbumProcessor.Callbacks() {
+            @Override
+            public void onProgress(String shortPhrase) {
+            }
+
+            @Override
+            public void onTerminated(File albumFile) {
+                terminated[0] = albumFile;
+            }
+        });
+
+        // A request before the worker is ready does nothing, so it is repeated until the shot is done.
+        File shotQuads = new File(shot.getPath().replace(".jpg", "_quads.txt"));
+        waitFor(() -> {
+            processor.fixAlbum();
+            return shotQuads.exists();
+        });
+        processor.fixAlbum();
+        processor.terminate();
+        waitFor(() -> terminated[0] != null);
+        assertEquals(album, terminated[0]);
+        assertArrayEquals(detectedQuads, Files.readAllBytes(detected.toPath()));
+        assertEquals(2, album.listFiles((dir, name) -> name.endsWith("_quads.txt")).length);
+    }
+
+    @Test
+    public void theCropAnimationOffersItsOptOutFromTheFourthShotOn() {
+        MainActivity main = startMain();
+        Library.getDefaultUserPrefs().put("FancyAnim", true);
+        CameraFancyAnimationView animation = new CameraFancyAnimationView(main, false);
+        animation.setPhoto(new File(main.getCacheDir(), "1.jpg").getPath(), new Rect(0, 100, 1080, 1540),
+                new Rect(0, 100, 1080, 1540), new Rect(900, 1700, 1000, 1800), new View(main));
+        animation.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        animation.layout(0, 0, 1080, 1920);
+        float optOutY = 1920 - 80 * main.getResources().getDisplayMetrics().density;
+
+        Library.getDefaultUserPrefs().put("ShotsCount", 3);
+        animation.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        animation.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, optOutY, 0));
+        assertTrue(animation.isAnimRunning());
+
+        Library.getDefaultUserPrefs().put("ShotsCount", 4);
+        animation.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        animation.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, optOutY, 0));
+        assertFalse(animation.isAnimRunning());
+        assertFalse(Library.getDefaultUserPrefs().getBoolean("FancyAnim", true));
+    }
+
+    @Test
+    public void theFilmCameraReportsAMissingCameraOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextureView texture = new TextureView(activity);
+        texture.setSurfaceTexture(new SurfaceTexture(false));
+        List<Object> errors = new ArrayList<>();
+        SnapshotTaker.Callbacks callbacks = (SnapshotTaker.Callbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SnapshotTaker.Callbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onError")) errors.add(args[0]);
+                    return null;
+                });
+
+        SnapshotTaker taker = SnapshotTaker.newSnapshotTaker(texture, false, true, callbacks);
+        assertTrue(taker instanceof SnapshotTaker2);
+        taker.resume(1080, 1440, SnapshotTaker.CameraPosition.BACK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(SnapshotTaker.CameraError.DEVICE), errors);
+    }
+
     /** The camera opened from My Albums, its permission request answered "deny". */
     private CameraXActivity cameraAnswering(boolean askAgain) {
         MainActivity main = startMain();
@@ -220,18 +373,30 @@ public class CameraControllerTest {
         return controller.get();
     }
 
-    /** Starts the camera activity with the camera permission granted and its preview surface up. */
+    private static Intent cameraIntent(File albumFile) {
+        return new Intent(Application.get(), CameraXActivity.class).putExtra("AlbumFile", albumFile);
+    }
+
     private static CameraXActivity startCamera(Intent intent) {
+        return startCamera(Robolectric.buildActivity(CameraXActivity.class, intent));
+    }
+
+    /** Starts the camera activity with the camera permission granted and its preview surface up. */
+    private static CameraXActivity startCamera(ActivityController<CameraXActivity> controller) {
         shadowOf(Application.get()).grantPermissions(Manifest.permission.CAMERA);
-        CameraXActivity camera = Robolectric.buildActivity(CameraXActivity.class, intent).setup().get();
+        CameraXActivity camera = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        CameraLiveView view = (CameraLiveView) camera.getControllerStack().getTopController().getView();
-        TextureView texture = (TextureView) view.getTextureView();
+        surfaceUp(camera);
+        return camera;
+    }
+
+    /** What the screen does for a shown TextureView: makes its surface and tells the listener. */
+    private static void surfaceUp(CameraXActivity camera) {
+        TextureView texture = (TextureView) liveView(camera).getTextureView();
         SurfaceTexture surface = new SurfaceTexture(false);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
         shadowOf(Looper.getMainLooper()).idle();
-        return camera;
     }
 
     private static CameraLiveView liveView(CameraXActivity camera) {
@@ -249,11 +414,11 @@ public class CameraControllerTest {
     }
 
     /** An album folder holding one scanned shot. */
-    private File albumWithOnePhoto() throws Exception {
+    private File albumWithOnePhoto() {
         File album = Library.getDefault().newAlbumFile();
         album.mkdirs();
         mAlbums.add(album);
-        Files.write(Library.newPhotoFile(album).toPath(), photoJpeg(Color.rgb(200, 180, 60)));
+        FileUtils.atomicWriteFile(photoJpeg(Color.rgb(200, 180, 60)), Library.newPhotoFile(album));
         Album.fixAlbum(Application.get(), album, false, false, null);
         return album;
     }
