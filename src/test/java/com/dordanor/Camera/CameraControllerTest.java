@@ -161,6 +161,22 @@ public class CameraControllerTest {
     }
 
     @Test
+    public void oneImportedPhotoIsTakenLikeAShotAndTheCameraStaysOpen() {
+        File albumFile = albumWithOnePhoto();
+        CameraXActivity camera = startCamera(cameraIntent(albumFile));
+
+        liveView(camera).getBottomStrip().getImportButton().performClick();
+        Intent chooser = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(document("one.jpg", photoJpeg(Color.rgb(40, 90, 160)))));
+
+        assertTrue(liveView(camera).getDoneButton().isEnabled());
+        assertFalse(camera.isFinishing());
+        assertEquals(2, Album.getShotsForAlbum(Arrays.asList(albumFile.list()), false).size());
+        assertEquals(1, Library.getDefaultUserPrefs().getInt("ShotsCount", 0));
+    }
+
+    @Test
     public void anAlbumsAddButtonAddsACameraShotThatCountsTowardsTheShareLock() {
         File albumFile = albumWithOnePhoto();
         MainActivity main = startMain();
