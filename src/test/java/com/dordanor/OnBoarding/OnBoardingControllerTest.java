@@ -31,7 +31,6 @@ import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Content.Library;
 import com.dordanor.MainActivity;
 import com.dordanor.MyAlbums.MyAlbumsController;
-import com.dordanor.Utilities.AssetsUtils;
 import com.dordanor.base.R;
 
 import org.json.JSONObject;
@@ -62,7 +61,7 @@ public class OnBoardingControllerTest {
 
     private MainActivity mActivity;
 
-    private MainActivity start(boolean tutorialShown) throws Exception {
+    private void start(boolean tutorialShown) throws Exception {
         // One decode on this thread first: native decoding must not start on two threads at once.
         BitmapFactory.decodeByteArray(asset("DemoPhone.jpg"), 0, asset("DemoPhone.jpg").length);
         for (String key : new String[]{BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, "NoShowBenefits", "GDPR_ACCEPT"}) {
@@ -75,7 +74,6 @@ public class OnBoardingControllerTest {
         }
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
-        return mActivity;
     }
 
     private static void idle(long ms) {
@@ -252,7 +250,7 @@ public class OnBoardingControllerTest {
         tap("Skip");
         assertNotNull(shown("Your privacy matters to us"));
         // Back passes over the left-out offer too.
-        onBoarding().onBack();
+        mActivity.onBackPressed();
         idle(1000);
         assertNotNull(shown("Scanning is easy"));
     }
@@ -271,10 +269,6 @@ public class OnBoardingControllerTest {
     public void theTipsHoldOneMoreEntryThanTheDemoHasStages() throws Exception {
         JSONObject texts = new JSONObject(new String(asset("onboarding_texts.json"), "UTF-8"));
         assertEquals(Application.get().getResources().getInteger(R.integer.demoStageCount) + 1, texts.getJSONArray("tips").length());
-    }
-
-    private OnBoardingController onBoarding() {
-        return (OnBoardingController) top();
     }
 
     /**
