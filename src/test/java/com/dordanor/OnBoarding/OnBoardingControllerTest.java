@@ -175,7 +175,7 @@ public class OnBoardingControllerTest {
         shoot();
         // The crop animation's CameraResume moves to the next stage, the demo's CameraDone shows
         // its tip.
-        waitFor("the second tip", () -> shown("Many photos at once") != null);
+        waitFor("the second tip", () -> shown("One photo after another") != null);
         File[] shots = new File(mActivity.getCacheDir(), "demo_album").listFiles((dir, name) -> !name.contains("_"));
         assertEquals(1, shots.length);
         assertArrayEquals(asset("DemoPhone.jpg"), Files.readAllBytes(shots[0].toPath()));
@@ -184,6 +184,8 @@ public class OnBoardingControllerTest {
         assertNotNull(shown("Demo - part 2/2"));
         shoot();
         waitFor("the last tip", () -> shown("You are ready") != null);
+        // Each shot's photo was found and cropped.
+        assertEquals(2, new File(mActivity.getCacheDir(), "demo_album").list((dir, name) -> name.contains("_inner_") && !name.contains("thumb")).length);
         tap("Start scanning");
 
         assertTrue(top() instanceof OnBoardingController);
