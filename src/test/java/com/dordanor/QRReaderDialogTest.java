@@ -33,6 +33,7 @@ import com.dordanor.Content.Library;
 import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.backend.BackendLauncher;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -92,11 +93,11 @@ public class QRReaderDialogTest {
         await(() -> CloudUploader.getInstance().getUserId() != null);
     }
 
-    /** CameraX's provider is process-wide: it forgets this test's camera. */
+    /** CameraX's provider is process-wide: it forgets this test's camera before the next test. */
     @After
     public void shutDownCameraX() throws Exception {
-        ProcessCameraProvider.getInstance(Application.get()).get().shutdownAsync();
-        idle();
+        ListenableFuture<Void> shutdown = ProcessCameraProvider.getInstance(Application.get()).get().shutdownAsync();
+        await(shutdown::isDone);
     }
 
     private static void idle() {
@@ -126,6 +127,12 @@ public class QRReaderDialogTest {
 
     private static void tapOk(QRReaderDialog reader) {
         reader.getView().findViewById(com.dordanor.base.R.id.okBtn).performClick();
+        idle();
+    }
+
+    /** The camera delivers frames once CameraX is up and the reader has bound it. */
+    private static void awaitCamera() throws InterruptedException {
+        await(ProcessCameraProvider.getInstance(Application.get())::isDone);
         idle();
     }
 
@@ -189,6 +196,7 @@ public class QRReaderDialogTest {
         QRReaderDialog reader = openFromProfile();
         assertNotNull(reader);
         tapOk(reader);
+        awaitCamera();
 
         reader.analyze(frame("Dordanor-QR: " + codeId));
         await(() -> reader() == null);
@@ -199,6 +207,7 @@ public class QRReaderDialogTest {
     public void anotherCodeIsPassedOverAndAnUnknownCodeShowsTheAppsMessage() throws Exception {
         QRReaderDialog reader = openFromProfile();
         tapOk(reader);
+        awaitCamera();
 
         reader.analyze(frame("https://example.com/Dordanor-QR: 123"));
         Thread.sleep(300);
@@ -221,7 +230,7 @@ public class QRReaderDialogTest {
 
         shadowOf(Application.get()).grantPermissions(Manifest.permission.CAMERA);
         reader.onRequestPermissionsResult(1662, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-        idle();
+        awaitCamera();
         reader.analyze(frame("Dordanor-QR: " + codeId));
         await(() -> reader() == null);
         assertFalse(backend("qrcode/" + codeId).isNull("UserId"));
