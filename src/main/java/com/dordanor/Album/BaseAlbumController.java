@@ -496,10 +496,10 @@ public abstract class BaseAlbumController extends Controller implements
 		// In select mode the toolbar shows close, select-all and a selection title; leaving it
 		// restores back and options.
 		if (selectMode) {
-			onSelectionChanged();
 			mToolbar.setLeftView(mCloseBtn);
 			mToolbar.setRightView(mSelectAllBtn);
 			mToolbar.setCenterView(null);
+			onSelectionChanged();
 		} else {
 			mToolbar.setLeftView(mBackBtn);
 			mToolbar.setRightView(mOptionsLabel);

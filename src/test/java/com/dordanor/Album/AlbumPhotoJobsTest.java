@@ -1,0 +1,272 @@
+package com.dordanor.Album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import android.widget.EditText;
+
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dordanor.Content.AnnotatedQuad;
+import com.dordanor.Metadata.Controllers.PhotoDetailsController;
+import com.dordanor.Utilities.MetadataUtils;
+import com.dordanor.base.R;
+import com.dordanor.Application;
+import com.dordanor.Content.Album;
+import com.dordanor.Content.Library;
+import com.dordanor.Core.FileUtils;
+import com.dordanor.MainActivity;
+import com.dordanor.OnBoarding.BaseOnBoardingController;
+import com.dordanor.SingleShot.ExtractedPhotoController;
+import com.dordanor.Views.GridView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The photo jobs of the album screen, run as a user reaches it: My Albums, the album's tile, then
+ * the album of three photos that the app's own scan cropped from three shots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumPhotoJobsTest {
+
+    private final List<File> mAlbums = new ArrayList<>();
+    private MainActivity mActivity;
+
+    @After
+    public void deleteAlbums() {
+        for (File album : mAlbums) {
+            FileUtils.deleteFile(album, true);
+        }
+    }
+
+    @Test
+    public void aTappedPhotoOpensFullScreenSwipesToTheNextAndBackShrinksItToItsTile() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        GridView grid = album.getGridView();
+        grid.getItemViewAtPosition(0).performClick();
+        idle();
+
+        ExtractedPhotoController viewer = (ExtractedPhotoController) mActivity.getControllerStack().getTopController();
+        ViewPager pager = find(viewer.getView(), ViewPager.class);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals(1, ((com.dordanor.SingleShot.ExtractedPhotoView) viewer.getView()).getPhotoIndex());
+
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(mActivity.getControllerStack().getTopController() == album);
+    }
+
+    @Test
+    public void manageAndALongPressEnterSelectModeAndSelectAllCountsEveryPhoto() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        tile(mActivity.getWindow().getDecorView(), "Manage").performClick();
+        idle();
+        assertTrue(texts().toString(), texts().contains("0 photos selected"));
+        album.getGridView().getItemViewAtPosition(1).performClick();
+        idle();
+        assertTrue(texts().contains("1 photo selected"));
+        album.selectAllPhotos();
+        idle();
+        assertTrue(texts().contains("3 photos selected"));
+
+        mActivity.onBackPressed();
+        idle();
+        album.getGridView().getItemViewAtPosition(2).performLongClick();
+        idle();
+        assertTrue(texts().contains("1 photo selected"));
+        assertEquals(List.of(album.getAlbum().getQuads().get(2)), album.getSelectedPhotos());
+    }
+
+    @Test
+    public void editingOnePhotosDetailsWritesThemIntoItsQuadsFile() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        album.getGridView().getItemViewAtPosition(1).performLongClick();
+        idle();
+        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
+        idle();
+
+        memoTap("TITLE");
+        ((EditText) dialogView("TITLE").findViewById(R.id.text)).setText("At the beach");
+        dialogView("TITLE").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("DATE");
+        View date = dialogView("DATE").findViewById(R.id.from);
+        ((EditText) date.findViewById(R.id.day)).setText("14");
+        ((EditText) date.findViewById(R.id.month)).setText("7");
+        ((EditText) date.findViewById(R.id.year)).setText("85");
+        dialogView("DATE").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("LOCATION");
+        ((EditText) dialogView("LOCATION").findViewById(R.id.search_box)).setText("Rimini");
+        dialogView("LOCATION").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("NAMES");
+        ((EditText) dialogView("NAMES").findViewById(R.id.search_box)).setText("Ann, Bo");
+        dialogView("NAMES").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("SAVE");
+
+        AnnotatedQuad photo = album.getAlbum().getQuads().get(1);
+        NSDictionary saved = savedDetails(photo);
+        assertEquals("At the beach", saved.get("Title").toJavaObject());
+        assertEquals(1985, ((NSNumber) saved.get("Year")).intValue());
+        assertEquals(7, ((NSNumber) saved.get("Month")).intValue());
+        assertEquals(14, ((NSNumber) saved.get("Day")).intValue());
+        assertEquals("Rimini", MetadataUtils.getLocation(saved));
+        assertEquals(List.of("Ann", "Bo"), MetadataUtils.getPeople(saved));
+        assertTrue(savedDetails(album.getAlbum().getQuads().get(0)).count() == 0);
+    }
+
+    // ---- helpers
+
+    private AlbumController openAlbum(String title, int photos) throws Exception {
+        album(title, photos);
+        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        tile(mActivity.getWindow().getDecorView(), title).performClick();
+        idle();
+        return (AlbumController) mActivity.getControllerStack().getTopController();
+    }
+
+    private List<String> texts() {
+        return texts(mActivity.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.isShown() && view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private View dialogView(String tag) {
+        return ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    /** Taps the item of the details memo that reports the tag. */
+    private void memoTap(String tag) {
+        View memo = dialogView(PhotoDetailsController.DETAILS_FRAGMENT_TAG);
+        withTag(memo, tag).performClick();
+        idle();
+    }
+
+    private static View withTag(View view, String tag) {
+        if (tag.equals(view.getTag()) && view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The photo's details as its shot's quads file holds them. */
+    private static NSDictionary savedDetails(AnnotatedQuad photo) {
+        List<AnnotatedQuad> quads = new ArrayList<>();
+        AnnotatedQuad.quadsFromFile(new File(photo.getQuadFile()), quads, null);
+        return quads.get(photo.getInnerPhotoIndex()).getMetadata();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** An album folder with one shot per photo (a photo lying on a plain background), scanned. */
+    private File album(String title, int photos) throws Exception {
+        File album = Library.getDefault().newAlbumFile();
+        album.mkdirs();
+        mAlbums.add(album);
+        for (int i = 0; i < photos; i++) {
+            Bitmap shot = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888);
+            shot.eraseColor(Color.DKGRAY);
+            Paint paint = new Paint();
+            paint.setColor(Color.rgb(230, 200 - 40 * i, 150));
+            new Canvas(shot).drawRect(80, 100, 320, 400, paint);
+            File file = Library.newPhotoFile(album);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            BitmapFactory.decodeFile(file.getPath());
+            Thread.sleep(2);
+        }
+        NSDictionary details = new NSDictionary();
+        details.put("Title", title);
+        Album.saveMetadata(album.getPath(), details);
+        Album.fixAlbum(Application.get(), album, false, false, null);
+        return album;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The tile (the clickable view) that shows the text. */
+    private static View tile(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            while (!view.hasOnClickListeners()) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tile(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
