@@ -23,6 +23,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Metadata.Controllers.PhotoDetailsController;
+import com.dordanor.Utilities.Formatter;
 import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.base.R;
 import com.dordanor.Application;
@@ -144,6 +145,32 @@ public class AlbumPhotoJobsTest {
         assertEquals("Rimini", MetadataUtils.getLocation(saved));
         assertEquals(List.of("Ann", "Bo"), MetadataUtils.getPeople(saved));
         assertTrue(savedDetails(album.getAlbum().getQuads().get(0)).count() == 0);
+    }
+
+    @Test
+    public void editingSeveralPhotosWritesTheDateIntoEachQuadsFileAndClearingItLeavesNoDate() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        album.getGridView().getItemViewAtPosition(0).performLongClick();
+        idle();
+        album.getGridView().getItemViewAtPosition(2).performClick();
+        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
+        idle();
+        memoTap("DATE");
+        ((EditText) dialogView("DATE").findViewById(R.id.from).findViewById(R.id.year)).setText("1990");
+        dialogView("DATE").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("SAVE");
+        List<AnnotatedQuad> photos = album.getAlbum().getQuads();
+        assertEquals(1990, ((NSNumber) savedDetails(photos.get(0)).get("Year")).intValue());
+        assertEquals(1990, ((NSNumber) savedDetails(photos.get(2)).get("Year")).intValue());
+
+        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
+        idle();
+        memoTap("DATE_CLEAR");
+        memoTap("SAVE");
+        assertEquals("", Formatter.formatDateRangeAndReturnNullIfEmpty(savedDetails(photos.get(0))));
+        assertEquals("", Formatter.formatDateRangeAndReturnNullIfEmpty(savedDetails(photos.get(2))));
+        assertTrue(savedDetails(photos.get(1)).count() == 0);
     }
 
     // ---- helpers

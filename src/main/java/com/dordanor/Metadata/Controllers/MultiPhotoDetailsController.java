@@ -181,12 +181,12 @@ public class MultiPhotoDetailsController extends PhotoDetailsController {
     }
 
     /**
-     * The group field is set to empty text rather than removed, and the key is removed from every
-     * photo's dictionary.
+     * The group field is set to an empty value (0 for the numbers of a date) rather than removed,
+     * and the key is removed from every photo's dictionary.
      */
     @Override
     protected void clearField(String fieldKey) {
-        mData.put(fieldKey, "");
+        mData.put(fieldKey, fieldKey.matches("(To)?(Year|Month|Day)") ? (Object) 0 : "");
 
         NSArray s = (NSArray) mData.get(KEY_MODELS);
         if (s == null) return;
