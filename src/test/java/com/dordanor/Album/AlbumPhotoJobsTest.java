@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import android.widget.EditText;
@@ -173,6 +175,48 @@ public class AlbumPhotoJobsTest {
         assertTrue(savedDetails(photos.get(1)).count() == 0);
     }
 
+    @Test
+    public void editingTheAlbumsDetailsWritesThemIntoMetadataTxt() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        shadowOf(Application.get()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tile(album.getHeaderView(), "Summer 1985").performClick();
+        idle();
+
+        memoTap("TITLE");
+        ((EditText) dialogView("TITLE").findViewById(R.id.text)).setText("Rimini 1985");
+        dialogView("TITLE").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("DATE");
+        ((EditText) dialogView("DATE").findViewById(R.id.from).findViewById(R.id.year)).setText("1985");
+        ((EditText) dialogView("DATE").findViewById(R.id.to).findViewById(R.id.month)).setText("8");
+        ((EditText) dialogView("DATE").findViewById(R.id.to).findViewById(R.id.year)).setText("1986");
+        dialogView("DATE").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("LOCATION");
+        ((EditText) dialogView("LOCATION").findViewById(R.id.search_box)).setText("Rimini");
+        dialogView("LOCATION").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("NAMES");
+        ((EditText) dialogView("NAMES").findViewById(R.id.search_box)).setText("Ann");
+        dialogView("NAMES").findViewById(R.id.save).performClick();
+        idle();
+        View recorder = find(dialogView(PhotoDetailsController.DETAILS_FRAGMENT_TAG), VoiceRecordingView.class).getChildAt(0);
+        recorder.performClick();
+        idle();
+        recorder.performClick();
+        idle();
+        memoTap("SAVE");
+
+        NSDictionary saved = Album.loadMetadata(album.getAlbum().getFile().getPath());
+        assertEquals("Rimini 1985", saved.get("Title").toJavaObject());
+        assertEquals("1985 - August, 1986", Formatter.formatDateRange(saved));
+        assertEquals("Rimini", MetadataUtils.getLocation(saved));
+        assertEquals(List.of("Ann"), MetadataUtils.getPeople(saved));
+        assertEquals(2, ((NSNumber) saved.get("AudioLength")).intValue());
+        assertTrue(texts().contains("Details saved"));
+        assertTrue(texts().contains("Rimini 1985"));
+    }
+
     // ---- helpers
 
     private AlbumController openAlbum(String title, int photos) throws Exception {
@@ -185,8 +229,15 @@ public class AlbumPhotoJobsTest {
         return (AlbumController) mActivity.getControllerStack().getTopController();
     }
 
+    /** The texts on screen: the activity's and those of the dialogs over it. */
     private List<String> texts() {
-        return texts(mActivity.getWindow().getDecorView(), new ArrayList<>());
+        List<String> texts = texts(mActivity.getWindow().getDecorView(), new ArrayList<>());
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getView() != null) {
+                texts(fragment.getView(), texts);
+            }
+        }
+        return texts;
     }
 
     private static List<String> texts(View view, List<String> out) {
