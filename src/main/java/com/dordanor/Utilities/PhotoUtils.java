@@ -241,7 +241,7 @@ public class PhotoUtils {
                 final ContentResolver resolver = Application.get().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
-                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, RELATIVE_PATH);
                 contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
@@ -318,7 +318,7 @@ public class PhotoUtils {
                 final ContentResolver resolver = Application.get().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
-                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, RELATIVE_PATH);
                 contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,9 +51,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The photo jobs of the album screen, run as a user reaches it: My Albums, the album's tile, then
@@ -217,10 +225,47 @@ public class AlbumPhotoJobsTest {
         assertTrue(texts().contains("Rimini 1985"));
     }
 
+    @Test
+    public void savingTwoPhotosWithDetailsPutsThemInPicturesTheDescribedOneWithItsCaption() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3, "At the beach");
+        shadowOf(Application.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        album.getGridView().getItemViewAtPosition(0).performLongClick();
+        idle();
+        album.getGridView().getItemViewAtPosition(1).performClick();
+        tile(mActivity.getWindow().getDecorView(), "Save").performClick();
+        idle();
+        dialogTap("CANCEL");
+        dialogTap("LOCAL");
+        dialogTap("ADDMETA");
+        await("Saved");
+
+        Map<String, Bitmap> saved = savedPictures();
+        List<AnnotatedQuad> photos = album.getAlbum().getQuads();
+        Bitmap described = saved.get(new File(photos.get(0).getExtractedFile()).getName().replace(".jpg", "_with_meta.jpg"));
+        Bitmap plain = saved.get(new File(photos.get(1).getExtractedFile()).getName());
+        Bitmap photo = BitmapFactory.decodeFile(photos.get(1).getExtractedFile());
+        assertEquals(2, saved.size());
+        assertEquals(photo.getHeight(), plain.getHeight());
+        assertTrue(described.getHeight() > photo.getHeight());
+        assertEquals(1, Library.getDefaultUserPrefs().getInt("SaveCount", 0));
+    }
+
     // ---- helpers
 
     private AlbumController openAlbum(String title, int photos) throws Exception {
-        album(title, photos);
+        return openAlbum(title, photos, null);
+    }
+
+    /** Opens the album from its tile; its first photo described when description isn't null. */
+    private AlbumController openAlbum(String title, int photos, String description) throws Exception {
+        File album = album(title, photos);
+        if (description != null) {
+            AnnotatedQuad first = Album.parseDirectory(album).getQuads().get(0);
+            List<AnnotatedQuad> quads = new ArrayList<>();
+            AnnotatedQuad.quadsFromFile(new File(first.getQuadFile()), quads, null);
+            quads.get(first.getInnerPhotoIndex()).getMetadata().put("Title", description);
+            AnnotatedQuad.saveQuadsToFile(new File(first.getQuadFile()), quads);
+        }
         Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -283,6 +328,48 @@ public class AlbumPhotoJobsTest {
         List<AnnotatedQuad> quads = new ArrayList<>();
         AnnotatedQuad.quadsFromFile(new File(photo.getQuadFile()), quads, null);
         return quads.get(photo.getInnerPhotoIndex()).getMetadata();
+    }
+
+    /** Taps the item that reports the tag in the dialogs shown. */
+    private void dialogTap(String tag) {
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            View item = fragment.getView() != null ? withTag(fragment.getView(), tag) : null;
+            if (item != null) {
+                item.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No item " + tag + " in " + texts());
+    }
+
+    /** The pictures in the media store's Pictures/<save folder>, by name. */
+    private static Map<String, Bitmap> savedPictures() throws Exception {
+        Map<String, Bitmap> pictures = new HashMap<>();
+        ContentResolver resolver = Application.get().getContentResolver();
+        try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
+                MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?", new String[] {"Pictures/" + Application.get().getSaveFolderName() + "%"}, null)) {
+            while (cursor.moveToNext()) {
+                Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+                try (InputStream in = resolver.openInputStream(uri)) {
+                    pictures.put(cursor.getString(1), BitmapFactory.decodeStream(in));
+                }
+            }
+        }
+        return pictures;
+    }
+
+    /** Runs the app until the text shows. */
+    private void await(String text) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!texts().contains(text)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("No " + text + " in " + texts());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     private static void idle() {
