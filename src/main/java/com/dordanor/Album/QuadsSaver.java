@@ -39,6 +39,7 @@ import com.dordanor.Views.UIUtils;
 import com.dordanor.base.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -351,12 +352,15 @@ public class QuadsSaver {
 
         List<Promise> promises = new ArrayList<>();
 
-        // Each quad is saved on its own async promise; the join reports once all finish.
+        // Each quad is saved on its own async promise; the join reports once all finish, and is
+        // false when any photo was not saved.
         for (final AnnotatedQuad q : quads) {
             promises.add(new Promise<Boolean>() {
                 @Override
-                protected Boolean execute() {
-                    return saveQuad(q);
+                protected Boolean execute() throws IOException {
+                    if (!saveQuad(q))
+                        throw new IOException("Not saved: " + q.getExtractedFile());
+                    return true;
                 }
 
             }.runAsync());
@@ -368,10 +372,11 @@ public class QuadsSaver {
                 pr.onSuccess(new Promise.SuccessCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
-                        // SaveCount and the event are updated only on success of the joined
-                        // promise.
-                        Library.getDefaultUserPrefs().increment("SaveCount", 1);
-                        EventLogger.logEvent("SHARE_CAMERA_ROLL", quads.size());
+                        // SaveCount and the event are updated only when every photo was saved.
+                        if (result) {
+                            Library.getDefaultUserPrefs().increment("SaveCount", 1);
+                            EventLogger.logEvent("SHARE_CAMERA_ROLL", quads.size());
+                        }
                     }
                 })
         );
@@ -435,7 +440,11 @@ public class QuadsSaver {
                         if (loadingFragment.isAdded()) {
                             loadingFragment.dismissAllowingStateLoss();
                         }
-                        if (finishTitle != null) {
+                        if (!Boolean.TRUE.equals(p.getResult())) {
+                            // A failed save shows the error instead; a cancelled one shows nothing.
+                            if (p.isFinished())
+                                PopupMessageDialogFragment.showErrorMessage(mContext, "Something went wrong, please try again later.");
+                        } else if (finishTitle != null) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -1,6 +1,8 @@
 package com.dordanor.Album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,7 @@ import com.dordanor.Metadata.Controllers.PhotoDetailsController;
 import com.dordanor.Utilities.Formatter;
 import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.base.R;
+import com.dordanor.Account.AccountController;
 import com.dordanor.Application;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.Library;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -248,6 +252,55 @@ public class AlbumPhotoJobsTest {
         assertEquals(photo.getHeight(), plain.getHeight());
         assertTrue(described.getHeight() > photo.getHeight());
         assertEquals(1, Library.getDefaultUserPrefs().getInt("SaveCount", 0));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedShowsTheErrorNotSaved() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        shadowOf(Application.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (FileOutputStream out = new FileOutputStream(album.getAlbum().getQuads().get(0).getExtractedFile())) {
+            out.write("not a picture".getBytes());
+        }
+        album.getGridView().getItemViewAtPosition(0).performLongClick();
+        idle();
+        tile(mActivity.getWindow().getDecorView(), "Save").performClick();
+        idle();
+        dialogTap("CANCEL");
+        dialogTap("LOCAL");
+        long deadline = System.currentTimeMillis() + 20000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        idle();
+
+        assertEquals("Something went wrong, please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(texts().contains("Saved"));
+        assertEquals(0, Library.getDefaultUserPrefs().getInt("SaveCount", 0));
+    }
+
+    @Test
+    public void theSaveLocksSendToTheAccountScreenAndSaveNothing() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        shadowOf(Application.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Library.getDefaultUserPrefs().put("ShotsCount", 10);
+        album.getGridView().getItemViewAtPosition(0).performLongClick();
+        idle();
+        tile(mActivity.getWindow().getDecorView(), "Save").performClick();
+        idle();
+        assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG));
+        ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG)).dismiss();
+        idle();
+
+        // below the shots limit only the full resolution stays locked
+        Library.getDefaultUserPrefs().put("ShotsCount", 0);
+        tile(mActivity.getWindow().getDecorView(), "Save").performClick();
+        idle();
+        dialogTap("CANCEL");
+        assertTrue(texts().contains("Save in good quality"));
+        dialogTap("LOCAL_BEST");
+        assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG));
+        assertTrue(savedPictures().isEmpty());
     }
 
     // ---- helpers
