@@ -329,7 +329,7 @@ public class ShareUtils {
 
 		// The chooser reports the picked target to IntentChosenBroadcast through this
 		// PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		Intent intent = Intent.createChooser(emailIntent, null, pendingIntent.getIntentSender());
 		activity.startActivity(intent);
 	}
@@ -435,7 +435,7 @@ public class ShareUtils {
 			// The chooser with a result callback needs API 22; older devices log a separate event
 			// instead of the chosen target.
 			if (Build.VERSION.SDK_INT >= 22) {
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				Intent chooserIntent = Intent.createChooser(intent, null, pendingIntent.getIntentSender());
 				activity.startActivity(chooserIntent);
 			} else {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,6 +45,7 @@ import com.dordanor.MainActivity;
 import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.SingleShot.ExtractedPhotoController;
 import com.dordanor.Views.GridView;
+import com.dordanor.backend.BackendLauncher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -303,6 +305,41 @@ public class AlbumPhotoJobsTest {
         assertTrue(savedPictures().isEmpty());
     }
 
+    @Test
+    public void sharingThreePhotosSendsTheirFilesThroughTheFileProvider() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        tile(mActivity.getWindow().getDecorView(), "Share").performClick();
+        idle();
+        album.selectAllPhotos();
+        idle();
+        assertTrue(texts().contains("Share 3 photos via"));
+        tile(mActivity.getWindow().getDecorView(), "More").performClick();
+
+        Intent send = awaitShare();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, files.size());
+        assertEquals("com.dordanor.provider", files.get(0).getAuthority());
+        try (InputStream in = Application.get().getContentResolver().openInputStream(files.get(2))) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
+    }
+
+    @Test
+    public void sharingMoreThanFivePhotosSendsALinkToThemInstead() throws Exception {
+        BackendLauncher.ensureRunning();
+        AlbumController album = openAlbum("Summer 1985", 6);
+        tile(mActivity.getWindow().getDecorView(), "Share").performClick();
+        idle();
+        album.selectAllPhotos();
+        tile(mActivity.getWindow().getDecorView(), "More").performClick();
+
+        Intent send = awaitShare();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(Application.get().getString(R.string.backend_url) + "share/"));
+    }
+
     // ---- helpers
 
     private AlbumController openAlbum(String title, int photos) throws Exception {
@@ -411,6 +448,21 @@ public class AlbumPhotoJobsTest {
             }
         }
         return pictures;
+    }
+
+    /** The intent the share sheet was opened with. */
+    private Intent awaitShare() throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        Intent chooser;
+        while ((chooser = shadowOf(mActivity).getNextStartedActivity()) == null) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("No share sheet; on screen: " + texts());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Runs the app until the text shows. */
