@@ -3,6 +3,7 @@ package com.dordanor.Album;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -338,6 +339,18 @@ public class AlbumPhotoJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(Application.get().getString(R.string.backend_url) + "share/"));
+    }
+
+    @Test
+    public void anActionOnNoSelectedPhotoAsksToSelectPhotos() throws Exception {
+        openAlbum("Summer 1985", 3);
+        tile(mActivity.getWindow().getDecorView(), "Manage").performClick();
+        idle();
+        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(texts().contains("Select photos to continue"));
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(PhotoDetailsController.DETAILS_FRAGMENT_TAG));
     }
 
     // ---- helpers

@@ -1,6 +1,7 @@
 package com.dordanor.MultiSelect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,6 +136,32 @@ public class SelectPhotosJobsTest {
         List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, files.size());
         assertEquals("com.dordanor.provider", files.get(0).getAuthority());
+    }
+
+    @Test
+    public void sharingPhotosOfMoreThanTenAlbumsIsRefusedWithTheAppsMessage() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            album("Album " + i, 1, new NSDictionary(), null);
+        }
+        openSelectPhotos();
+        RecyclerView recycler = screen().findViewById(R.id.recycler_view);
+        for (int position = 1; position < recycler.getAdapter().getItemCount(); position++) {
+            recycler.scrollToPosition(position);
+            idle();
+            View cell = recycler.findViewHolderForAdapterPosition(position).itemView;
+            if (cell.findViewById(R.id.photo) != null) {
+                cell.performClick();
+            }
+        }
+        assertTrue(texts().contains("11 photos selected"));
+        tile(screen(), "Share").performClick();
+        idle();
+        tile(screen(), "More").performClick();
+        idle();
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("You can share from up to 10 albums at a time.", message.getText().toString());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
     // ---- helpers
