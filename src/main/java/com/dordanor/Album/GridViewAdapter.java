@@ -109,7 +109,7 @@ public class GridViewAdapter extends GridView.Adapter
 		int cols = gridView.getColumnCount();
 
 		// Add empty cells to complete the last row
-		size += cols - size % cols;
+		size += (cols - size % cols) % cols;
 
 		// Make sure there are at least 12 items
 		size = Math.max(size, 12);

@@ -353,6 +353,15 @@ public class AlbumPhotoJobsTest {
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(PhotoDetailsController.DETAILS_FRAGMENT_TAG));
     }
 
+    @Test
+    public void aGridWhoseTilesFillTheirLastRowGetsNoEmptyRow() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 11);
+        GridView grid = album.getGridView();
+        assertEquals(3, grid.getColumnCount());
+        // 11 photos and the "Add photos" tile fill four rows of three
+        assertEquals(12, grid.getAdapter().getItemCount(grid));
+    }
+
     // ---- helpers
 
     private AlbumController openAlbum(String title, int photos) throws Exception {
