@@ -61,6 +61,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -360,6 +361,28 @@ public class AlbumPhotoJobsTest {
         assertEquals(3, grid.getColumnCount());
         // 11 photos and the "Add photos" tile fill four rows of three
         assertEquals(12, grid.getAdapter().getItemCount(grid));
+    }
+
+    @Test
+    public void theDateEditorUndoesAFutureYearAMonthPast12AndADayPast31() throws Exception {
+        AlbumController album = openAlbum("Summer 1985", 3);
+        album.getGridView().getItemViewAtPosition(0).performLongClick();
+        idle();
+        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
+        idle();
+        memoTap("DATE");
+        View date = dialogView("DATE").findViewById(R.id.from);
+        EditText year = date.findViewById(R.id.year), month = date.findViewById(R.id.month), day = date.findViewById(R.id.day);
+        year.setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1));
+        month.setText("13");
+        day.setText("32");
+        assertEquals(List.of("", "", ""), List.of(year.getText().toString(), month.getText().toString(), day.getText().toString()));
+
+        year.setText("7");
+        dialogView("DATE").findViewById(R.id.save).performClick();
+        idle();
+        memoTap("SAVE");
+        assertEquals("2007", Formatter.formatDateRange(savedDetails(album.getAlbum().getQuads().get(0))));
     }
 
     // ---- helpers
