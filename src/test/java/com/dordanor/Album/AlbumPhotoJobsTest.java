@@ -46,6 +46,7 @@ import com.dordanor.MainActivity;
 import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.SingleShot.ExtractedPhotoController;
 import com.dordanor.Views.GridView;
+import com.dordanor.Views.Toolbar;
 import com.dordanor.backend.BackendLauncher;
 
 import org.junit.After;
@@ -166,7 +167,7 @@ public class AlbumPhotoJobsTest {
     }
 
     @Test
-    public void editingSeveralPhotosWritesTheDateIntoEachQuadsFileAndClearingItLeavesNoDate() throws Exception {
+    public void editingSeveralPhotosWritesIntoEachQuadsFileAndClearingLeavesNoDateAndNoNames() throws Exception {
         AlbumController album = openAlbum("Summer 1985", 3);
         album.getGridView().getItemViewAtPosition(0).performLongClick();
         idle();
@@ -177,18 +178,30 @@ public class AlbumPhotoJobsTest {
         ((EditText) dialogView("DATE").findViewById(R.id.from).findViewById(R.id.year)).setText("1990");
         dialogView("DATE").findViewById(R.id.save).performClick();
         idle();
+        memoTap("NAMES");
+        ((EditText) dialogView("NAMES").findViewById(R.id.search_box)).setText("Ann");
+        dialogView("NAMES").findViewById(R.id.save).performClick();
+        idle();
         memoTap("SAVE");
         List<AnnotatedQuad> photos = album.getAlbum().getQuads();
         assertEquals(1990, ((NSNumber) savedDetails(photos.get(0)).get("Year")).intValue());
-        assertEquals(1990, ((NSNumber) savedDetails(photos.get(2)).get("Year")).intValue());
+        assertEquals(List.of("Ann"), MetadataUtils.getPeople(savedDetails(photos.get(2))));
 
         tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
         idle();
         memoTap("DATE_CLEAR");
+        memoTap("NAMES_CLEAR");
         memoTap("SAVE");
-        assertEquals("", Formatter.formatDateRangeAndReturnNullIfEmpty(savedDetails(photos.get(0))));
-        assertEquals("", Formatter.formatDateRangeAndReturnNullIfEmpty(savedDetails(photos.get(2))));
+        for (AnnotatedQuad photo : List.of(photos.get(0), photos.get(2))) {
+            assertEquals("", Formatter.formatDateRangeAndReturnNullIfEmpty(savedDetails(photo)));
+            assertEquals(List.of(), MetadataUtils.getPeople(savedDetails(photo)));
+        }
         assertTrue(savedDetails(photos.get(1)).count() == 0);
+        ((Toolbar) album.getView().findViewById(R.id.toolbar)).getLeftView().performClick();
+        idle();
+        album.getGridView().getItemViewAtPosition(2).performClick();
+        idle();
+        assertTrue(mActivity.getControllerStack().getTopController() instanceof ExtractedPhotoController);
     }
 
     @Test

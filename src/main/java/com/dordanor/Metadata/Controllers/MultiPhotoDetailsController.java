@@ -181,12 +181,14 @@ public class MultiPhotoDetailsController extends PhotoDetailsController {
     }
 
     /**
-     * The group field is set to an empty value (0 for the numbers of a date) rather than removed,
-     * and the key is removed from every photo's dictionary.
+     * The group field is set to an empty value of the kind it is read as (0 for the numbers of a
+     * date, an empty list of names, else empty text) rather than removed, and the key is removed
+     * from every photo's dictionary.
      */
     @Override
     protected void clearField(String fieldKey) {
-        mData.put(fieldKey, fieldKey.matches("(To)?(Year|Month|Day)") ? (Object) 0 : "");
+        mData.put(fieldKey, fieldKey.matches("(To)?(Year|Month|Day)") ? (Object) 0
+                : fieldKey.equals("Friends") ? new NSArray(0) : "");
 
         NSArray s = (NSArray) mData.get(KEY_MODELS);
         if (s == null) return;
