@@ -38,13 +38,14 @@ public abstract class ActionButtonsController extends Controller implements Acti
         mButtonsView = ActionGridView.createActionGridView(activity, this);
         mButtonsView.setActionItems(buildActionButtons());
         // The grid reports its size changes before it is laid out the first time, so its layout
-        // changes are followed as well.
+        // changes are followed as well, once the layout pass is over (a padding set during it
+        // would leave the selection view waiting for a layout that never comes).
         mButtonsView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (bottom - top != oldBottom - oldTop) {
-                    onGridSizeChanged();
+                    v.post(() -> onGridSizeChanged());
                 }
             }
         });

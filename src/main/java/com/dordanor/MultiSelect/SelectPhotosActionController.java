@@ -416,19 +416,23 @@ public class SelectPhotosActionController extends ActionButtonsController {
             // When the quad is deleted, it throws off all positions,
             // so remove them in another loop below.
             removals.add(quadPosition);
-            // Also remove the model from the album while we're here.
+            // Also remove the model from the album and from the search's result while we're here.
             // We still need the position above.
             int albumIndex = mAdapter.sectionIndexForPosition(quadPosition);
-            mAlbums.get(albumIndex).getQuads().remove(quadsToRemove.valueAt(i));
+            Pair<Album, List<AnnotatedQuad>> record = mAdapter.mFilteredAlbums.get(albumIndex);
+            record.first.getQuads().remove(quadsToRemove.valueAt(i));
+            if (record.second != null) {
+                record.second.remove(quadsToRemove.valueAt(i));
+            }
         }
 
         for (int albumPosition : albumPositions) {
             int albumIndex = mAdapter.sectionIndexForPosition(albumPosition);
-            Album album = mAlbums.get(albumIndex);
+            Album album = mAdapter.mFilteredAlbums.get(albumIndex).first;
             Album.fixAlbum(activity, album.getFile(), false, false, null);
-            // Once its last photo is gone, the album header is removed along with its photos.
-            // Otherwise the header is rebound to show the new count.
-            if (mAlbums.get(albumIndex).getQuads().size() == 0) {
+            // Once its last shown photo is gone, the album header is removed along with its
+            // photos. Otherwise the header is rebound to show the new count.
+            if (mAdapter.getItemCountForSection(albumIndex) == 0) {
                 removals.add(albumPosition);
             } else {
                 mAdapter.notifyItemChanged(albumPosition);
@@ -887,22 +891,24 @@ public class SelectPhotosActionController extends ActionButtonsController {
 
             // Starts at 1 because position 0 is always the search bar (see getGlobalHeaderCount).
             int position = 1;
-            for (Album album : mAlbums) {
-                if (album.getId().equals(albumId)) {
+            for (Pair<Album, List<AnnotatedQuad>> record : mFilteredAlbums) {
+                // The photos shown for the album: the search's matches, or all of them.
+                List<AnnotatedQuad> shown = record.second != null ? record.second : record.first.getQuads();
+                if (record.first.getId().equals(albumId)) {
                     // Position 0 is the search bar and `position` starts on the album's header, so
                     // the photos start at position + 1. Example: a first album with 3 photos has
                     // its header at 1 and photos at 2 to 4, and the next header lands at 5.
-                    int quadPosition = position + album.getQuads().indexOf(quad) + 1;
+                    int quadPosition = position + shown.indexOf(quad) + 1;
                     quadsToRemove.put(quadPosition, quad);
                     albumPositions.add(position);
                     break;
                 }
                 // Albums with no photos are skipped, so they take up no position in the running
                 // count.
-                if (album.getQuads().size() > 0) {
+                if (shown.size() > 0) {
                     // If the album is empty, it will be removed,
                     //which means it won't take up a position in the list.
-                    position += album.getQuads().size() + 1;
+                    position += shown.size() + 1;
                 }
             }
         }
