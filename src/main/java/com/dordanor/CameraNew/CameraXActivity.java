@@ -1,6 +1,7 @@
 package com.dordanor.CameraNew;
 
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -8,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dordanor.BaseActivity;
 import com.dordanor.Camera.CameraController;
 import com.dordanor.ControllerStack;
+import com.dordanor.Utilities.OrientationCalculator;
 
 import java.io.File;
 
@@ -23,6 +25,7 @@ public class CameraXActivity extends BaseActivity
 
     private CameraController mCameraController;
     private File mAlbumFile;
+    private OrientationCalculator mOrientationCalculator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -36,6 +39,31 @@ public class CameraXActivity extends BaseActivity
         mCameraController = new CameraController(this, false);
         mCameraController.setAlbumFile(mAlbumFile);
         getControllerStack().push(mCameraController, ControllerStack.fadeTransition(), false);
+
+        // The screen stays portrait; the camera turns its controls and shots to how the device is held.
+        mOrientationCalculator = new OrientationCalculator(this);
+        mOrientationCalculator.setOrientationListener(new OrientationCalculator.OrientationListener()
+        {
+            @Override
+            public void onOrientationChanged(int orientation)
+            {
+                mCameraController.onOrientationChanged(mCameraController.getOrientation(), orientation);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        mOrientationCalculator.attach((SensorManager) getSystemService(SENSOR_SERVICE));
+    }
+
+    @Override
+    protected void onPause()
+    {
+        mOrientationCalculator.detach();
+        super.onPause();
     }
 
     /**

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.SensorManager;
+import android.hardware.SensorEvent;
+import android.hardware.Sensor;
+import android.content.Context;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
@@ -55,6 +59,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -262,6 +268,18 @@ public class CameraControllerTest {
         // The preview's surface was released while the tips covered it; the screen makes a new one.
         surfaceUp(camera);
         assertTrue(liveView(camera).getCallback().prepareCapture());
+    }
+
+    @Test
+    public void theCameraTurnsToHowTheDeviceIsHeld() {
+        SensorManager sensors = (SensorManager) Application.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        CameraXActivity camera = startCamera(cameraIntent(albumWithOnePhoto()));
+        CameraController controller = (CameraController) camera.getControllerStack().getTopController();
+
+        SensorEvent sideways = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {9.81f, 0, 0}).build();
+        shadowOf(sensors).sendSensorEventToListeners(sideways);
+        waitFor(() -> controller.getOrientation() == 270);
     }
 
     @Test
