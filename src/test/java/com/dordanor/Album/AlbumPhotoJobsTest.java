@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -22,34 +24,37 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import android.widget.EditText;
-
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
-import com.dordanor.Content.AnnotatedQuad;
-import com.dordanor.Metadata.Controllers.PhotoDetailsController;
-import com.dordanor.Utilities.Formatter;
-import com.dordanor.Utilities.MetadataUtils;
-import com.dordanor.base.R;
 import com.dordanor.Account.AccountController;
 import com.dordanor.Application;
+import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Album;
+import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.MainActivity;
+import com.dordanor.Metadata.Controllers.PhotoDetailsController;
 import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.SingleShot.ExtractedPhotoController;
+import com.dordanor.SingleShot.ExtractedPhotoView;
+import com.dordanor.Utilities.Formatter;
+import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.Views.GridView;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.backend.BackendLauncher;
+import com.dordanor.base.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +65,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -77,6 +84,24 @@ public class AlbumPhotoJobsTest {
 
     private final List<File> mAlbums = new ArrayList<>();
     private MainActivity mActivity;
+
+    /**
+     * The library and the FileProvider keep the folders of the first test that used them, while
+     * each test's app gets folders of its own: both start again here, as on a fresh install.
+     */
+    @Before
+    public void freshInstall() throws Exception {
+        Field library = Library.class.getDeclaredField("sDefaultLibrary");
+        library.setAccessible(true);
+        Constructor<Library> create = Library.class.getDeclaredConstructor(Context.class);
+        create.setAccessible(true);
+        library.set(null, create.newInstance((Context) null));
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        CloudUploader.getInstance().destroy();
+        Application.get().onCreate();
+    }
 
     @After
     public void deleteAlbums() {
@@ -98,11 +123,11 @@ public class AlbumPhotoJobsTest {
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
         idle();
-        assertEquals(1, ((com.dordanor.SingleShot.ExtractedPhotoView) viewer.getView()).getPhotoIndex());
+        assertEquals(1, ((ExtractedPhotoView) viewer.getView()).getPhotoIndex());
 
         mActivity.onBackPressed();
         idle();
-        assertTrue(mActivity.getControllerStack().getTopController() == album);
+        assertSame(album, mActivity.getControllerStack().getTopController());
     }
 
     @Test
@@ -110,7 +135,7 @@ public class AlbumPhotoJobsTest {
         AlbumController album = openAlbum("Summer 1985", 3);
         tile(mActivity.getWindow().getDecorView(), "Manage").performClick();
         idle();
-        assertTrue(texts().toString(), texts().contains("0 photos selected"));
+        assertTrue(texts().contains("0 photos selected"));
         album.getGridView().getItemViewAtPosition(1).performClick();
         idle();
         assertTrue(texts().contains("1 photo selected"));
@@ -163,7 +188,7 @@ public class AlbumPhotoJobsTest {
         assertEquals(14, ((NSNumber) saved.get("Day")).intValue());
         assertEquals("Rimini", MetadataUtils.getLocation(saved));
         assertEquals(List.of("Ann", "Bo"), MetadataUtils.getPeople(saved));
-        assertTrue(savedDetails(album.getAlbum().getQuads().get(0)).count() == 0);
+        assertEquals(0, savedDetails(album.getAlbum().getQuads().get(0)).count());
     }
 
     @Test
@@ -196,7 +221,7 @@ public class AlbumPhotoJobsTest {
             assertEquals("", Formatter.formatDateRangeAndReturnNullIfEmpty(savedDetails(photo)));
             assertEquals(List.of(), MetadataUtils.getPeople(savedDetails(photo)));
         }
-        assertTrue(savedDetails(photos.get(1)).count() == 0);
+        assertEquals(0, savedDetails(photos.get(1)).count());
         ((Toolbar) album.getView().findViewById(R.id.toolbar)).getLeftView().performClick();
         idle();
         album.getGridView().getItemViewAtPosition(2).performClick();
@@ -416,8 +441,12 @@ public class AlbumPhotoJobsTest {
         }
         Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        tile(mActivity.getWindow().getDecorView(), title).performClick();
+        View tile;
+        for (long end = System.currentTimeMillis() + 20000; (tile = tile(mActivity.getWindow().getDecorView(), title)) == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        tile.performClick();
         idle();
         return (AlbumController) mActivity.getControllerStack().getTopController();
     }
@@ -548,7 +577,7 @@ public class AlbumPhotoJobsTest {
             Bitmap shot = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888);
             shot.eraseColor(Color.DKGRAY);
             Paint paint = new Paint();
-            paint.setColor(Color.rgb(230, 200 - 40 * i, 150));
+            paint.setColor(Color.rgb(230, 200 - 10 * i, 150));
             new Canvas(shot).drawRect(80, 100, 320, 400, paint);
             File file = Library.newPhotoFile(album);
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -21,12 +22,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dordanor.Application;
+import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
@@ -36,6 +39,7 @@ import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +49,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,6 +68,24 @@ public class SelectPhotosJobsTest {
     private final List<File> mAlbums = new ArrayList<>();
     private MainActivity mActivity;
     private SelectPhotosActionController mScreen;
+
+    /**
+     * The library and the FileProvider keep the folders of the first test that used them, while
+     * each test's app gets folders of its own: both start again here, as on a fresh install.
+     */
+    @Before
+    public void freshInstall() throws Exception {
+        Field library = Library.class.getDeclaredField("sDefaultLibrary");
+        library.setAccessible(true);
+        Constructor<Library> create = Library.class.getDeclaredConstructor(Context.class);
+        create.setAccessible(true);
+        library.set(null, create.newInstance((Context) null));
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        CloudUploader.getInstance().destroy();
+        Application.get().onCreate();
+    }
 
     @After
     public void deleteAlbums() {
@@ -166,10 +191,11 @@ public class SelectPhotosJobsTest {
 
     // ---- helpers
 
-    private void openSelectPhotos() {
+    private void openSelectPhotos() throws Exception {
         Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        await(() -> tile(mActivity.getWindow().getDecorView(), "Search or select photos") != null);
         tile(mActivity.getWindow().getDecorView(), "Search or select photos").performClick();
         idle();
         mScreen = (SelectPhotosActionController) mActivity.getControllerStack().getTopController();
@@ -298,7 +324,7 @@ public class SelectPhotosJobsTest {
             Bitmap shot = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888);
             shot.eraseColor(Color.DKGRAY);
             Paint paint = new Paint();
-            paint.setColor(Color.rgb(230, 200 - 40 * i, 150));
+            paint.setColor(Color.rgb(230, 200 - 10 * i, 150));
             new Canvas(shot).drawRect(80, 100, 320, 400, paint);
             File file = Library.newPhotoFile(album);
             try (FileOutputStream out = new FileOutputStream(file)) {
