@@ -23,9 +23,12 @@ import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
+import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.LoadingScreen.LoadingFragment;
+import com.dordanor.MultiSelect.AllAlbumsMultiSelectController;
 import com.dordanor.SingleShot.ShareSinglePhotoController;
 import com.dordanor.Utilities.AssetsUtils;
+import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.UIUtils;
 
@@ -479,6 +482,32 @@ public class CollageController extends Controller {
 
 	public void setBorderPadding(boolean padding) {
 		this.isBorderPadded = padding;
+	}
+
+	/**
+	 * Lets the user pick MIN_PHOTOS to MAX_PHOTOS photos from all albums (firstAlbumId, when set,
+	 * names the album listed first), then returns to the caller and makes the collage.
+	 */
+	public static void makeCollage(final Controller caller, String firstAlbumId) {
+		final BaseMainActivity activity = caller.getActivity();
+		AllAlbumsMultiSelectController picker = new AllAlbumsMultiSelectController(activity,
+				StringsLocalizer.Localize("Collage"), StringsLocalizer.Localize("Photo collage"),
+				String.format(StringsLocalizer.Localize("Please select %d-%d photos for collages"), MIN_PHOTOS, MAX_PHOTOS),
+				firstAlbumId);
+		picker.setMinSelection(MIN_PHOTOS);
+		picker.setMaxSelection(MAX_PHOTOS);
+		picker.setOnPhotosSelectedListener(new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
+			@Override
+			public void onPhotosSelected(final List<String> photoFileNames, List<AnnotatedQuad> photosAnnotatedQuads) {
+				activity.getControllerStack().popTo(caller).onCompletion(new Promise.Callback() {
+					@Override
+					public void run() {
+						afterCollagePhotoSelect(activity, photoFileNames);
+					}
+				});
+			}
+		});
+		activity.getControllerStack().push(picker, activity.getControllerStack().fadeSlideBottomTransition());
 	}
 
 	public static void afterCollagePhotoSelect(final BaseMainActivity activity, final List<String> photos) {

@@ -5,6 +5,9 @@ import android.view.View;
 import com.dordanor.Account.AccountView;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
+import com.dordanor.Content.AnnotatedQuad;
+import com.dordanor.MultiSelect.AllAlbumsMultiSelectController;
+import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.Views.PopupMessageDialogFragment;
@@ -22,6 +25,38 @@ public class SlideshowVideoController {
     public static final int MIN_PHOTOS = 5;
     public static final int MAX_PHOTOS = 100;
     public static final int MAX_UNREGISTERED_PHOTOS = 20;
+
+    /**
+     * Lets the user pick MIN_PHOTOS to MAX_PHOTOS photos from all albums (firstAlbumId, when set,
+     * names the album listed first), then returns to the caller and requests the slideshow. As in
+     * the album's action grid, more than MAX_UNREGISTERED_PHOTOS photos go through the lock.
+     */
+    public static void makeSlideshow(final Controller caller, String firstAlbumId) {
+        final BaseMainActivity activity = caller.getActivity();
+        AllAlbumsMultiSelectController picker = new AllAlbumsMultiSelectController(activity,
+                StringsLocalizer.Localize("Video"), StringsLocalizer.Localize("Video slideshow"),
+                String.format(StringsLocalizer.Localize("Please select %d-%d photos for video slideshows"), MIN_PHOTOS, MAX_PHOTOS),
+                firstAlbumId);
+        picker.setMinSelection(MIN_PHOTOS);
+        picker.setMaxSelection(MAX_PHOTOS);
+        picker.setOnPhotosSelectedListener(new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
+            @Override
+            public void onPhotosSelected(final List<String> photoFileNames, List<AnnotatedQuad> photosAnnotatedQuads) {
+                activity.getControllerStack().popTo(caller).onCompletion(new Promise.Callback() {
+                    @Override
+                    public void run() {
+                        if (AccountView.checkLocks(AccountView.LockType.SLIDESHOW, activity)
+                                && photoFileNames.size() > MAX_UNREGISTERED_PHOTOS) {
+                            activity.gotoAccountController("SLIDESHOW", true);
+                        } else {
+                            createSlideshow(activity, photoFileNames);
+                        }
+                    }
+                });
+            }
+        });
+        activity.getControllerStack().push(picker, activity.getControllerStack().fadeSlideBottomTransition());
+    }
 
     public static void createSlideshow(final BaseMainActivity activity, final List<String> photoFileNames) {
         String email = NataliTaliMemo.safeString(CloudUploader.getUserMail());

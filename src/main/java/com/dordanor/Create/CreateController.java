@@ -28,7 +28,6 @@ import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Cloud.Grease;
 import com.dordanor.CollageController;
 import com.dordanor.Controller;
-import com.dordanor.ControllerStack;
 import com.dordanor.Family.FamilyController;
 import com.dordanor.MainActivity;
 import com.dordanor.R;
@@ -37,6 +36,7 @@ import com.dordanor.SlideshowVideoController;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.Label;
 import com.dordanor.Views.PopupMessageController;
+import com.dordanor.Views.PopupMessageDialogFragment;
 import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.Views.UIUtils;
@@ -68,7 +68,6 @@ public class CreateController extends Controller
     {
         super(activity);
         setScreenOverlay(false);
-        setTabsVisible(true);
     }
 
     @Override
@@ -192,7 +191,7 @@ public class CreateController extends Controller
                 // background.
                 footer.setClipToOutline(true);
                 // The Handler is created on the thread that creates view holders, which is the UI
-                // thread. The sign-up callback posts through it so that the stack pop and the
+                // thread. The sign-up callback posts through it so that closing the prompt and the
                 // popup run there.
                 final Handler mainThread = new Handler();
                 footer.setOnClickListener(new View.OnClickListener()
@@ -200,9 +199,8 @@ public class CreateController extends Controller
                     @Override
                     public void onClick(View view)
                     {
-                        AccountView accountView = (AccountView) ((MainActivity)
-                                getActivity()).getAccountController().getView();
-                        accountView.showMailPromptPopup("Main/create_main", "Get updates on new features",
+                        AccountView.showMailPromptPopup(getActivity(), ((MainActivity) getActivity()).getCloudUploader(),
+                                "Main/create_main", "Get updates on new features",
                                 "Sign up to be notified as soon as we add more exciting ways to celebrate your memories.",
                                 "Cancel", new Runnable()
                                 {
@@ -214,14 +212,14 @@ public class CreateController extends Controller
                                             @Override
                                             public void run()
                                             {
-                                                getControllerStack().pop();
+                                                PopupMessageDialogFragment.dismiss(getActivity().getSupportFragmentManager(), "MAIL_PROMPT");
                                                 EventLogger.logEvent("CREATION_REGISTER");
                                                 PopupMessageController.showAutoDisappearingMessage(getActivity(),
                                                         "Main/done_main", "Saved");
                                             }
                                         });
                                     }
-                                });
+                                }, null);
 
                     }
                 });
@@ -317,14 +315,11 @@ public class CreateController extends Controller
                 String tag = (String) view.getTag();
                 if (TAG_PHOTOSITE.equals(tag))
                 {
-                    // Clearing the status makes the row fetch it again on the next bind, for
-                    // example after willAppear rebinds the list on return from the family screen.
+                    // Clearing the status makes the row fetch it again on its next bind.
                     mIsPhotositeActive = null;
                     EventLogger.logEvent("CREATE_PHOTOSITE");
-                    FamilyController controller = new FamilyController(getActivity(),
-                            ((MainActivity) getActivity()).getCloudUploader());
-                    controller.reloadPortal();
-                    getControllerStack().push(controller, ControllerStack.fadeTransition());
+                    // The family screen is a dialog; its FamilyView loads the portal itself.
+                    FamilyController.createPhotosite(getActivity(), ((MainActivity) getActivity()).getCloudUploader());
                 }
                 else if (TAG_COLLAGE.equals(tag))
                 {

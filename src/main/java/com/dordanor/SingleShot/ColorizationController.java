@@ -18,12 +18,15 @@ import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Cloud.Grease;
 import com.dordanor.Content.AnnotatedQuad;
+import com.dordanor.Controller;
 import com.dordanor.ControllerStack;
 import com.dordanor.Core.Algo;
 import com.dordanor.Core.ColorizeCNN;
 import com.dordanor.Core.Quad;
 import com.dordanor.Core.TurboJpeg;
 import com.dordanor.LoadingScreen.LoadingController;
+import com.dordanor.MultiSelect.AllAlbumsMultiSelectController;
+import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Utilities.iOSTime;
 import com.dordanor.Views.PopupMessageController;
@@ -52,6 +55,30 @@ public class ColorizationController {
         mActivity = activity;
         mHandler = new Handler();
         mListener = listener;
+    }
+
+    /**
+     * Lets the user pick one photo from all albums, then returns to the caller and colorizes it.
+     */
+    public static void colorize(final Controller caller) {
+        final BaseActivity activity = caller.getActivity();
+        AllAlbumsMultiSelectController picker = new AllAlbumsMultiSelectController(activity,
+                StringsLocalizer.Localize("Colorize"), StringsLocalizer.localize("Colorize black-and-white photo"),
+                StringsLocalizer.localize("Select 1 photo"));
+        picker.setMinSelection(1);
+        picker.setMaxSelection(1);
+        picker.setOnPhotosSelectedListener(new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
+            @Override
+            public void onPhotosSelected(List<String> photoFileNames, final List<AnnotatedQuad> photosAnnotatedQuads) {
+                activity.getControllerStack().popTo(caller).onCompletion(new Promise.Callback() {
+                    @Override
+                    public void run() {
+                        new ColorizationController(activity, null).colorizeImage(photosAnnotatedQuads, 0);
+                    }
+                });
+            }
+        });
+        activity.getControllerStack().push(picker, activity.getControllerStack().fadeSlideBottomTransition());
     }
 
     public void colorizeImage(final List<AnnotatedQuad> photosList, final int photoIndex) {
