@@ -3,6 +3,7 @@ package com.dordanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,11 +13,10 @@ import android.os.Looper;
 import com.dordanor.Account.AccountController;
 import com.dordanor.Account.AccountView;
 import com.dordanor.Cloud.EventLogger;
-import com.dordanor.Content.Library;
 import com.dordanor.MyAlbums.MyAlbumsController;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.OnBoarding.OnBoardingController;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +29,20 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BaseMainActivityTest {
 
-    private static ActivityController<MainActivity> start(boolean tutorialShown) {
-        if (tutorialShown) {
-            Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        } else {
-            Library.getDefaultUserPrefs().remove(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN);
-        }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+    @Before
+    public void freshInstall() throws Exception {
+        TestApp.freshInstall(false);
     }
 
     @Test
     public void theFirstLaunchShowsTheOnboardingAndLaterOnesTheAlbums() {
-        assertTrue(start(false).get().getControllerStack().getTopController() instanceof OnBoardingController);
-        assertTrue(start(true).get().getControllerStack().getTopController() instanceof MyAlbumsController);
+        assertTrue(launch(false).get().getControllerStack().getTopController() instanceof OnBoardingController);
+        assertTrue(launch(true).get().getControllerStack().getTopController() instanceof MyAlbumsController);
     }
 
     @Test
     public void aLinkFromAnotherActivityReachesTheMainActivityAndOpensItsScreen() {
-        ActivityController<MainActivity> main = start(true);
+        ActivityController<MainActivity> main = launch(true);
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
 
         Application.get().startDeepLink(other, Application.getDeeplinkScheme() + "subscribe?SIDEMENU");
@@ -62,7 +56,7 @@ public class BaseMainActivityTest {
 
     @Test
     public void theDemoLinkShowsTheOnboardingDemoOverTheAlbumsAndUnknownLinksDoNothing() {
-        MainActivity activity = start(true).get();
+        MainActivity activity = launch(true).get();
         activity.handleDeepLink(Application.getDeeplinkScheme() + "nowhere");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getControllerStack().getTopController() instanceof MyAlbumsController);
@@ -78,7 +72,7 @@ public class BaseMainActivityTest {
 
     @Test
     public void aPurchaseResultReachesTheAccountScreen() {
-        MainActivity activity = start(true).get();
+        MainActivity activity = launch(true).get();
         activity.gotoAccountController("SIDEMENU", true);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.dordanor.TestApp.idle;
 
-import android.os.Looper;
 import android.view.View;
 
-import com.dordanor.Content.Library;
 import com.dordanor.MyAlbums.MyAlbumsController;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,15 +28,10 @@ public class ControllerStackTest {
     private ControllerStack mStack;
 
     @Before
-    public void startAtMyAlbums() {
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+    public void startAtMyAlbums() throws Exception {
+        TestApp.freshInstall(false);
+        mActivity = TestApp.start();
         mStack = mActivity.getControllerStack();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private Controller screen() {

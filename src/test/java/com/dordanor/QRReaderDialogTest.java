@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.awaitUser;
+import static com.dordanor.TestApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,7 +19,6 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
-import android.os.Looper;
 import android.util.Size;
 import android.widget.TextView;
 
@@ -29,10 +31,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.dordanor.Account.AccountController;
 import com.dordanor.Cloud.CloudUploader;
-import com.dordanor.Content.Library;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.Views.Toolbar;
-import com.dordanor.backend.BackendLauncher;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -50,13 +49,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Desktop access: the QR reader that the profile's QR button opens. The camera is a device:
@@ -73,7 +66,7 @@ public class QRReaderDialogTest {
 
     @Before
     public void start() throws Exception {
-        BackendLauncher.ensureRunning();
+        TestApp.freshInstall(true);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(back);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -88,9 +81,8 @@ public class QRReaderDialogTest {
         shadowOf((CameraManager) Application.get().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
         shadowOf(Application.get()).grantPermissions(Manifest.permission.CAMERA);
 
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> CloudUploader.getInstance().getUserId() != null);
+        mActivity = TestApp.start();
+        awaitUser();
     }
 
     /** CameraX's provider is process-wide: it forgets this test's camera before the next test. */
@@ -98,18 +90,6 @@ public class QRReaderDialogTest {
     public void shutDownCameraX() throws Exception {
         ListenableFuture<Void> shutdown = ProcessCameraProvider.getInstance(Application.get()).get().shutdownAsync();
         await(shutdown::isDone);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** From My Albums: the profile button, then the profile's QR button. */
@@ -131,17 +111,13 @@ public class QRReaderDialogTest {
     }
 
     /** The camera delivers frames once CameraX is up and the reader has bound it. */
-    private static void awaitCamera() throws InterruptedException {
+    private static void awaitCamera() {
         await(ProcessCameraProvider.getInstance(Application.get())::isDone);
         idle();
     }
 
     private static JSONObject backend(String path) throws Exception {
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = new URL(Application.get().getString(R.string.backend_url) + path).openStream()) {
-            in.transferTo(reply);
-        }
-        return new JSONObject(reply.toString(StandardCharsets.UTF_8));
+        return TestApp.backend(path, null, null);
     }
 
     /** A camera frame (YUV_420_888) that shows the QR code of the text on white. */

@@ -4,32 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import com.dordanor.Content.Library;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.MyAlbums.MyAlbumsController;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.SideMenu.SideMenuActivity;
 import com.dordanor.Views.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -42,31 +36,13 @@ public class WebViewControllerTest {
     private MainActivity mActivity;
 
     @Before
-    public void start() {
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    public void start() throws Exception {
+        TestApp.freshInstall(false);
+        mActivity = TestApp.start();
     }
 
     private WebViewController page() {
         return (WebViewController) mActivity.getSupportFragmentManager().findFragmentByTag("WEBVIEW");
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -76,12 +52,7 @@ public class WebViewControllerTest {
         SideMenuActivity menu = (SideMenuActivity) mActivity.getSupportFragmentManager().findFragmentByTag(SideMenuActivity.TAG_SIDEMENU);
         menu.getView().findViewWithTag("LICENSE").performClick();
         idle();
-        View link = withText(menu.getView(), "Terms of use");
-        while (!link.hasOnClickListeners()) {
-            link = (View) link.getParent();
-        }
-        link.performClick();
-        idle();
+        TestApp.click(TestApp.find(menu.getView(), "Terms of use"));
 
         WebView webView = page().getWebView();
         assertEquals("https://app-vendor.example/terms-of-use", shadowOf(webView).getLastLoadedUrl());

@@ -5,6 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.admin;
+import static com.dordanor.TestApp.alertMessage;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.awaitUser;
+import static com.dordanor.TestApp.dialog;
+import static com.dordanor.TestApp.find;
+import static com.dordanor.TestApp.idle;
+import static com.dordanor.TestApp.tagged;
+import static com.dordanor.TestApp.tapTag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,13 +21,10 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -29,18 +35,16 @@ import com.android.vending.billing.StandInBillingService;
 import com.dordanor.Application;
 import com.dordanor.GDPRForms;
 import com.dordanor.MainActivity;
+import com.dordanor.TestApp;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.Grease;
 import com.dordanor.Content.Library;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.Views.TopCardView;
-import com.dordanor.backend.BackendLauncher;
 import com.facebook.login.StandInLoginActivity;
 import com.google.android.gms.auth.api.signin.StandInSignInActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +56,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
+import java.util.concurrent.Callable;
 
 /**
  * The account jobs through the real app (MainActivity, the account screen, the profile, the
@@ -71,24 +73,14 @@ public class AccountTest {
 
     @Before
     public void startApp() throws Exception {
-        BackendLauncher.ensureRunning();
+        TestApp.freshInstall(true);
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         billing = Robolectric.setupService(StandInBillingService.class).onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, StandInBillingService.class), billing);
         StandInBillingService.clearPurchases();
-
-        // A new anonymous account of this test's own (logging out creates one), no albums.
-        waitFor(() -> Library.getDefaultUserPrefs("Cloud").getString("UserId", null) != null);
-        CloudUploader.getInstance().logout();
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
+        awaitUser();
         restart();
-    }
-
-    @After
-    public void leave() {
-        CloudUploader.getInstance().logout();
-        CloudUploader.getInstance().destroy();
     }
 
     @Test
@@ -112,14 +104,14 @@ public class AccountTest {
         waitFor(() -> backendUser().optString("FirstName").equals("Ann"));
         assertEquals(AccountView.States.AFTER_SIGNUP, account().mCurState);
         tap("GO_SHOW_ACCOUNT");
-        settle();
+        idle(3000);
 
         tap("DO_EDIT_PROFILE");
-        settle();
+        idle(3000);
         tap("DO_LOG_OUT");
-        settle();
-        assertTrue(texts(dialog("DIALOG")).contains("If you log out all Dordanor photos on your device will be cleared."));
-        tap(dialog("DIALOG"), "OK");
+        idle(3000);
+        assertTrue(texts(dialog(activity, "DIALOG")).contains("If you log out all Dordanor photos on your device will be cleared."));
+        tapTag(dialog(activity, "DIALOG"), "OK");
         waitFor(() -> account().mCurState == AccountView.States.LOGIN);
         assertFalse(CloudUploader.isLoggedIn());
 
@@ -140,7 +132,7 @@ public class AccountTest {
         CloudUploader.getInstance().redeemCoupon(planCoupon());
         open("PROFILE", false);
         tap("FINISH_REG");
-        settle();
+        idle(3000);
         assertEquals(AccountView.States.SIGNUP, account().mCurState);
 
         type("SIGNUP_PHONE", phone);
@@ -149,7 +141,7 @@ public class AccountTest {
         type("FIRST_NAME", "Pia");
         type("LAST_NAME", "Park");
         tap("DO_SUBSCRIBE_PHONE");
-        settle();
+        idle(3000);
         assertEquals(AccountView.States.AFTER_SIGNUP, account().mCurState);
         waitFor(() -> backendUser().optString("LastName").equals("Park"));
         assertEquals("+1" + phone, backendUser().getString("PhoneNumber"));
@@ -161,7 +153,7 @@ public class AccountTest {
         tap("BUY_1");
         answerStartedActivity();
 
-        assertEquals("Your purchase didn’t go through. Please try again later.", errorMessage());
+        assertEquals("Your purchase didn’t go through. Please try again later.", alertMessage());
         assertFalse(CloudUploader.isLoggedIn());
         assertTrue(AccountView.checkLocks(AccountView.LockType.SORT, activity));
     }
@@ -174,18 +166,18 @@ public class AccountTest {
 
         type("LOGIN_PHONE", "1234");
         tap("LOGIN_PHONE");
-        assertEquals("Something isn’t quite right with the number you entered. Please try again.", errorMessage());
+        assertEquals("Something isn’t quite right with the number you entered. Please try again.", alertMessage());
 
         type("LOGIN_MAIL", "nobody" + id + "@example.com");
         tap("LOGIN_MAIL");
-        waitFor(() -> errorMessage() != null && errorMessage().startsWith("We looked everywhere"));
+        waitFor(() -> alertMessage() != null && alertMessage().startsWith("We looked everywhere"));
 
         type("LOGIN_MAIL", mail);
         tap("LOGIN_MAIL");
         waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
         type("PASSWORD", "wrong1");
         tap("DO_LOGIN");
-        waitFor(() -> "Incorrect password".equals(errorMessage()));
+        waitFor(() -> "Incorrect password".equals(alertMessage()));
         assertNull(loader());
         assertFalse(CloudUploader.isLoggedIn());
     }
@@ -199,8 +191,8 @@ public class AccountTest {
         type("LOGIN_PHONE", phone);
         tap("LOGIN_PHONE");
         waitFor(() -> account().mCurState == AccountView.States.GIVE_OTP);
-        String otp = backend("admin/otp?phone=" + URLEncoder.encode("+1" + phone, "UTF-8"), new JSONObject()).getString("OTP");
-        EditText field = (EditText) find(account().mCurView, "LOGIN_OTP", true);
+        String otp = admin("otp?phone=" + URLEncoder.encode("+1" + phone, "UTF-8"), null).getString("OTP");
+        EditText field = (EditText) tagged(account().mCurView, "LOGIN_OTP", true);
         for (char digit : otp.toCharArray()) {
             field.append(String.valueOf(digit));
         }
@@ -232,7 +224,7 @@ public class AccountTest {
 
         tap("LOGIN_GOOGLE");
         answerStartedActivity();
-        waitFor(() -> errorMessage() != null && errorMessage().contains("this Google account"));
+        waitFor(() -> alertMessage() != null && alertMessage().contains("this Google account"));
         assertNull(loader());
 
         String token = otherAccount(new JSONObject(), planCoupon());
@@ -254,10 +246,10 @@ public class AccountTest {
         waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
 
         tap("DO_FORGOT_PASSWORD");
-        settle();
+        idle(3000);
         tap("DO_SEND_PASSWORD");
         waitFor(() -> account().mCurState == AccountView.States.AFTER_RESET_PASSWORD);
-        assertTrue(backend("admin/outbox", new JSONObject()).getJSONArray("Messages").toString().contains(mail));
+        assertTrue(admin("outbox", null).getJSONArray("Messages").toString().contains(mail));
     }
 
     @Test
@@ -265,7 +257,7 @@ public class AccountTest {
         String mail = "eve" + id + "@example.com";
         open("PROFILE", false);
         tap("DO_EDIT_PROFILE");
-        settle();
+        idle(3000);
         type("MAIL", mail);
         type("FIRST_NAME", "Eve");
         type("LAST_NAME", "Ng");
@@ -306,7 +298,7 @@ public class AccountTest {
         assertTrue(AccountView.checkLocks(AccountView.LockType.SHOW_WATERMARK, activity));
 
         String code = "FOREVER" + id;
-        backend("admin/seed", new JSONObject().put("Coupons", new JSONArray().put(new JSONObject().put("Code", code).put("Type", "UNLOCK_FOREVER"))));
+        admin("seed", new JSONObject().put("Coupons", new JSONArray().put(new JSONObject().put("Code", code).put("Type", "UNLOCK_FOREVER"))));
         assertNull(redeem(code, "cy" + id + "@example.com"));
         assertTrue(CloudUploader.isUpgraded());
         assertFalse(AccountView.checkLocks(AccountView.LockType.SHOW_WATERMARK, activity));
@@ -316,7 +308,7 @@ public class AccountTest {
     @Test
     public void refusedCouponsGiveTheirReasons() throws Exception {
         String used = "ONCE" + id, finished = "GONE" + id, fresh = "NEW" + id;
-        backend("admin/seed", new JSONObject().put("Coupons", new JSONArray()
+        admin("seed", new JSONObject().put("Coupons", new JSONArray()
                 .put(new JSONObject().put("Code", used).put("Type", "UNLOCK_ONCE"))
                 .put(new JSONObject().put("Code", fresh).put("Type", "UNLOCK_ONCE"))
                 .put(new JSONObject().put("Code", finished).put("Type", "UNLOCK_ONCE").put("MaxUses", 1))));
@@ -329,7 +321,7 @@ public class AccountTest {
 
         CloudUploader.getInstance().redeemCoupon(planCoupon());
         assertNull(redeem(fresh, mail));
-        assertTrue(texts(dialog("DIALOG")).contains("Subscribed by accident?"));
+        assertTrue(texts(dialog(activity, "DIALOG")).contains("Subscribed by accident?"));
     }
 
     @Test
@@ -338,19 +330,19 @@ public class AccountTest {
         otherAccount(new JSONObject().put("UserMail", taken), null);
         boolean[] done = new boolean[1];
         AccountView.showMailPromptPopup(activity, CloudUploader.getInstance(), null, "Title", "Text", null, () -> done[0] = true, "TEST");
-        settle();
+        idle(3000);
 
-        type(dialog("MAIL_PROMPT"), "MAIL", "not-a-mail");
-        tap(dialog("MAIL_PROMPT"), "MAIL");
-        assertEquals("Looks like the email you entered isn’t valid. Please make sure it includes (@) and (.com) etc.", errorMessage());
+        type(dialog(activity, "MAIL_PROMPT"), "MAIL", "not-a-mail");
+        tapTag(dialog(activity, "MAIL_PROMPT"), "MAIL");
+        assertEquals("Looks like the email you entered isn’t valid. Please make sure it includes (@) and (.com) etc.", alertMessage());
 
-        type(dialog("MAIL_PROMPT"), "MAIL", taken);
-        tap(dialog("MAIL_PROMPT"), "MAIL");
-        waitFor(() -> errorMessage().startsWith("The e-mail address you provided is already registered."));
+        type(dialog(activity, "MAIL_PROMPT"), "MAIL", taken);
+        tapTag(dialog(activity, "MAIL_PROMPT"), "MAIL");
+        waitFor(() -> alertMessage().startsWith("The e-mail address you provided is already registered."));
         assertFalse(done[0]);
 
-        type(dialog("MAIL_PROMPT"), "MAIL", "mo" + id + "@example.com");
-        tap(dialog("MAIL_PROMPT"), "MAIL");
+        type(dialog(activity, "MAIL_PROMPT"), "MAIL", "mo" + id + "@example.com");
+        tapTag(dialog(activity, "MAIL_PROMPT"), "MAIL");
         waitFor(() -> done[0]);
         assertEquals("mo" + id + "@example.com", CloudUploader.getUserMail());
     }
@@ -361,19 +353,19 @@ public class AccountTest {
         open("SIDEMENU", true);
         tap("BUY_0");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        tap(dialog(GDPRForms.GDPR_POPUP_TAG), "AGREE");
-        settle();
+        tapTag(dialog(activity, GDPRForms.GDPR_POPUP_TAG), "AGREE");
+        idle(3000);
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
 
         Library.getDefaultUserPrefs().remove("GDPR_ACCEPT");
         open("PROFILE", false);
-        EditText card = (EditText) find(account().mCurView, null, true); // the first card's, the first name
+        EditText card = find(account().mCurView, EditText.class); // the first card's, the first name
         card.setText("Gia");
         card.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
+        idle(3000);
         assertEquals("", CloudUploader.getUserFirstName());
-        tap(dialog(GDPRForms.GDPR_POPUP_TAG), "AGREE");
-        settle();
+        tapTag(dialog(activity, GDPRForms.GDPR_POPUP_TAG), "AGREE");
+        idle(3000);
         assertEquals("Gia", CloudUploader.getUserFirstName());
     }
 
@@ -386,20 +378,20 @@ public class AccountTest {
         JSONObject other = new JSONObject(push.toString()).put("id", "q" + id).put("content", new JSONObject().put("body", "Another " + id));
         onlyTheseNotifications(push, card, other);
         openNotificationCentre();
-        View centre = dialog(NotificationCenterDialog.TAG_NOTIFICATION_CENTER);
+        View centre = dialog(activity, NotificationCenterDialog.TAG_NOTIFICATION_CENTER);
         assertTrue(texts(centre).contains("Your album is ready " + id));
         assertTrue(texts(centre).contains("A tip for you " + id));
 
         find(centre, view -> texts(view).equals("Your album is ready " + id + "\n") && view.hasOnClickListeners()).performClick();
-        settle();
-        assertNotNull(dialog(AccountController.ACCOUNT_FRAGMENT_TAG));
+        idle(3000);
+        assertNotNull(dialog(activity, AccountController.ACCOUNT_FRAGMENT_TAG));
         waitFor(() -> !pulledNotifications().contains("p" + id));
         assertFalse(texts(centre).contains("Your album is ready " + id));
 
         RecyclerView list = (RecyclerView) find(centre, view -> view instanceof RecyclerView);
         NotificationCenterDialog dialog = (NotificationCenterDialog) activity.getSupportFragmentManager().findFragmentByTag(NotificationCenterDialog.TAG_NOTIFICATION_CENTER);
         dialog.new SwipeToDeleteCallback().onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
-        settle();
+        idle(3000);
         assertFalse(texts(centre).contains("A tip for you " + id));
 
         find(centre, view -> texts(view).equals("Mark all as read\n") && view.hasOnClickListeners()).performClick();
@@ -411,14 +403,14 @@ public class AccountTest {
         JSONObject card = new JSONObject().put("Identifier", "c" + id).put("Text", "Invite your family " + id).put("Icon", "main/coupon")
                 .put("URL", Application.getDeeplinkScheme() + "profile");
         onlyTheseNotifications();
-        backend("admin/seed", new JSONObject().put("TopCards", new JSONArray().put(card)));
+        admin("seed", new JSONObject().put("TopCards", new JSONArray().put(card)));
         restart();
 
         View banner = find(activity.getWindow().getDecorView(), view -> view instanceof TopCardView && view.isShown());
         assertTrue(texts(banner).contains("Invite your family " + id));
         banner.performClick();
-        settle();
-        assertNotNull(dialog(AccountController.ACCOUNT_FRAGMENT_TAG));
+        idle(3000);
+        assertNotNull(dialog(activity, AccountController.ACCOUNT_FRAGMENT_TAG));
         assertNull(find(activity.getWindow().getDecorView(), view -> view instanceof TopCardView && view.isShown()));
     }
 
@@ -431,10 +423,10 @@ public class AccountTest {
         onlyTheseNotifications(push);
         openNotificationCentre();
 
-        find(dialog(NotificationCenterDialog.TAG_NOTIFICATION_CENTER), view -> texts(view).equals("No link " + id + "\n") && view.hasOnClickListeners()).performClick();
-        settle();
+        find(dialog(activity, NotificationCenterDialog.TAG_NOTIFICATION_CENTER), view -> texts(view).equals("No link " + id + "\n") && view.hasOnClickListeners()).performClick();
+        idle(3000);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(dialog("WEBVIEW"));
+        assertNull(dialog(activity, "WEBVIEW"));
     }
 
     @Test
@@ -458,7 +450,7 @@ public class AccountTest {
             assertFalse(lock.name(), AccountView.checkLocks(lock, activity));
         }
 
-        backend("admin/seed", new JSONObject().put("Users", new JSONArray().put(new JSONObject().put("UserId", uploader.getUserId()).put("BackupExpireDate_secs", 1))));
+        admin("seed", new JSONObject().put("Users", new JSONArray().put(new JSONObject().put("UserId", uploader.getUserId()).put("BackupExpireDate_secs", 1))));
         uploader.verifyReciept();
         assertTrue(CloudUploader.isExpired());
         assertTrue(AccountView.checkLocks(AccountView.LockType.SHARE, activity));
@@ -470,9 +462,9 @@ public class AccountTest {
         open("LOGIN", false, true);
         type("LOGIN_PHONE", "99999");
         tap("LOGIN_PHONE");
-        waitFor(() -> errorMessage() != null);
-        assertEquals("Invalid phone number", errorMessage());
-        settle();
+        waitFor(() -> alertMessage() != null);
+        assertEquals("Invalid phone number", alertMessage());
+        idle(3000);
         assertNull(loader());
     }
 
@@ -486,7 +478,7 @@ public class AccountTest {
         waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
         type("PASSWORD", "pw1");
         tap("DO_LOGIN");
-        waitFor(() -> dialog("ActivateAccount") != null);
+        waitFor(() -> dialog(activity, "ActivateAccount") != null);
         assertFalse(CloudUploader.isLoggedIn());
 
         String phone = "202556" + (1000 + new Random().nextInt(9000));
@@ -495,17 +487,17 @@ public class AccountTest {
         type("LOGIN_PHONE", phone);
         tap("LOGIN_PHONE");
         waitFor(() -> account().mCurState == AccountView.States.GIVE_OTP);
-        EditText field = (EditText) find(account().mCurView, "LOGIN_OTP", true);
+        EditText field = (EditText) tagged(account().mCurView, "LOGIN_OTP", true);
         for (char digit : "000000".toCharArray()) {
             field.append(String.valueOf(digit));
         }
         tap("LOGIN_OTP");
-        waitFor(() -> errorMessage() != null && errorMessage().startsWith("This doesn’t match the code"));
+        waitFor(() -> alertMessage() != null && alertMessage().startsWith("This doesn’t match the code"));
 
         String userId = Grease.executeCommandWithToken("api/v2/user", new JSONObject().put("Command", "SyncUserStats"), token).getJSONObject("User").getString("UserId");
-        backend("admin/seed", new JSONObject().put("Users", new JSONArray().put(new JSONObject().put("UserId", userId).put("Blocked", true))));
+        admin("seed", new JSONObject().put("Users", new JSONArray().put(new JSONObject().put("UserId", userId).put("Blocked", true))));
         tap("LOGIN_OTP");
-        waitFor(() -> errorMessage().startsWith("User locked."));
+        waitFor(() -> alertMessage().startsWith("User locked."));
         assertFalse(CloudUploader.isLoggedIn());
     }
 
@@ -515,21 +507,21 @@ public class AccountTest {
     private String redeem(String code, String mail) {
         ShadowAlertDialog.reset();
         activity.handleDeepLink(Application.getDeeplinkScheme() + "redeem");
-        settle();
-        type(dialog("COUPON_POPUP"), "COUPON", code);
-        type(dialog("COUPON_POPUP"), "MAIL", mail);
-        tap(dialog("COUPON_POPUP"), "OK");
-        waitFor(() -> loader() == null && (dialog("COUPON_SUCCESS_POPUP") != null || errorMessage() != null || dialog("DIALOG") != null));
-        if (dialog("COUPON_SUCCESS_POPUP") != null) {
-            tap(dialog("COUPON_SUCCESS_POPUP"), "OK");
-            settle();
+        idle(3000);
+        type(dialog(activity, "COUPON_POPUP"), "COUPON", code);
+        type(dialog(activity, "COUPON_POPUP"), "MAIL", mail);
+        tapTag(dialog(activity, "COUPON_POPUP"), "OK");
+        waitFor(() -> loader() == null && (dialog(activity, "COUPON_SUCCESS_POPUP") != null || alertMessage() != null || dialog(activity, "DIALOG") != null));
+        if (dialog(activity, "COUPON_SUCCESS_POPUP") != null) {
+            tapTag(dialog(activity, "COUPON_SUCCESS_POPUP"), "OK");
+            idle(3000);
         }
-        return errorMessage();
+        return alertMessage();
     }
 
     private void restart() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        activity = TestApp.start();
+        idle(3000);
     }
 
     /** Everything the backend held for this account is read, then these notifications are added. */
@@ -544,7 +536,7 @@ public class AccountTest {
             ids.put(held.getJSONObject(i).getString("Identifier"));
         }
         Grease.executeCommand("api/v2/user", "UpdateNotifs", "Notifs", ids);
-        backend("admin/seed", new JSONObject().put("Notifs", new JSONArray(java.util.Arrays.asList(notifications))));
+        admin("seed", new JSONObject().put("Notifs", new JSONArray(java.util.Arrays.asList(notifications))));
     }
 
     /** The bell on My Albums (shown above the albums, so there is one). */
@@ -554,7 +546,7 @@ public class AccountTest {
         restart();
         waitFor(() -> CloudUploader.getInstance().getNotifications() != null);
         activity.findViewById(com.dordanor.R.id.notification).performClick();
-        settle();
+        idle(3000);
     }
 
     private static String pulledNotifications() {
@@ -576,94 +568,33 @@ public class AccountTest {
 
     private void open(String origin, boolean benefits, boolean login) {
         activity.gotoAccountController(origin, benefits, login);
-        settle();
-    }
-
-    private View dialog(String tag) {
-        Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return shown == null ? null : shown.getView();
+        idle(3000);
     }
 
     private Fragment loader() {
         return activity.getSupportFragmentManager().findFragmentByTag("Loading");
     }
 
-    private static String errorMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     private void tap(String tag) {
-        tap(account().mCurView, tag);
+        tapTag(account().mCurView, tag);
     }
 
     private void type(String tag, String text) {
         type(account().mCurView, tag, text);
     }
 
-    private static void tap(View root, String tag) {
-        View view = find(root, tag, false);
-        assertNotNull(tag, view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void type(View root, String tag, String text) {
-        ((EditText) find(root, tag, true)).setText(text);
+        ((EditText) tagged(root, tag, true)).setText(text);
     }
 
-    /** The view with this tag (any tag if null): an editor, or else one that can be tapped. */
-    private static View find(View root, String tag, boolean editor) {
-        return find(root, view -> (tag == null || tag.equals(view.getTag())) && (view instanceof EditText) == editor && (editor || view.hasOnClickListeners()));
-    }
-
-    private static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The texts shown (views set visible) under view, one a line. */
+    /** The texts shown under view, one a line. */
     private static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView && !(view instanceof EditText)) {
-            all.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
+        return String.join("\n", TestApp.texts(view)) + "\n";
     }
 
-    /** Runs the main looper, animations included, for a few seconds of its clock. */
-    private static void settle() {
-        for (int i = 0; i < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        settle();
+    private static void waitFor(Callable<Boolean> condition) {
+        await(condition);
+        idle(3000);
     }
 
     /** The screen the app started for a result (purchase, sign-in) runs and its result comes back. */
@@ -672,7 +603,7 @@ public class AccountTest {
         assertNotNull(started);
         Activity screen = Robolectric.buildActivity(classOf(started.intent), started.intent).create().get();
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     @SuppressWarnings("unchecked")
@@ -690,13 +621,13 @@ public class AccountTest {
         String data = IInAppBillingService.Stub.asInterface(billing).getPurchases(3, activity.getPackageName(), "subs", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0);
         JSONObject record = new JSONObject(data).put("expiryTimeMillis", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        backend("admin/seed", new JSONObject().put("Purchases", new JSONArray().put(record)));
+        admin("seed", new JSONObject().put("Purchases", new JSONArray().put(record)));
     }
 
     /** A coupon the backend knows, for a year's plan. */
     private String planCoupon() throws Exception {
         String code = "YEAR" + id;
-        backend("admin/seed", new JSONObject().put("Coupons", new JSONArray().put(new JSONObject().put("Code", code).put("Type", "FREE_SUBSCRIPTION_1_YEAR"))));
+        admin("seed", new JSONObject().put("Coupons", new JSONArray().put(new JSONObject().put("Code", code).put("Type", "FREE_SUBSCRIPTION_1_YEAR"))));
         return code;
     }
 
@@ -718,9 +649,5 @@ public class AccountTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JSONObject backend(String adminPath, JSONObject body) throws Exception {
-        return Grease.executeCommandWithToken(adminPath, body, null);
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.dordanor.TestApp.admin;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.awaitUser;
+import static com.dordanor.TestApp.backendUser;
+import static com.dordanor.TestApp.launch;
+import static com.dordanor.TestApp.tagged;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.amazonaws.auth.BasicSessionCredentials;
@@ -22,13 +26,12 @@ import com.dd.plist.NSDictionary;
 import com.dordanor.Account.AccountController;
 import com.dordanor.Application;
 import com.dordanor.MainActivity;
+import com.dordanor.TestApp;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.MyAlbums.MyAlbumsController;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
-import com.dordanor.backend.BackendLauncher;
 import com.dordanor.base.R;
 
 import java.io.ByteArrayInputStream;
@@ -37,20 +40,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,13 +64,13 @@ public class CloudUploaderTest {
     private static final String PASSWORD = "secret-1";
 
     @Before
-    public void startBackend() throws Exception {
-        BackendLauncher.ensureRunning();
+    public void freshInstall() throws Exception {
+        TestApp.freshInstall(true);
     }
 
     @Test
     public void aFreshStartCreatesAnAnonymousUserAndStoresItsToken() throws Exception {
-        freshInstall();
+        launch(true);
 
         String userId = awaitUser();
         assertNotNull(backendUser(userId));
@@ -82,7 +81,7 @@ public class CloudUploaderTest {
 
     @Test
     public void anAlbumsFilesReachS3() throws Exception {
-        freshInstall();
+        launch(true);
         String userId = awaitUser();
         File album = newAlbum("Summer", 0);
 
@@ -98,7 +97,7 @@ public class CloudUploaderTest {
     @Test
     public void loggingInOnAnotherInstallWithTheAccountsMailAndPasswordBringsTheAlbumDown() throws Exception {
         String mail = uniqueMail();
-        freshInstall();
+        launch(true);
         String userId = awaitUser();
         File album = newAlbum("Wedding", 0);
         AnnotatedQuad photo = awaitBackedUp(userId, album);
@@ -108,7 +107,7 @@ public class CloudUploaderTest {
         admin("seed", new JSONObject("{\"Coupons\": [{\"Code\": \"" + userId + "\", \"Type\": \"FREE_SUBSCRIPTION\"}]}"));
         CloudUploader.getInstance().redeemCoupon(userId);
 
-        ActivityController<MainActivity> main = freshInstall();
+        ActivityController<MainActivity> main = anotherInstall();
         awaitUser();
         logIn(main.get(), mail, PASSWORD);
         File down = new File(Library.getDefault().getPath(), album.getName());
@@ -126,11 +125,11 @@ public class CloudUploaderTest {
     @Test
     public void aWrongPasswordShowsTheAppsMessage() throws Exception {
         String mail = uniqueMail();
-        freshInstall();
+        launch(true);
         awaitUser();
         setMailAndPassword(mail);
 
-        ActivityController<MainActivity> main = freshInstall();
+        ActivityController<MainActivity> main = anotherInstall();
         String ownUser = awaitUser();
         logIn(main.get(), mail, "wrong-" + PASSWORD);
         await("the error message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -141,12 +140,12 @@ public class CloudUploaderTest {
 
     @Test
     public void theAppStartsWithoutACrashWhenTheBackendIsNotRunning() throws Exception {
-        BackendLauncher.stop();
+        TestApp.freshInstall(false);
         final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         try {
-            ActivityController<MainActivity> main = freshInstall();
+            ActivityController<MainActivity> main = launch(true);
             long end = System.currentTimeMillis() + 3000;
             await("a few passes of the uploader", () -> System.currentTimeMillis() > end);
 
@@ -162,10 +161,10 @@ public class CloudUploaderTest {
     @Test
     public void anAccountWithoutAPlanIsRefusedAndTheDeviceKeepsItsOwnUser() throws Exception {
         String mail = uniqueMail();
-        freshInstall();
+        launch(true);
         awaitUser();
         setMailAndPassword(mail);
-        freshInstall();
+        anotherInstall();
         String ownUser = awaitUser();
 
         assertEquals(CloudUploader.LoginResult.LOGIN_ERROR_NO_CLOUD, CloudUploader.getInstance().tryLogin(mail, PASSWORD, null, null, null, null, null, new JSONObject(), null));
@@ -176,11 +175,11 @@ public class CloudUploaderTest {
     @Test
     public void aBlockedAccountIsReportedAsBlocked() throws Exception {
         String mail = uniqueMail();
-        freshInstall();
+        launch(true);
         String userId = awaitUser();
         setMailAndPassword(mail);
         admin("seed", new JSONObject().put("Users", new JSONArray().put(new JSONObject().put("UserId", userId).put("Blocked", true))));
-        freshInstall();
+        anotherInstall();
         awaitUser();
 
         assertEquals(CloudUploader.LoginResult.LOGIN_ERROR_BLOCKED, CloudUploader.getInstance().tryLogin(mail, PASSWORD, null, null, null, null, null, new JSONObject(), null));
@@ -188,7 +187,7 @@ public class CloudUploaderTest {
 
     @Test
     public void aDownloadThatQueuesNothingStillCallsBack() throws Exception {
-        freshInstall();
+        launch(true);
         String userId = awaitUser();
         File album = newAlbum("Trip", 0);
         AnnotatedQuad photo = awaitBackedUp(userId, album);
@@ -207,7 +206,7 @@ public class CloudUploaderTest {
 
     @Test
     public void aFileTheSyncIsAlreadyDownloadingReachesItsOtherWaiter() throws Exception {
-        freshInstall();
+        launch(true);
         String userId = awaitUser();
         File album = newAlbum("Zoo", 0);
         String photo = awaitBackedUp(userId, album).getExtractedFile();
@@ -227,7 +226,7 @@ public class CloudUploaderTest {
 
     @Test
     public void aShareOfABigPhotoOffWifiWaitsOnlyForItsThumb2() throws Exception {
-        freshInstall();
+        launch(true);
         awaitUser();
         File album = newAlbum("Party", 2 * 1024 * 1024);
         final AnnotatedQuad photo = Album.parseDirectory(album).getQuads().get(0);
@@ -242,45 +241,10 @@ public class CloudUploaderTest {
 
     // ---- helpers
 
-    /**
-     * A new install: every uploader stopped, the library and its prefs wiped, then the app's start
-     * (Application.onCreate) and its main activity, with the tutorial marked as shown.
-     */
-    private static ActivityController<MainActivity> freshInstall() throws Exception {
-        CloudUploader.getInstance().destroy();
-        await("the uploaders to stop", () -> !uploaderRunning());
-        for (String namespace : new String[] {CloudUploader.PREFS_NAMESPACE, null, "ABTests"}) {
-            Library.getDefaultUserPrefs(namespace).clear();
-            Library.getDefaultUserPrefs(namespace).flush();
-        }
-        for (File file : Library.getDefault().getPath().listFiles()) {
-            if (!file.getName().endsWith("Prefs.json")) {
-                FileUtils.deleteFile(file, false);
-            }
-        }
-        Application.get().onCreate();
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    /** Whether a thread runs an uploader's loop (the Runnable its constructor starts). */
-    private static boolean uploaderRunning() throws Exception {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith(CloudUploader.class.getName() + "$") && frame.getMethodName().equals("run")
-                        && Class.forName(frame.getClassName()).getEnclosingConstructor() != null) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static String awaitUser() throws Exception {
-        await("an anonymous user", () -> Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null) != null);
-        return Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null);
+    /** The app on another device, started at My Albums; the backend keeps the accounts. */
+    private static ActivityController<MainActivity> anotherInstall() throws Exception {
+        TestApp.reinstall();
+        return launch(true);
     }
 
     private static String uniqueMail() {
@@ -317,56 +281,11 @@ public class CloudUploaderTest {
         activity.handleDeepLink(Application.getDeeplinkScheme() + "login");
         shadowOf(Looper.getMainLooper()).idle();
         View account = activity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG).getView();
-        field(account, "LOGIN_MAIL").setText(mail);
-        button(account, "LOGIN_MAIL").performClick();
-        await("the password field", () -> field(account, "PASSWORD") != null);
-        field(account, "PASSWORD").setText(password);
-        button(account, "DO_LOGIN").performClick();
-    }
-
-    private static EditText field(View view, String tag) {
-        List<View> found = new ArrayList<>();
-        find(view, tag, found);
-        for (View candidate : found) {
-            if (candidate instanceof EditText) {
-                return (EditText) candidate;
-            }
-        }
-        return null;
-    }
-
-    private static View button(View view, String tag) {
-        List<View> found = new ArrayList<>();
-        find(view, tag, found);
-        for (View candidate : found) {
-            if (!(candidate instanceof EditText) && candidate.hasOnClickListeners()) {
-                return candidate;
-            }
-        }
-        throw new AssertionError("No button " + tag);
-    }
-
-    private static void find(View view, String tag, List<View> found) {
-        if (tag.equals(view.getTag())) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), tag, found);
-            }
-        }
-    }
-
-    /** Runs the main looper until condition holds. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        ((EditText) tagged(account, "LOGIN_MAIL", true)).setText(mail);
+        tagged(account, "LOGIN_MAIL", false).performClick();
+        await("the password field", () -> tagged(account, "PASSWORD", true) != null);
+        ((EditText) tagged(account, "PASSWORD", true)).setText(password);
+        tagged(account, "DO_LOGIN", false).performClick();
     }
 
     /**
@@ -427,29 +346,5 @@ public class CloudUploaderTest {
             found.add(summary.getKey());
         }
         return found;
-    }
-
-    /** A backend test endpoint (admin/...), with body POSTed when given. */
-    private static JSONObject admin(String action, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Application.get().getString(R.string.backend_url) + "admin/" + action).openConnection();
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
-
-    private static JSONObject backendUser(String userId) throws Exception {
-        JSONArray users = admin("users", null).getJSONArray("Users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("UserId").equals(userId)) {
-                return users.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

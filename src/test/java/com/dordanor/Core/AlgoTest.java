@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.dordanor.Content.AnnotatedQuad;
+import com.dordanor.TestApp;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,26 +35,14 @@ public class AlgoTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    @Before
+    public void freshInstall() throws Exception {
+        TestApp.freshInstall(false);
+    }
+
     /** A 1200x900 shot; each photo is drawn turned by degrees about its centre. */
     private File shot(float degrees, RectF... photos) throws Exception {
-        Bitmap shot = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.rgb(60, 55, 50));
-        Canvas canvas = new Canvas(shot);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        for (RectF photo : photos) {
-            canvas.save();
-            canvas.rotate(degrees, photo.centerX(), photo.centerY());
-            paint.setColor(Color.rgb(240, 238, 230));
-            canvas.drawRect(photo, paint);
-            paint.setColor(Color.rgb(200, 120, 90));
-            canvas.drawRect(photo.left + 20, photo.top + 20, photo.right - 20, photo.bottom - 20, paint);
-            canvas.restore();
-        }
-        File file = new File(mFolder.getRoot(), "Photo" + System.nanoTime() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 92, out);
-        }
-        return file;
+        return TestApp.shot(new File(mFolder.getRoot(), "Photo" + System.nanoTime() + ".jpg"), degrees, Color.rgb(200, 120, 90), photos);
     }
 
     private static List<AnnotatedQuad> detect(File shot, boolean justOne) {

@@ -2,14 +2,16 @@ package com.dordanor.Discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.dordanor.TestApp.admin;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.awaitUser;
+import static com.dordanor.TestApp.idle;
+import static com.dordanor.TestApp.tagged;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,31 +26,24 @@ import androidx.viewpager.widget.ViewPager;
 import com.dordanor.Application;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
-import com.dordanor.Content.Library;
 import com.dordanor.MainActivity;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.R;
+import com.dordanor.TestApp;
 import com.dordanor.Views.PopupMessageController;
-import com.dordanor.backend.BackendLauncher;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -64,11 +59,10 @@ public class DiscoverTest {
 
     @Before
     public void start() throws Exception {
-        BackendLauncher.ensureRunning();
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        mApp = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.freshInstall(true);
+        mApp = TestApp.launch(true);
         mActivity = mApp.get();
-        await("an anonymous user", () -> Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null) != null);
+        awaitUser();
     }
 
     @Test
@@ -199,7 +193,7 @@ public class DiscoverTest {
         search("nothing" + System.nanoTime());
         View memo = discover.getView().findViewById(android.R.id.empty);
         await("the no-matches message", () -> memo.getVisibility() == View.VISIBLE);
-        button(memo, "REGISTER").performClick();
+        tagged(memo, "REGISTER", false).performClick();
         idle();
 
         assertTrue(EventLogger.loggedEvent("DISCOVER_REGISER_SEARCH"));
@@ -243,19 +237,6 @@ public class DiscoverTest {
         event.recycle();
     }
 
-    private static View button(View view, String tag) {
-        if (tag.equals(view.getTag()) && view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private void search(String text) {
         EditText box = mActivity.findViewById(R.id.search_box);
         box.setText(text);
@@ -264,8 +245,8 @@ public class DiscoverTest {
 
     /** One more photo under word, titled "<word> photo extra". */
     private static void seedAgain(String word) throws Exception {
-        post(new JSONArray().put(new JSONObject().put("Title", word + " photo extra").put("OwnerName", "Owner")
-                .put("UrlThumb", "none").put("Url", "none").put("ExtractedPhotoId", "extra_100-100-900-100-100-700-900-700")));
+        admin("seed", new JSONObject().put("SearchPhotos", new JSONArray().put(new JSONObject().put("Title", word + " photo extra").put("OwnerName", "Owner")
+                .put("UrlThumb", "none").put("Url", "none").put("ExtractedPhotoId", "extra_100-100-900-100-100-700-900-700"))));
     }
 
     /** count photos titled "<word> photo <i>", with a word no other test uses; returns it. */
@@ -281,31 +262,7 @@ public class DiscoverTest {
                     .put("UrlThumb", jpeg.getPath()).put("UrlThumb2", jpeg.getPath()).put("Url", jpeg.getPath())
                     .put("ExtractedPhotoId", "shot" + i + "_100-100-900-100-100-700-900-700"));
         }
-        post(photos);
+        admin("seed", new JSONObject().put("SearchPhotos", photos));
         return word;
-    }
-
-    private static void post(JSONArray photos) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Application.get().getString(R.string.backend_url) + "admin/seed").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("SearchPhotos", photos).toString().getBytes("UTF-8"));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -2,42 +2,32 @@ package com.dordanor.Family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.admin;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.awaitUser;
+import static com.dordanor.TestApp.backendUser;
+import static com.dordanor.TestApp.idle;
+import static com.dordanor.TestApp.texts;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dordanor.Account.AccountController;
 import com.dordanor.Application;
 import com.dordanor.Cloud.CloudUploader;
-import com.dordanor.Content.Library;
 import com.dordanor.MainActivity;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.R;
+import com.dordanor.TestApp;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.WebViewController;
-import com.dordanor.backend.BackendLauncher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The photo website (FamilyController with FamilyView) from the profile's button, which shows
@@ -50,38 +40,9 @@ public class FamilyControllerTest {
 
     @Before
     public void start() throws Exception {
-        BackendLauncher.ensureRunning();
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> CloudUploader.getInstance().getUserId() != null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static JSONObject backend(String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Application.get().getString(R.string.backend_url) + path).openConnection();
-        if (body != null) {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            in.transferTo(reply);
-        }
-        return new JSONObject(reply.toString(StandardCharsets.UTF_8));
+        TestApp.freshInstall(true);
+        mActivity = TestApp.start();
+        awaitUser();
     }
 
     /**
@@ -91,29 +52,20 @@ public class FamilyControllerTest {
     private void siteOnTheBackend(int active) throws Exception {
         JSONObject user = new JSONObject().put("UserId", CloudUploader.getInstance().getUserId())
                 .put("Events", "FAMILYSITE_GENERATE_SITE").put("PortalActive", active);
-        backend("admin/seed", new JSONObject().put("Users", new JSONArray().put(user)));
+        admin("seed", new JSONObject().put("Users", new JSONArray().put(user)));
+        CloudUploader.getInstance().destroy();
         CloudUploader.init();
         await(() -> FamilyController.photoSiteCreated(CloudUploader.getInstance()));
     }
 
-    private FamilyView openFromProfile() throws InterruptedException {
+    private FamilyView openFromProfile() {
         ((Toolbar) mActivity.findViewById(R.id.toolbar)).getRightViews().iterator().next().performClick();
         idle();
         mActivity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG).getView().findViewWithTag("PHOTOSITE").performClick();
         idle();
         final FamilyView site = (FamilyView) mActivity.getSupportFragmentManager().findFragmentByTag(FamilyController.FAMILY_FRAGMENT_TAG).getView();
-        await(() -> !texts(site, new ArrayList<>()).contains("Loading your photo website..."));
+        await(() -> !texts(site).contains("Loading your photo website..."));
         return site;
-    }
-
-    private static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
     }
 
     private static String url(List<String> texts) {
@@ -129,7 +81,7 @@ public class FamilyControllerTest {
     public void theProfilesWebsiteButtonShowsTheActiveSiteAndOpensIt() throws Exception {
         siteOnTheBackend(1);
         FamilyView site = openFromProfile();
-        List<String> texts = texts(site, new ArrayList<>());
+        List<String> texts = texts(site);
         assertTrue(texts.toString(), texts.contains("Your photo website is ready"));
         String url = url(texts);
 
@@ -143,15 +95,10 @@ public class FamilyControllerTest {
     public void aSiteThatIsNotActiveIsCreatedOnTheBackend() throws Exception {
         siteOnTheBackend(0);
         final FamilyView site = openFromProfile();
-        assertTrue(texts(site, new ArrayList<>()).contains("Create my photo website"));
+        assertTrue(texts(site).contains("Create my photo website"));
 
         site.findViewWithTag("CREATE").performClick();
-        await(() -> texts(site, new ArrayList<>()).contains("Your photo website is ready"));
-        JSONArray users = backend("admin/users", null).getJSONArray("Users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("UserId").equals(CloudUploader.getInstance().getUserId())) {
-                assertEquals(1, users.getJSONObject(i).getInt("PortalActive"));
-            }
-        }
+        await(() -> texts(site).contains("Your photo website is ready"));
+        assertEquals(1, backendUser(CloudUploader.getInstance().getUserId()).getInt("PortalActive"));
     }
 }

@@ -1,7 +1,9 @@
 package com.dordanor.PushMessages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.awaitUser;
+import static com.dordanor.TestApp.pushTokens;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -11,25 +13,16 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.dordanor.Application;
-import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.InstallReferrerListener;
-import com.dordanor.R;
-import com.dordanor.backend.BackendLauncher;
+import com.dordanor.TestApp;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The push service and the install-referrer receiver as Android hands them their events.
@@ -37,46 +30,23 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The push tokens the backend holds for the app's account (GET admin/users). */
-    private static String pushTokens() {
-        try {
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try (InputStream in = new URL(Application.get().getString(R.string.backend_url) + "admin/users").openStream()) {
-                in.transferTo(reply);
-            }
-            JSONArray users = new JSONObject(reply.toString(StandardCharsets.UTF_8)).getJSONArray("Users");
-            for (int i = 0; i < users.length(); i++) {
-                if (users.getJSONObject(i).getString("UserId").equals(CloudUploader.getInstance().getUserId())) {
-                    return users.getJSONObject(i).getJSONArray("PushTokens").toString();
-                }
-            }
-            return "";
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    @Before
+    public void freshInstall() throws Exception {
+        TestApp.freshInstall(true);
     }
 
     @Test
     public void aNewTokenIsRegisteredAndReplacesThePreviousOne() throws Exception {
-        BackendLauncher.ensureRunning();
-        await(() -> CloudUploader.getInstance().getUserId() != null);
+        String userId = awaitUser();
         MyFirebaseMessagingService.setPushDisabled(false);
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         String first = "fcm-token:first-" + System.nanoTime();
         String second = "fcm-token:second-" + System.nanoTime();
 
         service.onNewToken(first);
-        await(() -> pushTokens().contains(first));
+        await(() -> pushTokens(userId).contains(first));
         service.onNewToken(second);
-        await(() -> pushTokens().contains(second) && !pushTokens().contains(first));
+        await(() -> pushTokens(userId).contains(second) && !pushTokens(userId).contains(first));
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dordanor.TestApp;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseLayoutTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestApp.freshInstall(false);
+    }
 
     @Test
     public void anAnimationIsFoundOnlyWhileItRuns() {
