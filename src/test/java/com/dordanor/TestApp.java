@@ -4,8 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -13,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +31,7 @@ import com.dd.plist.NSDictionary;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Content.Album;
+import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.Content.UserPrefs;
 import com.dordanor.Core.FileUtils;
@@ -53,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -290,6 +296,15 @@ public final class TestApp {
         return album;
     }
 
+    /** Adds details (Title, Friends, ...) to the album's first photo, in its shot's quads file. */
+    public static void describeFirstPhoto(File album, NSDictionary details) {
+        AnnotatedQuad first = Album.parseDirectory(album).getQuads().get(0);
+        List<AnnotatedQuad> quads = new ArrayList<>();
+        AnnotatedQuad.quadsFromFile(new File(first.getQuadFile()), quads, null);
+        quads.get(first.getInnerPhotoIndex()).getMetadata().putAll(details);
+        AnnotatedQuad.saveQuadsToFile(new File(first.getQuadFile()), quads);
+    }
+
     /** The shot written as a JPEG, decoded once (on this thread) and a new photo name's time away. */
     public static File jpeg(Bitmap shot, File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -298,6 +313,22 @@ public final class TestApp {
         BitmapFactory.decodeFile(file.getPath());
         sleep(2);
         return file;
+    }
+
+    /** The pictures the app saved in the media store's Pictures/<save folder>, by name. */
+    public static Map<String, Bitmap> savedPictures() throws Exception {
+        Map<String, Bitmap> pictures = new HashMap<>();
+        ContentResolver resolver = Application.get().getContentResolver();
+        try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
+                MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?", new String[] {"Pictures/" + Application.get().getSaveFolderName() + "%"}, null)) {
+            while (cursor.moveToNext()) {
+                try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)))) {
+                    pictures.put(cursor.getString(1), BitmapFactory.decodeStream(in));
+                }
+            }
+        }
+        return pictures;
     }
 
     // ---- time

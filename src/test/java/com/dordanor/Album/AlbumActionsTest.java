@@ -3,30 +3,30 @@ package com.dordanor.Album;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.dordanor.TestApp.admin;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.awaitUser;
+import static com.dordanor.TestApp.dialog;
+import static com.dordanor.TestApp.find;
+import static com.dordanor.TestApp.idle;
+import static com.dordanor.TestApp.tagged;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
-import com.dordanor.Application;
-import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
@@ -35,38 +35,29 @@ import com.dordanor.Core.FileUtils;
 import com.dordanor.MainActivity;
 import com.dordanor.MultiSelect.DragAndDropSelectionController;
 import com.dordanor.MyAlbums.MyAlbumsController;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.OriginalShots.OriginalShotsController;
 import com.dordanor.R;
+import com.dordanor.TestApp;
 import com.dordanor.SingleSelect.AlbumSelector;
 import com.dordanor.SingleSelect.PhotoSelector;
 import com.dordanor.SingleShot.ScannedPhotoView;
 import com.dordanor.SingleShot.ShareSinglePhotoController;
 import com.dordanor.Views.GridView;
 import com.dordanor.Views.UIUtils;
-import com.dordanor.backend.BackendLauncher;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The photo jobs of the album screen as a user reaches it (My Albums tile, then the album), on
@@ -79,14 +70,11 @@ public class AlbumActionsTest {
     /** The widths of the photos drawn on the shots, one per shot in order; all are 300 high. */
     private static final int[] WIDTHS = {240, 210, 180, 150, 120, 90};
 
-    private final List<File> mAlbums = new ArrayList<>();
     private MainActivity mActivity;
 
-    @After
-    public void deleteAlbums() {
-        for (File album : mAlbums) {
-            FileUtils.deleteFile(album, true);
-        }
+    @Before
+    public void freshInstall() throws Exception {
+        TestApp.freshInstall(false);
     }
 
     @Test
@@ -146,7 +134,7 @@ public class AlbumActionsTest {
 
     @Test
     public void aSlideshowOfFivePhotosIsMailedFromTheBackend() throws Exception {
-        BackendLauncher.ensureRunning();
+        TestApp.freshInstall(true);
         File album = album("Wedding", 5);
         open(album, "Wedding");
         awaitUser();
@@ -159,12 +147,12 @@ public class AlbumActionsTest {
         }
         tap("Video");
         String mail = "i8b-" + System.nanoTime() + "@example.com";
-        View prompt = mActivity.getSupportFragmentManager().findFragmentByTag("MAIL_PROMPT").getView();
+        View prompt = dialog(mActivity, "MAIL_PROMPT");
         ((TextView) tagged(prompt, "MAIL", true)).setText(mail);
         tagged(prompt, "MAIL", false).performClick();
         await("the slideshow's request", () -> mActivity.getSupportFragmentManager().findFragmentByTag("SLIDESHOW_PREPARE_OK") != null);
 
-        JSONArray outbox = admin("outbox").getJSONArray("Messages");
+        JSONArray outbox = admin("outbox", null).getJSONArray("Messages");
         boolean mailed = false;
         for (int i = 0; i < outbox.length(); i++) {
             mailed |= outbox.getJSONObject(i).toString().contains(mail) && outbox.getJSONObject(i).toString().contains("Your slideshow is ready");
@@ -202,7 +190,7 @@ public class AlbumActionsTest {
         await("the album list", () -> top() instanceof AlbumSelector && find(mActivity.getWindow().getDecorView(), "New album") != null);
         tap("New album");
         await("the move", () -> texts().contains("1 photos were moved to a new album."));
-        View moved = mActivity.getSupportFragmentManager().findFragmentByTag("MOVEDNEWALBUM").getView();
+        View moved = dialog(mActivity, "MOVEDNEWALBUM");
         ((TextView) tagged(moved, "ALBUM_NAME", true)).setText("Cousins");
         tap("Save and close");
 
@@ -210,7 +198,6 @@ public class AlbumActionsTest {
         for (File album : Library.getDefault().listAlbums(false)) {
             if (!album.equals(summer)) {
                 cousins = album;
-                mAlbums.add(album);
             }
         }
         assertEquals("Cousins", Album.parseDirectory(cousins).getTitle());
@@ -387,30 +374,9 @@ public class AlbumActionsTest {
 
     // ---- helpers
 
-    /** An album folder with one shot per photo (a photo on a plain background), scanned. */
-    private File album(String title, int photos) throws Exception {
-        File album = Library.getDefault().newAlbumFile();
-        album.mkdirs();
-        mAlbums.add(album);
-        for (int i = 0; i < photos; i++) {
-            Bitmap shot = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888);
-            shot.eraseColor(Color.DKGRAY);
-            Paint paint = new Paint();
-            paint.setColor(Color.rgb(230, 200, 150));
-            new Canvas(shot).drawRect(200 - WIDTHS[i] / 2, 100, 200 + WIDTHS[i] / 2, 400, paint);
-            File file = Library.newPhotoFile(album);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            // native JPEG decoding is first used here, on one thread
-            BitmapFactory.decodeFile(file.getPath());
-            Thread.sleep(2);
-        }
-        NSDictionary details = new NSDictionary();
-        details.put("Title", title);
-        Album.saveMetadata(album.getPath(), details);
-        Album.fixAlbum(Application.get(), album, false, true, null);
-        return album;
+    /** An album of one shot per photo (the widths' first ones), scanned. */
+    private static File album(String title, int photos) throws Exception {
+        return TestApp.album(title, Arrays.copyOf(WIDTHS, photos));
     }
 
     /** Which photo (its index in WIDTHS) each photo of the album is, in the album's order. */
@@ -458,40 +424,9 @@ public class AlbumActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view tagged tag in view: the text field, or the button beside it. */
-    private static View tagged(View view, String tag, boolean field) {
-        if (tag.equals(view.getTag()) && (view instanceof EditText) == field) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tagged(((ViewGroup) view).getChildAt(i), tag, field);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String awaitUser() throws Exception {
-        await("the app's user", () -> Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null) != null);
-        return Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).getString("UserId", null);
-    }
-
-    /** A test endpoint of the backend replacement (admin/...). */
-    private static JSONObject admin(String action) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Application.get().getString(com.dordanor.base.R.string.backend_url) + "admin/" + action).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
-
     /** Starts the app (the onboarding already shown) and opens the album from its My Albums tile. */
     private AlbumController open(File album, String title) throws Exception {
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        mActivity = TestApp.start();
         tap(title);
         await("the album's photos", () -> top() instanceof AlbumController && ((AlbumController) top()).getAlbum() != null);
         assertEquals(album, ((AlbumController) top()).getAlbum().getFile());
@@ -508,17 +443,7 @@ public class AlbumActionsTest {
 
     /** The photo grid of the screen on top. */
     private GridView grid() {
-        List<View> views = new ArrayList<>();
-        views.add(top().getView());
-        while (!(views.get(0) instanceof GridView)) {
-            View view = views.remove(0);
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    views.add(((ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        return (GridView) views.get(0);
+        return (GridView) find(top().getView(), view -> view instanceof GridView);
     }
 
     private void longPressPhoto(int index) {
@@ -530,83 +455,11 @@ public class AlbumActionsTest {
         photo(index).performClick();
         idle();
     }
-
-    /** Taps the clickable view that shows text, on the screen or in a dialog. */
     private void tap(String text) {
-        for (View root : roots()) {
-            View found = find(root, text);
-            if (found != null) {
-                while (!found.hasOnClickListeners()) {
-                    found = (View) found.getParent();
-                }
-                found.performClick();
-                idle();
-                return;
-            }
-        }
-        fail("Nothing shows " + text + " in " + texts());
-    }
-
-    private static View find(View view, String text) {
-        // a tile's title is the first line of its text
-        if (view.isShown() && view instanceof TextView && (((TextView) view).getText().toString() + "\n").startsWith(text + "\n")) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The dialogs' views first (they are above the screen), then the activity's window. */
-    private List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
-            if (fragment.getView() != null) {
-                roots.add(fragment.getView());
-            }
-        }
-        roots.add(mActivity.getWindow().getDecorView());
-        return roots;
+        TestApp.tap(mActivity, text);
     }
 
     private List<String> texts() {
-        List<String> texts = new ArrayList<>();
-        for (View root : roots()) {
-            texts(root, texts);
-        }
-        return texts;
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view.isShown() && view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Runs the main looper until condition holds. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        return TestApp.texts(mActivity);
     }
 }

@@ -6,58 +6,49 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.alertMessage;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.awaitStarted;
+import static com.dordanor.TestApp.click;
+import static com.dordanor.TestApp.dialog;
+import static com.dordanor.TestApp.find;
+import static com.dordanor.TestApp.idle;
+import static com.dordanor.TestApp.savedPictures;
+import static com.dordanor.TestApp.tapTag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dordanor.Account.AccountController;
 import com.dordanor.Application;
-import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
-import com.dordanor.Core.FileUtils;
 import com.dordanor.MainActivity;
+import com.dordanor.TestApp;
 import com.dordanor.Metadata.Controllers.PhotoDetailsController;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.SingleShot.ExtractedPhotoController;
 import com.dordanor.SingleShot.ExtractedPhotoView;
 import com.dordanor.Utilities.Formatter;
 import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.Views.GridView;
 import com.dordanor.Views.Toolbar;
-import com.dordanor.backend.BackendLauncher;
 import com.dordanor.base.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,12 +56,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,32 +69,11 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumPhotoJobsTest {
 
-    private final List<File> mAlbums = new ArrayList<>();
     private MainActivity mActivity;
 
-    /**
-     * The library and the FileProvider keep the folders of the first test that used them, while
-     * each test's app gets folders of its own: both start again here, as on a fresh install.
-     */
     @Before
     public void freshInstall() throws Exception {
-        Field library = Library.class.getDeclaredField("sDefaultLibrary");
-        library.setAccessible(true);
-        Constructor<Library> create = Library.class.getDeclaredConstructor(Context.class);
-        create.setAccessible(true);
-        library.set(null, create.newInstance((Context) null));
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-        CloudUploader.getInstance().destroy();
-        Application.get().onCreate();
-    }
-
-    @After
-    public void deleteAlbums() {
-        for (File album : mAlbums) {
-            FileUtils.deleteFile(album, true);
-        }
+        TestApp.freshInstall(false);
     }
 
     @Test
@@ -133,8 +99,7 @@ public class AlbumPhotoJobsTest {
     @Test
     public void manageAndALongPressEnterSelectModeAndSelectAllCountsEveryPhoto() throws Exception {
         AlbumController album = openAlbum("Summer 1985", 3);
-        tile(mActivity.getWindow().getDecorView(), "Manage").performClick();
-        idle();
+        tile("Manage");
         assertTrue(texts().contains("0 photos selected"));
         album.getGridView().getItemViewAtPosition(1).performClick();
         idle();
@@ -156,8 +121,7 @@ public class AlbumPhotoJobsTest {
         AlbumController album = openAlbum("Summer 1985", 3);
         album.getGridView().getItemViewAtPosition(1).performLongClick();
         idle();
-        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
-        idle();
+        tile("Edit");
 
         memoTap("TITLE");
         ((EditText) dialogView("TITLE").findViewById(R.id.text)).setText("At the beach");
@@ -197,8 +161,7 @@ public class AlbumPhotoJobsTest {
         album.getGridView().getItemViewAtPosition(0).performLongClick();
         idle();
         album.getGridView().getItemViewAtPosition(2).performClick();
-        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
-        idle();
+        tile("Edit");
         memoTap("DATE");
         ((EditText) dialogView("DATE").findViewById(R.id.from).findViewById(R.id.year)).setText("1990");
         dialogView("DATE").findViewById(R.id.save).performClick();
@@ -212,8 +175,7 @@ public class AlbumPhotoJobsTest {
         assertEquals(1990, ((NSNumber) savedDetails(photos.get(0)).get("Year")).intValue());
         assertEquals(List.of("Ann"), MetadataUtils.getPeople(savedDetails(photos.get(2))));
 
-        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
-        idle();
+        tile("Edit");
         memoTap("DATE_CLEAR");
         memoTap("NAMES_CLEAR");
         memoTap("SAVE");
@@ -233,8 +195,7 @@ public class AlbumPhotoJobsTest {
     public void editingTheAlbumsDetailsWritesThemIntoMetadataTxt() throws Exception {
         AlbumController album = openAlbum("Summer 1985", 3);
         shadowOf(Application.get()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        tile(album.getHeaderView(), "Summer 1985").performClick();
-        idle();
+        click(find(album.getHeaderView(), "Summer 1985"));
 
         memoTap("TITLE");
         ((EditText) dialogView("TITLE").findViewById(R.id.text)).setText("Rimini 1985");
@@ -255,10 +216,11 @@ public class AlbumPhotoJobsTest {
         dialogView("NAMES").findViewById(R.id.save).performClick();
         idle();
         View recorder = find(dialogView(PhotoDetailsController.DETAILS_FRAGMENT_TAG), VoiceRecordingView.class).getChildAt(0);
+        // two seconds of recording
         recorder.performClick();
-        idle();
+        idle(2000);
         recorder.performClick();
-        idle();
+        idle(2000);
         memoTap("SAVE");
 
         NSDictionary saved = Album.loadMetadata(album.getAlbum().getFile().getPath());
@@ -278,12 +240,11 @@ public class AlbumPhotoJobsTest {
         album.getGridView().getItemViewAtPosition(0).performLongClick();
         idle();
         album.getGridView().getItemViewAtPosition(1).performClick();
-        tile(mActivity.getWindow().getDecorView(), "Save").performClick();
-        idle();
+        tile("Save");
         dialogTap("CANCEL");
         dialogTap("LOCAL");
         dialogTap("ADDMETA");
-        await("Saved");
+        await("Saved", () -> texts().contains("Saved"));
 
         Map<String, Bitmap> saved = savedPictures();
         List<AnnotatedQuad> photos = album.getAlbum().getQuads();
@@ -305,18 +266,13 @@ public class AlbumPhotoJobsTest {
         }
         album.getGridView().getItemViewAtPosition(0).performLongClick();
         idle();
-        tile(mActivity.getWindow().getDecorView(), "Save").performClick();
-        idle();
+        tile("Save");
         dialogTap("CANCEL");
         dialogTap("LOCAL");
-        long deadline = System.currentTimeMillis() + 20000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         idle();
 
-        assertEquals("Something went wrong, please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Something went wrong, please try again later.", alertMessage());
         assertFalse(texts().contains("Saved"));
         assertEquals(0, Library.getDefaultUserPrefs().getInt("SaveCount", 0));
     }
@@ -328,16 +284,14 @@ public class AlbumPhotoJobsTest {
         Library.getDefaultUserPrefs().put("ShotsCount", 10);
         album.getGridView().getItemViewAtPosition(0).performLongClick();
         idle();
-        tile(mActivity.getWindow().getDecorView(), "Save").performClick();
-        idle();
+        tile("Save");
         assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG));
         ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG)).dismiss();
         idle();
 
         // below the shots limit only the full resolution stays locked
         Library.getDefaultUserPrefs().put("ShotsCount", 0);
-        tile(mActivity.getWindow().getDecorView(), "Save").performClick();
-        idle();
+        tile("Save");
         dialogTap("CANCEL");
         assertTrue(texts().contains("Save in good quality"));
         dialogTap("LOCAL_BEST");
@@ -348,12 +302,11 @@ public class AlbumPhotoJobsTest {
     @Test
     public void sharingThreePhotosSendsTheirFilesThroughTheFileProvider() throws Exception {
         AlbumController album = openAlbum("Summer 1985", 3);
-        tile(mActivity.getWindow().getDecorView(), "Share").performClick();
-        idle();
+        tile("Share");
         album.selectAllPhotos();
         idle();
         assertTrue(texts().contains("Share 3 photos via"));
-        tile(mActivity.getWindow().getDecorView(), "More").performClick();
+        tile("More");
 
         Intent send = awaitShare();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -367,12 +320,11 @@ public class AlbumPhotoJobsTest {
 
     @Test
     public void sharingMoreThanFivePhotosSendsALinkToThemInstead() throws Exception {
-        BackendLauncher.ensureRunning();
+        TestApp.freshInstall(true);
         AlbumController album = openAlbum("Summer 1985", 6);
-        tile(mActivity.getWindow().getDecorView(), "Share").performClick();
-        idle();
+        tile("Share");
         album.selectAllPhotos();
-        tile(mActivity.getWindow().getDecorView(), "More").performClick();
+        tile("More");
 
         Intent send = awaitShare();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -383,10 +335,8 @@ public class AlbumPhotoJobsTest {
     @Test
     public void anActionOnNoSelectedPhotoAsksToSelectPhotos() throws Exception {
         openAlbum("Summer 1985", 3);
-        tile(mActivity.getWindow().getDecorView(), "Manage").performClick();
-        idle();
-        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tile("Manage");
+        tile("Edit");
 
         assertTrue(texts().contains("Select photos to continue"));
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(PhotoDetailsController.DETAILS_FRAGMENT_TAG));
@@ -406,8 +356,7 @@ public class AlbumPhotoJobsTest {
         AlbumController album = openAlbum("Summer 1985", 3);
         album.getGridView().getItemViewAtPosition(0).performLongClick();
         idle();
-        tile(mActivity.getWindow().getDecorView(), "Edit").performClick();
-        idle();
+        tile("Edit");
         memoTap("DATE");
         View date = dialogView("DATE").findViewById(R.id.from);
         EditText year = date.findViewById(R.id.year), month = date.findViewById(R.id.month), day = date.findViewById(R.id.day);
@@ -431,73 +380,34 @@ public class AlbumPhotoJobsTest {
 
     /** Opens the album from its tile; its first photo described when description isn't null. */
     private AlbumController openAlbum(String title, int photos, String description) throws Exception {
-        File album = album(title, photos);
+        File album = TestApp.album(title, photos);
         if (description != null) {
-            AnnotatedQuad first = Album.parseDirectory(album).getQuads().get(0);
-            List<AnnotatedQuad> quads = new ArrayList<>();
-            AnnotatedQuad.quadsFromFile(new File(first.getQuadFile()), quads, null);
-            quads.get(first.getInnerPhotoIndex()).getMetadata().put("Title", description);
-            AnnotatedQuad.saveQuadsToFile(new File(first.getQuadFile()), quads);
+            NSDictionary details = new NSDictionary();
+            details.put("Title", description);
+            TestApp.describeFirstPhoto(album, details);
         }
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View tile;
-        for (long end = System.currentTimeMillis() + 20000; (tile = tile(mActivity.getWindow().getDecorView(), title)) == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        tile.performClick();
-        idle();
+        mActivity = TestApp.start();
+        await("the album's tile", () -> find(mActivity.getWindow().getDecorView(), title) != null);
+        tile(title);
         return (AlbumController) mActivity.getControllerStack().getTopController();
     }
 
-    /** The texts on screen: the activity's and those of the dialogs over it. */
-    private List<String> texts() {
-        List<String> texts = texts(mActivity.getWindow().getDecorView(), new ArrayList<>());
-        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
-            if (fragment.getView() != null) {
-                texts(fragment.getView(), texts);
-            }
-        }
-        return texts;
+    /** Taps the tile that shows the text. */
+    private void tile(String text) {
+        click(find(mActivity.getWindow().getDecorView(), text));
     }
 
-    private static List<String> texts(View view, List<String> out) {
-        if (view.isShown() && view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
+    private List<String> texts() {
+        return TestApp.texts(mActivity);
     }
 
     private View dialogView(String tag) {
-        return ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+        return dialog(mActivity, tag);
     }
 
     /** Taps the item of the details memo that reports the tag. */
     private void memoTap(String tag) {
-        View memo = dialogView(PhotoDetailsController.DETAILS_FRAGMENT_TAG);
-        withTag(memo, tag).performClick();
-        idle();
-    }
-
-    private static View withTag(View view, String tag) {
-        if (tag.equals(view.getTag()) && view.hasOnClickListeners()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        tapTag(dialogView(PhotoDetailsController.DETAILS_FRAGMENT_TAG), tag);
     }
 
     /** The photo's details as its shot's quads file holds them. */
@@ -507,123 +417,14 @@ public class AlbumPhotoJobsTest {
         return quads.get(photo.getInnerPhotoIndex()).getMetadata();
     }
 
-    /** Taps the item that reports the tag in the dialogs shown. */
     private void dialogTap(String tag) {
-        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
-            View item = fragment.getView() != null ? withTag(fragment.getView(), tag) : null;
-            if (item != null) {
-                item.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("No item " + tag + " in " + texts());
-    }
-
-    /** The pictures in the media store's Pictures/<save folder>, by name. */
-    private static Map<String, Bitmap> savedPictures() throws Exception {
-        Map<String, Bitmap> pictures = new HashMap<>();
-        ContentResolver resolver = Application.get().getContentResolver();
-        try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
-                MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?", new String[] {"Pictures/" + Application.get().getSaveFolderName() + "%"}, null)) {
-            while (cursor.moveToNext()) {
-                Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
-                try (InputStream in = resolver.openInputStream(uri)) {
-                    pictures.put(cursor.getString(1), BitmapFactory.decodeStream(in));
-                }
-            }
-        }
-        return pictures;
+        tapTag(mActivity, tag);
     }
 
     /** The intent the share sheet was opened with. */
-    private Intent awaitShare() throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        Intent chooser;
-        while ((chooser = shadowOf(mActivity).getNextStartedActivity()) == null) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("No share sheet; on screen: " + texts());
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    private Intent awaitShare() {
+        Intent chooser = awaitStarted(mActivity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    /** Runs the app until the text shows. */
-    private void await(String text) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!texts().contains(text)) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("No " + text + " in " + texts());
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** An album folder with one shot per photo (a photo lying on a plain background), scanned. */
-    private File album(String title, int photos) throws Exception {
-        File album = Library.getDefault().newAlbumFile();
-        album.mkdirs();
-        mAlbums.add(album);
-        for (int i = 0; i < photos; i++) {
-            Bitmap shot = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888);
-            shot.eraseColor(Color.DKGRAY);
-            Paint paint = new Paint();
-            paint.setColor(Color.rgb(230, 200 - 10 * i, 150));
-            new Canvas(shot).drawRect(80, 100, 320, 400, paint);
-            File file = Library.newPhotoFile(album);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            BitmapFactory.decodeFile(file.getPath());
-            Thread.sleep(2);
-        }
-        NSDictionary details = new NSDictionary();
-        details.put("Title", title);
-        Album.saveMetadata(album.getPath(), details);
-        Album.fixAlbum(Application.get(), album, false, false, null);
-        return album;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The tile (the clickable view) that shows the text. */
-    private static View tile(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            while (!view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tile(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

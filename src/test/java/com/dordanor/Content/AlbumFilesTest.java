@@ -12,14 +12,14 @@ import com.dd.plist.PropertyListParser;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.Core.Quad;
+import com.dordanor.TestApp;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,21 +30,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumFilesTest {
 
-    private final List<File> mAlbums = new ArrayList<>();
-
-    @After
-    public void deleteAlbums() {
-        for (File album : mAlbums) {
-            FileUtils.deleteFile(album, false);
-        }
+    @Before
+    public void freshInstall() throws Exception {
+        TestApp.freshInstall(false);
     }
 
-    private File album() throws Exception {
-        Thread.sleep(2);
-        File album = Library.getDefault().newAlbumFile();
-        album.mkdirs();
-        mAlbums.add(album);
-        return album;
+    private static File album() {
+        return TestApp.newAlbum(null);
     }
 
     private static Quad quad(int... corners) {

@@ -3,39 +3,34 @@ package com.dordanor.Content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.find;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dd.plist.NSDictionary;
 import com.dordanor.Album.AlbumController;
 import com.dordanor.Application;
 import com.dordanor.Controller;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.LoadingScreen.LoadingController;
 import com.dordanor.MainActivity;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.R;
+import com.dordanor.TestApp;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -50,61 +45,23 @@ public class AlbumScanningTest {
 
     private File mAlbum;
 
-    @After
-    public void deleteAlbum() {
-        FileUtils.deleteFile(mAlbum, false);
+    @Before
+    public void freshInstall() throws Exception {
+        TestApp.freshInstall(false);
     }
 
     private void album(String title) {
-        mAlbum = Library.getDefault().newAlbumFile();
-        mAlbum.mkdirs();
-        NSDictionary details = new NSDictionary();
-        details.put("Title", title);
-        Album.saveMetadata(mAlbum.getPath(), details);
+        mAlbum = TestApp.newAlbum(title);
     }
 
     /** A 1200x900 shot of the photos (white-edged, coloured) on a dark plain surface. */
     private File shot(RectF... photos) throws Exception {
-        Bitmap shot = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.rgb(60, 55, 50));
-        Canvas canvas = new Canvas(shot);
-        Paint paint = new Paint();
-        for (RectF photo : photos) {
-            paint.setColor(Color.rgb(240, 238, 230));
-            canvas.drawRect(photo, paint);
-            paint.setColor(Color.rgb(140, 180, 220));
-            canvas.drawRect(photo.left + 20, photo.top + 20, photo.right - 20, photo.bottom - 20, paint);
-        }
-        File file = Library.newPhotoFile(mAlbum);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 92, out);
-        }
-        // native decoding starts on the test thread, before any worker decodes
-        BitmapFactory.decodeFile(file.getPath());
-        Thread.sleep(2);
-        return file;
-    }
-
-    private static TextView label(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = label(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestApp.shot(Library.newPhotoFile(mAlbum), 0, Color.rgb(140, 180, 220), photos);
     }
 
     private MainActivity openFromMyAlbums(String title) {
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View tile = label(activity.getWindow().getDecorView(), title);
+        MainActivity activity = TestApp.start();
+        View tile = find(activity.getWindow().getDecorView(), title);
         while (!tile.hasOnClickListeners()) {
             tile = (View) tile.getParent();
         }
@@ -163,13 +120,8 @@ public class AlbumScanningTest {
         assertSize(256, 171, album.getQuads().get(0).getExtractedThumbFile());
 
         activity.onBackPressed();
-        String tile = "";
-        while (!tile.equals("Shoebox\n2 photos") && System.currentTimeMillis() < end) {
-            looper.idle();
-            Thread.sleep(20);
-            tile = String.valueOf(label(activity.getWindow().getDecorView(), "Shoebox").getText());
-        }
-        assertEquals("Shoebox\n2 photos", tile);
+        await("the tile's new count", () -> find(activity.getWindow().getDecorView(), "Shoebox\n2 photos") != null);
+        assertEquals("Shoebox\n2 photos", find(activity.getWindow().getDecorView(), "Shoebox").getText().toString());
     }
 
     @Test
@@ -180,19 +132,12 @@ public class AlbumScanningTest {
         }
         MainActivity activity = openFromMyAlbums("Attic");
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!(top(activity) instanceof LoadingController)) {
-            looper.idle();
-            Thread.sleep(5);
-        }
+        await("the loading screen", () -> top(activity) instanceof LoadingController);
 
         activity.onBackPressed();
         looper.idle();
         AlbumController albumController = (AlbumController) top(activity);
-        long end = System.currentTimeMillis() + 60000;
-        while (albumController.getAlbum().getNeedsFixing() && System.currentTimeMillis() < end) {
-            looper.idle();
-            Thread.sleep(20);
-        }
+        await("the album fixed", () -> !albumController.getAlbum().getNeedsFixing());
 
         assertEquals(albumController, top(activity));
         assertEquals(4, albumController.getAlbum().getQuads().size());
