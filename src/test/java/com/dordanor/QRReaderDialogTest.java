@@ -3,8 +3,6 @@ package com.dordanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static com.dordanor.TestApp.await;
 import static com.dordanor.TestApp.awaitUser;
 import static com.dordanor.TestApp.idle;

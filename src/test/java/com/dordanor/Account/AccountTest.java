@@ -17,7 +17,6 @@ import static com.dordanor.TestApp.tapTag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.dordanor.TestApp.await;
+import static com.dordanor.TestApp.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.SensorManager;
@@ -32,12 +34,9 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordanor.Account.AccountView;
@@ -52,10 +51,9 @@ import com.dordanor.Content.Library;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.MainActivity;
 import com.dordanor.MyAlbums.MyAlbumsController;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.R;
+import com.dordanor.TestApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +80,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The camera screen as the app reaches it: My Albums' "new album" and an album's Add button open
@@ -111,38 +108,24 @@ public class CameraControllerTest {
         }
     }
 
-    private final List<File> mAlbums = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
-        // Native decoding from a file is first used on the test thread, not on two workers at once.
-        File warmUp = File.createTempFile("warm", ".jpg");
-        Files.write(warmUp.toPath(), photoJpeg(Color.RED));
-        BitmapFactory.decodeFile(warmUp.getPath());
+        TestApp.freshInstall(false);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        Library.getDefaultUserPrefs().put(BaseOnBoardingController.PREFS_TUTORIAL_SHOWN, 1);
         Library.getDefaultUserPrefs().put("ShotsCount", 0);
         Library.getDefaultUserPrefs().put("FancyAnim", false);
     }
 
-    @After
-    public void deleteAlbums() {
-        for (File album : mAlbums) {
-            FileUtils.deleteFile(album, true);
-        }
-    }
-
     @Test
     public void aNewAlbumFromTwoImportedPhotosOpensWithBothPhotosCropped() {
-        MainActivity main = startMain();
+        MainActivity main = TestApp.start();
         ((MyAlbumsController) main.getControllerStack().getTopController()).createAlbum();
         Intent cameraIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(CameraXActivity.class.getName(), cameraIntent.getComponent().getClassName());
         File albumFile = (File) cameraIntent.getSerializableExtra("AlbumFile");
-        mAlbums.add(albumFile);
         CameraXActivity camera = startCamera(cameraIntent);
 
         liveView(camera).getBottomStrip().getImportButton().performClick();
@@ -185,7 +168,7 @@ public class CameraControllerTest {
     @Test
     public void anAlbumsAddButtonAddsACameraShotThatCountsTowardsTheShareLock() {
         File albumFile = albumWithOnePhoto();
-        MainActivity main = startMain();
+        MainActivity main = TestApp.start();
         ((MyAlbumsController) main.getControllerStack().getTopController()).onAlbumSelected(albumFile);
         BaseAlbumController album = waitForAlbumScreen(main, null);
         Library.getDefaultUserPrefs().put("ShotsCount", 9);
@@ -198,10 +181,10 @@ public class CameraControllerTest {
         FrameCamera.sFrame = photoJpeg(Color.rgb(60, 140, 60));
         CameraLiveView view = liveView(camera);
         pressShutter(view);
-        waitFor(() -> view.getDoneButton().isEnabled());
+        await(() -> view.getDoneButton().isEnabled());
         view.getDoneButton().performClick();
 
-        waitFor(() -> camera.isFinishing() && album.getAlbum().getQuads().size() == 2);
+        await(() -> camera.isFinishing() && album.getAlbum().getQuads().size() == 2);
         assertEquals("Photos saved!", waitForPopup(main));
         assertEquals(10, Library.getDefaultUserPrefs().getInt("ShotsCount", 0));
         assertTrue(AccountView.checkLocks(AccountView.LockType.SHARE, main));
@@ -231,11 +214,10 @@ public class CameraControllerTest {
 
     @Test
     public void closingTheCameraBeforeAnyShotLeavesNoAlbumAndOpensNoneLater() {
-        MainActivity main = startMain();
+        MainActivity main = TestApp.start();
         ((MyAlbumsController) main.getControllerStack().getTopController()).createAlbum();
         Intent cameraIntent = shadowOf(main).getNextStartedActivity();
         File albumFile = (File) cameraIntent.getSerializableExtra("AlbumFile");
-        mAlbums.add(albumFile);
         ActivityController<CameraXActivity> camera = Robolectric.buildActivity(CameraXActivity.class, cameraIntent);
         startCamera(camera);
         // The uploader's pass marks every album folder, the open camera's new one too.
@@ -279,7 +261,7 @@ public class CameraControllerTest {
 
         SensorEvent sideways = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {9.81f, 0, 0}).build();
         shadowOf(sensors).sendSensorEventToListeners(sideways);
-        waitFor(() -> controller.getOrientation() == 270);
+        await(() -> controller.getOrientation() == 270);
     }
 
     @Test
@@ -293,7 +275,7 @@ public class CameraControllerTest {
         assertFalse(shutter.prepareCapture());
         shutter.takePicture();
         CameraController controller = (CameraController) camera.getControllerStack().getTopController();
-        waitFor(() -> !controller.isTakingPicture());
+        await(() -> !controller.isTakingPicture());
         assertEquals(2, Album.getShotsForAlbum(Arrays.asList(albumFile.list()), false).size());
         assertTrue(shutter.prepareCapture());
     }
@@ -331,13 +313,13 @@ public class CameraControllerTest {
 
         // A request before the worker is ready does nothing, so it is repeated until the shot is done.
         File shotQuads = new File(shot.getPath().replace(".jpg", "_quads.txt"));
-        waitFor(() -> {
+        await(() -> {
             processor.fixAlbum();
             return shotQuads.exists();
         });
         processor.fixAlbum();
         processor.terminate();
-        waitFor(() -> terminated[0] != null);
+        await(() -> terminated[0] != null);
         assertEquals(album, terminated[0]);
         assertArrayEquals(detectedQuads, Files.readAllBytes(detected.toPath()));
         assertEquals(2, album.listFiles((dir, name) -> name.endsWith("_quads.txt")).length);
@@ -345,7 +327,7 @@ public class CameraControllerTest {
 
     @Test
     public void theCropAnimationOffersItsOptOutFromTheFourthShotOn() {
-        MainActivity main = startMain();
+        MainActivity main = TestApp.start();
         Library.getDefaultUserPrefs().put("FancyAnim", true);
         CameraFancyAnimationView animation = new CameraFancyAnimationView(main, false);
         animation.setPhoto(new File(main.getCacheDir(), "1.jpg").getPath(), new Rect(0, 100, 1080, 1540),
@@ -388,7 +370,7 @@ public class CameraControllerTest {
 
     /** The camera opened from My Albums, its permission request answered "deny". */
     private CameraXActivity cameraAnswering(boolean askAgain) {
-        MainActivity main = startMain();
+        MainActivity main = TestApp.start();
         ((MyAlbumsController) main.getControllerStack().getTopController()).createAlbum();
         CameraXActivity camera = Robolectric.buildActivity(CameraXActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -399,12 +381,6 @@ public class CameraControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(camera.isFinishing());
         return camera;
-    }
-
-    private static MainActivity startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 
     private static Intent cameraIntent(File albumFile) {
@@ -443,15 +419,13 @@ public class CameraControllerTest {
         long now = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         CameraController controller = (CameraController) ((CameraXActivity) view.getContext()).getControllerStack().getTopController();
-        waitFor(() -> !controller.isTakingPicture());
+        await(() -> !controller.isTakingPicture());
         shutter.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     /** An album folder holding one scanned shot. */
-    private File albumWithOnePhoto() {
-        File album = Library.getDefault().newAlbumFile();
-        album.mkdirs();
-        mAlbums.add(album);
+    private static File albumWithOnePhoto() {
+        File album = TestApp.newAlbum(null);
         FileUtils.atomicWriteFile(photoJpeg(Color.rgb(200, 180, 60)), Library.newPhotoFile(album));
         Album.fixAlbum(Application.get(), album, false, false, null);
         return album;
@@ -459,15 +433,24 @@ public class CameraControllerTest {
 
     /** The album screen on top of the main activity, loaded, once the camera (if any) has closed. */
     private static BaseAlbumController waitForAlbumScreen(MainActivity main, Activity camera) {
-        waitFor(() -> (camera == null || camera.isFinishing())
+        await(() -> (camera == null || camera.isFinishing())
                 && main.getControllerStack().getTopController() instanceof AlbumController
                 && ((BaseAlbumController) main.getControllerStack().getTopController()).getAlbum() != null);
         return (BaseAlbumController) main.getControllerStack().getTopController();
     }
 
+    /** The text of the auto-disappearing popup on the activity, once it shows. */
     private static String waitForPopup(MainActivity main) {
-        waitFor(() -> popupText(main) != null);
-        return popupText(main);
+        List<String> texts = new ArrayList<>();
+        await("the popup", () -> {
+            texts.clear();
+            if (dialog(main, "DIALOG") != null) {
+                texts.addAll(TestApp.texts(dialog(main, "DIALOG")));
+                texts.removeIf(String::isEmpty);
+            }
+            return !texts.isEmpty();
+        });
+        return texts.get(0);
     }
 
     private static Uri document(String name, byte[] jpeg) {
@@ -489,43 +472,5 @@ public class CameraControllerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    /** The text of the auto-disappearing popup on the activity, or null while none shows. */
-    private static String popupText(MainActivity activity) {
-        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("DIALOG");
-        if (!(popup instanceof DialogFragment) || ((DialogFragment) popup).getDialog() == null) {
-            return null;
-        }
-        return firstText(((DialogFragment) popup).getDialog().getWindow().getDecorView());
-    }
-
-    private static String firstText(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            return ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = firstText(((ViewGroup) view).getChildAt(i));
-                if (text != null) {
-                    return text;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until the workers (import, album processor, album loading) are done. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

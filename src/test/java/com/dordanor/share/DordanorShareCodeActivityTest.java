@@ -17,35 +17,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dd.plist.NSDictionary;
 import com.dordanor.Application;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
-import com.dordanor.Cloud.Grease;
-import com.dordanor.Content.Album;
 import com.dordanor.Content.Library;
 import com.dordanor.Content.UserPrefs;
-import com.dordanor.Core.FileUtils;
 import com.dordanor.MainActivity;
-import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.R;
 import com.dordanor.TestApp;
 import com.dordanor.Utilities.iOSTime;
-import com.dordanor.backend.BackendLauncher;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,17 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboIntentSender;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Family share (DordanorShareCodeActivity) from the familyshare link and the My Albums tile,
