@@ -453,9 +453,22 @@ public class CameraControllerTest {
         return texts.get(0);
     }
 
+    /**
+     * A picked document. The app names each copied photo by the millisecond, so its copy ends a few
+     * milliseconds later, as a real photo's copy does.
+     */
     private static Uri document(String name, byte[] jpeg) {
         Uri uri = Uri.parse("content://com.example.documents/" + name);
-        shadowOf(Application.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg));
+        shadowOf(Application.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg) {
+            @Override
+            public void close() {
+                try {
+                    Thread.sleep(3);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         return uri;
     }
 
