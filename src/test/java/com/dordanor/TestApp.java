@@ -57,6 +57,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -95,10 +96,10 @@ public final class TestApp {
 
     private static void install(Boolean backend) throws Exception {
         CloudUploader.getInstance().destroy();
-        await("the uploaders to stop", () -> {
+        await("the uploaders and the app's other threads to stop", () -> {
             List<Thread> loops = uploaderLoops();
             loops.forEach(Thread::interrupt); // cuts the loop's sleep short
-            return loops.isEmpty();
+            return loops.isEmpty() && busyAppThreads().isEmpty();
         });
         if (Boolean.TRUE.equals(backend)) {
             BackendLauncher.ensureRunning();
@@ -169,6 +170,19 @@ public final class TestApp {
             }
         }
         return loops;
+    }
+
+    /** The other threads of this sandbox that run the app's code now (a request of the old install, say). */
+    private static List<Thread> busyAppThreads() {
+        List<Thread> busy = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getContextClassLoader() == TestApp.class.getClassLoader()
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dordanor."))
+                    && Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getClassName().startsWith("com.dordanor.backend."))) {
+                busy.add(thread.getKey());
+            }
+        }
+        return busy;
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
