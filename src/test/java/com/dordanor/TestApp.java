@@ -97,9 +97,10 @@ public final class TestApp {
     private static void install(Boolean backend) throws Exception {
         CloudUploader.getInstance().destroy();
         await("the uploaders and the app's other threads to stop", () -> {
-            List<Thread> loops = uploaderLoops();
-            loops.forEach(Thread::interrupt); // cuts the loop's sleep short
-            return loops.isEmpty() && busyAppThreads().isEmpty();
+            List<Thread> threads = uploaderLoops();
+            threads.addAll(busyAppThreads());
+            threads.forEach(Thread::interrupt); // cuts a sleep short, as the old process ends
+            return threads.isEmpty();
         });
         if (Boolean.TRUE.equals(backend)) {
             BackendLauncher.ensureRunning();
@@ -172,11 +173,12 @@ public final class TestApp {
         return loops;
     }
 
-    /** The other threads of this sandbox that run the app's code now (a request of the old install, say). */
+    /** The other threads of this sandbox that run the app's code now (a request of the old install, say), not idle ones. */
     private static List<Thread> busyAppThreads() {
         List<Thread> busy = new ArrayList<>();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() != Thread.currentThread() && thread.getKey().getContextClassLoader() == TestApp.class.getClassLoader()
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() != Thread.State.WAITING
+                    && thread.getKey().getContextClassLoader() == TestApp.class.getClassLoader()
                     && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dordanor."))
                     && Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getClassName().startsWith("com.dordanor.backend."))) {
                 busy.add(thread.getKey());
