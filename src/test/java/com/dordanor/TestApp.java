@@ -97,10 +97,9 @@ public final class TestApp {
     private static void install(Boolean backend) throws Exception {
         CloudUploader.getInstance().destroy();
         await("the uploaders and the app's other threads to stop", () -> {
-            List<Thread> threads = uploaderLoops();
-            threads.addAll(busyAppThreads());
-            threads.forEach(Thread::interrupt); // cuts a sleep short, as the old process ends
-            return threads.isEmpty();
+            List<Thread> loops = uploaderLoops();
+            loops.forEach(Thread::interrupt); // cuts the loop's sleep short
+            return loops.isEmpty() && endAppThreads().isEmpty();
         });
         if (Boolean.TRUE.equals(backend)) {
             BackendLauncher.ensureRunning();
@@ -173,18 +172,26 @@ public final class TestApp {
         return loops;
     }
 
-    /** The other threads of this sandbox that run the app's code now (a request of the old install, say), not idle ones. */
-    private static List<Thread> busyAppThreads() {
-        List<Thread> busy = new ArrayList<>();
+    /**
+     * The other threads of this sandbox in the app's code, as the old process ends: a sleeping one is
+     * interrupted (a retry's wait, say); those still running (a request, say) are returned.
+     */
+    private static List<Thread> endAppThreads() {
+        List<Thread> running = new ArrayList<>();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() != Thread.State.WAITING
+            Thread.State state = thread.getKey().getState();
+            if (thread.getKey() != Thread.currentThread() && state != Thread.State.WAITING
                     && thread.getKey().getContextClassLoader() == TestApp.class.getClassLoader()
                     && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dordanor."))
                     && Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getClassName().startsWith("com.dordanor.backend."))) {
-                busy.add(thread.getKey());
+                if (state == Thread.State.TIMED_WAITING) {
+                    thread.getKey().interrupt();
+                } else {
+                    running.add(thread.getKey());
+                }
             }
         }
-        return busy;
+        return running;
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
