@@ -405,6 +405,8 @@ public class AccountTest {
         admin("seed", new JSONObject().put("TopCards", new JSONArray().put(card)));
         restart();
 
+        // the card is fetched on a worker: the banner shows it once the reply is in
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains("Invite your family " + id));
         View banner = find(activity.getWindow().getDecorView(), view -> view instanceof TopCardView && view.isShown());
         assertTrue(texts(banner).contains("Invite your family " + id));
         banner.performClick();
