@@ -478,16 +478,19 @@ public final class TestApp {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Taps the view (or the row around it) that shows text, in a dialog or on the screen. */
+    /** Taps the view (or the row around it) that shows text, in a dialog or on the screen, once it shows. */
     public static void tap(FragmentActivity activity, String text) {
-        for (View root : roots(activity)) {
-            View found = find(root, text);
-            if (found != null) {
-                click(found);
-                return;
+        View[] found = new View[1];
+        await("something to show " + text, () -> {
+            for (View root : roots(activity)) {
+                found[0] = find(root, text);
+                if (found[0] != null) {
+                    return true;
+                }
             }
-        }
-        fail("Nothing shows " + text + " in " + texts(activity));
+            return false;
+        });
+        click(found[0]);
     }
 
     /** Taps the view tagged tag under root (a memo's item reports its tag). */
