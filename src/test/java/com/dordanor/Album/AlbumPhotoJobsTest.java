@@ -123,10 +123,7 @@ public class AlbumPhotoJobsTest {
         idle();
         tile("Edit");
 
-        memoTap("TITLE");
-        ((EditText) dialogView("TITLE").findViewById(R.id.text)).setText("At the beach");
-        dialogView("TITLE").findViewById(R.id.save).performClick();
-        idle();
+        fill("TITLE", R.id.text, "At the beach");
         memoTap("DATE");
         View date = dialogView("DATE").findViewById(R.id.from);
         ((EditText) date.findViewById(R.id.day)).setText("14");
@@ -134,14 +131,8 @@ public class AlbumPhotoJobsTest {
         ((EditText) date.findViewById(R.id.year)).setText("85");
         dialogView("DATE").findViewById(R.id.save).performClick();
         idle();
-        memoTap("LOCATION");
-        ((EditText) dialogView("LOCATION").findViewById(R.id.search_box)).setText("Rimini");
-        dialogView("LOCATION").findViewById(R.id.save).performClick();
-        idle();
-        memoTap("NAMES");
-        ((EditText) dialogView("NAMES").findViewById(R.id.search_box)).setText("Ann, Bo");
-        dialogView("NAMES").findViewById(R.id.save).performClick();
-        idle();
+        fill("LOCATION", R.id.search_box, "Rimini");
+        fill("NAMES", R.id.search_box, "Ann, Bo");
         memoTap("SAVE");
 
         AnnotatedQuad photo = album.getAlbum().getQuads().get(1);
@@ -166,10 +157,7 @@ public class AlbumPhotoJobsTest {
         ((EditText) dialogView("DATE").findViewById(R.id.from).findViewById(R.id.year)).setText("1990");
         dialogView("DATE").findViewById(R.id.save).performClick();
         idle();
-        memoTap("NAMES");
-        ((EditText) dialogView("NAMES").findViewById(R.id.search_box)).setText("Ann");
-        dialogView("NAMES").findViewById(R.id.save).performClick();
-        idle();
+        fill("NAMES", R.id.search_box, "Ann");
         memoTap("SAVE");
         List<AnnotatedQuad> photos = album.getAlbum().getQuads();
         assertEquals(1990, ((NSNumber) savedDetails(photos.get(0)).get("Year")).intValue());
@@ -197,24 +185,15 @@ public class AlbumPhotoJobsTest {
         shadowOf(Application.get()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(find(album.getHeaderView(), "Summer 1985"));
 
-        memoTap("TITLE");
-        ((EditText) dialogView("TITLE").findViewById(R.id.text)).setText("Rimini 1985");
-        dialogView("TITLE").findViewById(R.id.save).performClick();
-        idle();
+        fill("TITLE", R.id.text, "Rimini 1985");
         memoTap("DATE");
         ((EditText) dialogView("DATE").findViewById(R.id.from).findViewById(R.id.year)).setText("1985");
         ((EditText) dialogView("DATE").findViewById(R.id.to).findViewById(R.id.month)).setText("8");
         ((EditText) dialogView("DATE").findViewById(R.id.to).findViewById(R.id.year)).setText("1986");
         dialogView("DATE").findViewById(R.id.save).performClick();
         idle();
-        memoTap("LOCATION");
-        ((EditText) dialogView("LOCATION").findViewById(R.id.search_box)).setText("Rimini");
-        dialogView("LOCATION").findViewById(R.id.save).performClick();
-        idle();
-        memoTap("NAMES");
-        ((EditText) dialogView("NAMES").findViewById(R.id.search_box)).setText("Ann");
-        dialogView("NAMES").findViewById(R.id.save).performClick();
-        idle();
+        fill("LOCATION", R.id.search_box, "Rimini");
+        fill("NAMES", R.id.search_box, "Ann");
         View recorder = find(dialogView(PhotoDetailsController.DETAILS_FRAGMENT_TAG), VoiceRecordingView.class).getChildAt(0);
         // two seconds of recording
         recorder.performClick();
@@ -403,6 +382,14 @@ public class AlbumPhotoJobsTest {
 
     private View dialogView(String tag) {
         return dialog(mActivity, tag);
+    }
+
+    /** Opens the details memo's item tag, types text into the view viewId of its dialog, and saves. */
+    private void fill(String tag, int viewId, String text) {
+        memoTap(tag);
+        ((EditText) dialogView(tag).findViewById(viewId)).setText(text);
+        dialogView(tag).findViewById(R.id.save).performClick();
+        idle();
     }
 
     /** Taps the item of the details memo that reports the tag. */
