@@ -1273,7 +1273,7 @@ public class CloudUploader implements AWSCredentialsProvider
                     if (callback != null) {
                         callback.afterDownload(file.getAbsolutePath(), true);
                     }
-                } else if (state == TransferState.CANCELED || state == TransferState.FAILED || state == TransferState.WAITING_FOR_NETWORK) {
+                } else if (downloadEnded(state)) {
                     // WAITING_FOR_NETWORK counts as failure: the record is deleted and the
                     // callback gets false.
                     synchronized (mTransferUtility) {
@@ -1309,7 +1309,8 @@ public class CloudUploader implements AWSCredentialsProvider
     }
 
     /**
-     * The states in which downloadFile's listener ends a download.
+     * The states in which downloadFile's listener ends a download: COMPLETED, or one that counts as
+     * a failure.
      */
     private static boolean downloadEnded(TransferState state)
     {
