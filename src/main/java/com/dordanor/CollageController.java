@@ -28,7 +28,6 @@ import com.dordanor.LoadingScreen.LoadingFragment;
 import com.dordanor.MultiSelect.AllAlbumsMultiSelectController;
 import com.dordanor.SingleShot.ShareSinglePhotoController;
 import com.dordanor.Utilities.AssetsUtils;
-import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.UIUtils;
 
@@ -496,18 +495,12 @@ public class CollageController extends Controller {
 				firstAlbumId);
 		picker.setMinSelection(MIN_PHOTOS);
 		picker.setMaxSelection(MAX_PHOTOS);
-		picker.setOnPhotosSelectedListener(new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
+		picker.showOver(caller, new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
 			@Override
-			public void onPhotosSelected(final List<String> photoFileNames, List<AnnotatedQuad> photosAnnotatedQuads) {
-				activity.getControllerStack().popTo(caller).onCompletion(new Promise.Callback() {
-					@Override
-					public void run() {
-						afterCollagePhotoSelect(activity, photoFileNames);
-					}
-				});
+			public void onPhotosSelected(List<String> photoFileNames, List<AnnotatedQuad> photosAnnotatedQuads) {
+				afterCollagePhotoSelect(activity, photoFileNames);
 			}
 		});
-		activity.getControllerStack().push(picker, activity.getControllerStack().fadeSlideBottomTransition());
 	}
 
 	public static void afterCollagePhotoSelect(final BaseMainActivity activity, final List<String> photos) {

@@ -7,7 +7,6 @@ import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.MultiSelect.AllAlbumsMultiSelectController;
-import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.Views.PopupMessageDialogFragment;
@@ -39,23 +38,17 @@ public class SlideshowVideoController {
                 firstAlbumId);
         picker.setMinSelection(MIN_PHOTOS);
         picker.setMaxSelection(MAX_PHOTOS);
-        picker.setOnPhotosSelectedListener(new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
+        picker.showOver(caller, new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
             @Override
-            public void onPhotosSelected(final List<String> photoFileNames, List<AnnotatedQuad> photosAnnotatedQuads) {
-                activity.getControllerStack().popTo(caller).onCompletion(new Promise.Callback() {
-                    @Override
-                    public void run() {
-                        if (AccountView.checkLocks(AccountView.LockType.SLIDESHOW, activity)
-                                && photoFileNames.size() > MAX_UNREGISTERED_PHOTOS) {
-                            activity.gotoAccountController("SLIDESHOW", true);
-                        } else {
-                            createSlideshow(activity, photoFileNames);
-                        }
-                    }
-                });
+            public void onPhotosSelected(List<String> photoFileNames, List<AnnotatedQuad> photosAnnotatedQuads) {
+                if (AccountView.checkLocks(AccountView.LockType.SLIDESHOW, activity)
+                        && photoFileNames.size() > MAX_UNREGISTERED_PHOTOS) {
+                    activity.gotoAccountController("SLIDESHOW", true);
+                } else {
+                    createSlideshow(activity, photoFileNames);
+                }
             }
         });
-        activity.getControllerStack().push(picker, activity.getControllerStack().fadeSlideBottomTransition());
     }
 
     public static void createSlideshow(final BaseMainActivity activity, final List<String> photoFileNames) {

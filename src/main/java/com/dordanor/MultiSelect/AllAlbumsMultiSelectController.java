@@ -31,6 +31,7 @@ import com.dordanor.Utilities.BitmapRef;
 import com.dordanor.Utilities.Formatter;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Utilities.LocalBitmapLoader;
+import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.SectionedRecyclerViewAdapter;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.ConfirmBar;
@@ -199,6 +200,26 @@ public class AllAlbumsMultiSelectController extends Controller {
      */
     public void setOnPhotosSelectedListener(OnPhotosSelectedListener listener) {
         mOnPhotosSelectedListener = listener;
+    }
+
+    /**
+     * Shows this picker over caller; once photos are confirmed it returns to caller, then hands them
+     * to listener.
+     */
+    public void showOver(final Controller caller, final OnPhotosSelectedListener listener) {
+        final ControllerStack stack = getActivity().getControllerStack();
+        setOnPhotosSelectedListener(new OnPhotosSelectedListener() {
+            @Override
+            public void onPhotosSelected(final List<String> photoFileNames, final List<AnnotatedQuad> photosAnnotatedQuads) {
+                stack.popTo(caller).onCompletion(new Promise.Callback() {
+                    @Override
+                    public void run() {
+                        listener.onPhotosSelected(photoFileNames, photosAnnotatedQuads);
+                    }
+                });
+            }
+        });
+        stack.push(this, stack.fadeSlideBottomTransition());
     }
     
     @Nullable

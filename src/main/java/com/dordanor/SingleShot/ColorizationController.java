@@ -26,7 +26,6 @@ import com.dordanor.Core.Quad;
 import com.dordanor.Core.TurboJpeg;
 import com.dordanor.LoadingScreen.LoadingController;
 import com.dordanor.MultiSelect.AllAlbumsMultiSelectController;
-import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Utilities.iOSTime;
 import com.dordanor.Views.PopupMessageController;
@@ -67,18 +66,12 @@ public class ColorizationController {
                 StringsLocalizer.localize("Select 1 photo"));
         picker.setMinSelection(1);
         picker.setMaxSelection(1);
-        picker.setOnPhotosSelectedListener(new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
+        picker.showOver(caller, new AllAlbumsMultiSelectController.OnPhotosSelectedListener() {
             @Override
-            public void onPhotosSelected(List<String> photoFileNames, final List<AnnotatedQuad> photosAnnotatedQuads) {
-                activity.getControllerStack().popTo(caller).onCompletion(new Promise.Callback() {
-                    @Override
-                    public void run() {
-                        new ColorizationController(activity, null).colorizeImage(photosAnnotatedQuads, 0);
-                    }
-                });
+            public void onPhotosSelected(List<String> photoFileNames, List<AnnotatedQuad> photosAnnotatedQuads) {
+                new ColorizationController(activity, null).colorizeImage(photosAnnotatedQuads, 0);
             }
         });
-        activity.getControllerStack().push(picker, activity.getControllerStack().fadeSlideBottomTransition());
     }
 
     public void colorizeImage(final List<AnnotatedQuad> photosList, final int photoIndex) {
