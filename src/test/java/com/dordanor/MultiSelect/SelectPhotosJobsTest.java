@@ -9,11 +9,14 @@ import static com.dordanor.TestApp.click;
 import static com.dordanor.TestApp.find;
 import static com.dordanor.TestApp.idle;
 import static com.dordanor.TestApp.savedPictures;
+import static com.dordanor.TestApp.tap;
 import static com.dordanor.TestApp.tapTag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +30,10 @@ import com.dd.plist.NSDictionary;
 import com.dordanor.Application;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
+import com.dordanor.Content.Library;
 import com.dordanor.MainActivity;
 import com.dordanor.R;
+import com.dordanor.SingleShot.ShareSinglePhotoController;
 import com.dordanor.TestApp;
 
 import org.junit.Before;
@@ -144,6 +149,51 @@ public class SelectPhotosJobsTest {
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
+    @Test
+    public void photosOfTwoAlbumsMakeACollage() throws Exception {
+        TestApp.album("Summer 1985", 2);
+        TestApp.album("Grandma", 1);
+        openSelectPhotos();
+        awaitAllPhotos();
+        List<View> photos = cells();
+        for (View photo : photos) {
+            photo.performClick();
+        }
+        assertTrue(texts().contains("3 photos selected"));
+        tap(mActivity, "Collage");
+        await("the collage", () -> mActivity.getControllerStack().getTopController() instanceof ShareSinglePhotoController);
+
+        Bitmap collage = BitmapFactory.decodeFile(new File(mActivity.getExternalCacheDir(), "collage/collage_new.jpg").getPath());
+        assertEquals(1000, collage.getWidth());
+        assertEquals(735, collage.getHeight());
+    }
+
+    @Test
+    public void deletingAPhotoFoundBySearchDeletesThatPhoto() throws Exception {
+        // the newest album is listed first, so the album searched for is not
+        File grandma = TestApp.album("Grandma", 2);
+        File summer = TestApp.album("Summer 1985", 3);
+        openSelectPhotos();
+        awaitAllPhotos();
+        EditText search = mActivity.findViewById(R.id.search_box);
+        search.setText("grandma");
+        await("the search's result", () -> cells().size() == 2);
+        AnnotatedQuad chosen = (AnnotatedQuad) cells().get(1).getTag(R.id.photo);
+        cells().get(1).performClick();
+        tap(mActivity, "More");
+        tap(mActivity, "Delete");
+        tap(mActivity, "Delete photo");
+
+        List<AnnotatedQuad> left = Album.parseDirectory(grandma).getQuads();
+        assertEquals(1, left.size());
+        assertTrue(!left.get(0).getExtractedFile().equals(chosen.getExtractedFile()));
+        assertEquals(3, Album.parseDirectory(summer).getQuads().size());
+        assertEquals(1, cells().size());
+        assertEquals(left.get(0).getExtractedFile(), ((AnnotatedQuad) cells().get(0).getTag(R.id.photo)).getExtractedFile());
+        assertTrue(texts().contains("Deleted"));
+        assertTrue(texts().contains("Select photos"));
+    }
+
     // ---- helpers
 
     private void openSelectPhotos() throws Exception {
@@ -183,6 +233,16 @@ public class SelectPhotosJobsTest {
             }
         }
         return cells;
+    }
+
+    /** Waits until the screen shows every photo of the library (a few: they all fit on it). */
+    private void awaitAllPhotos() {
+        int total = 0;
+        for (File album : Library.getDefault().listAlbums(false)) {
+            total += Album.parseDirectory(album).getQuads().size();
+        }
+        int all = total;
+        await("the albums' photos", () -> cells().size() == all);
     }
 
     private List<String> texts() {
