@@ -1,6 +1,7 @@
 package com.dordanor.Camera;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -28,6 +29,8 @@ public class PortraitTextureView extends TextureView
 	public PortraitTextureView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super( context, attrs, defStyleAttr );
+		// Black where no camera frame is drawn (a window drawn in software shows no frame).
+		setDrawingCacheBackgroundColor( Color.BLACK );
 	}
 
 	@Override

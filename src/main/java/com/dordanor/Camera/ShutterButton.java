@@ -33,6 +33,7 @@ public class ShutterButton extends AppCompatImageView {
 
     public ShutterButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setImageResource(R.drawable.shutter);
         setImageTintList(this.getResources().getColorStateList(R.color.button_bg, null));
         setBackground(null);
     }
