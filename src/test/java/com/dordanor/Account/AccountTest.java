@@ -114,9 +114,7 @@ public class AccountTest {
         waitFor(() -> account().mCurState == AccountView.States.LOGIN);
         assertFalse(CloudUploader.isLoggedIn());
 
-        type("LOGIN_MAIL", mail);
-        tap("LOGIN_MAIL");
-        waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
+        passwordPage(mail);
         type("PASSWORD", "secret1");
         tap("DO_LOGIN");
         waitFor(() -> account().mCurState == AccountView.States.SHOW_ACCOUNT);
@@ -171,9 +169,7 @@ public class AccountTest {
         tap("LOGIN_MAIL");
         waitFor(() -> alertMessage() != null && alertMessage().startsWith("We looked everywhere"));
 
-        type("LOGIN_MAIL", mail);
-        tap("LOGIN_MAIL");
-        waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
+        passwordPage(mail);
         type("PASSWORD", "wrong1");
         tap("DO_LOGIN");
         waitFor(() -> "Incorrect password".equals(alertMessage()));
@@ -240,9 +236,7 @@ public class AccountTest {
         String mail = "fay" + id + "@example.com";
         otherAccount(new JSONObject().put("UserMail", mail).put("Password", "old1"), null);
         open("LOGIN", false, true);
-        type("LOGIN_MAIL", mail);
-        tap("LOGIN_MAIL");
-        waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
+        passwordPage(mail);
 
         tap("DO_FORGOT_PASSWORD");
         idle(3000);
@@ -474,9 +468,7 @@ public class AccountTest {
         String mail = "np" + id + "@example.com";
         otherAccount(new JSONObject().put("UserMail", mail).put("Password", "pw1"), null);
         open("LOGIN", false, true);
-        type("LOGIN_MAIL", mail);
-        tap("LOGIN_MAIL");
-        waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
+        passwordPage(mail);
         type("PASSWORD", "pw1");
         tap("DO_LOGIN");
         waitFor(() -> dialog(activity, "ActivateAccount") != null);
@@ -574,6 +566,13 @@ public class AccountTest {
 
     private Fragment loader() {
         return activity.getSupportFragmentManager().findFragmentByTag("Loading");
+    }
+
+    /** Enters the mail on the login page and waits for the password page. */
+    private void passwordPage(String mail) {
+        type("LOGIN_MAIL", mail);
+        tap("LOGIN_MAIL");
+        waitFor(() -> account().mCurState == AccountView.States.GIVE_PASSWORD);
     }
 
     private void tap(String tag) {
