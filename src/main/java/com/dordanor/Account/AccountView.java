@@ -108,7 +108,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
 
 
     NSDictionary mUserStats;
-    boolean mRefreshingStats;
+    volatile boolean mRefreshingStats;
     boolean mOnBoardMode;
     CallbackManager mFBCallbackManager;
     GoogleSignInClient mGoogleApiClient;
@@ -504,7 +504,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 }});
 
             }
-            catch (Exception e) { Log.d("dev", e.toString()); };
+            catch (Exception e) { Log.d("dev", e.toString()); closeProgress(); };
 
 
         }}).start();
@@ -1245,13 +1245,13 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 memoText = String.format("{ \"Scroll\" : [{ \"Type\" : \"MidSpace\" },{ \"Type\" : \"TextField\", \"Placeholder\" : \"Email\", \"Text\" : \"%s\", \"Tag\" : \"MAIL\" },{ \"Type\" : \"SmallSpace\" }," +
                         (CloudUploader.isLoggedIn() ? "{ \"Type\" : \"TextField\", \"Placeholder\" : \"New password\", \"Tag\" : \"PASSWORD\" },{ \"Type\" : \"SmallSpace\" }," : "") +
                         "{ \"Type\" : \"PhoneField\", \"Placeholder\" : \"Your phone number\", \"Text\" : \"%s\", \"Tag\" : \"PHONE\" },{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"ButtonsTable\", \"BorderColor\" : \"SEPARATOR\", \"Buttons\" : [{ \"Type\" : \"TextField\", \"Align\" : \"LEFT\", \"Placeholder\" : \"Your first name\", \"Text\" : \"%s\", \"Tag\" : \"FIRST_NAME\" },{ \"Type\" : \"TextField\", \"Align\" : \"LEFT\", \"Placeholder\" : \"Your last name\", \"Text\" : \"%s\", \"Tag\" : \"LAST_NAME\" } ] },{ \"Type\" : \"SmallSpace\" }" +
-                        (CloudUploader.isLoggedIn() ? ",{ \"Type\" : \"BigSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"Log out\", \"Style\" : \"u\", \"Color\" : \"TITLE\", \"Tag\" : \"DO_LOG_OUT\" }" : "") + "] }", mMail, mCloudUploader.getUserPhone(), CloudUploader.getUserFirstName(), CloudUploader.getUserLastName());
+                        (CloudUploader.isLoggedIn() ? ",{ \"Type\" : \"BigSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"Log out\", \"Style\" : \"u\", \"Color\" : \"TITLE\", \"Tag\" : \"DO_LOG_OUT\" }" : "") + "] }", NataliTaliMemo.safeString(mMail), NataliTaliMemo.safeString(mCloudUploader.getUserPhone()), NataliTaliMemo.safeString(CloudUploader.getUserFirstName()), NataliTaliMemo.safeString(CloudUploader.getUserLastName()));
             }
             if (state == States.USER_DETAILS) {
 
                 EventLogger.logEvent("SUBSCRIBE_GIVE_USER_DETAILS", "Origin", mOrigin);
                 if (mCloudUploader.getUserPhone().length() > 0) {
-                    memoText = String.format("{ \"Scroll\" : [ {\"Type\" : \"BigSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"One last step...\", \"Style\" : \"h3\"},{ \"Type\" : \"Text\", \"Text\" : \"Enter your details to finish registration\" }, {\"Type\" : \"BigSpace\"},{ \"Type\" : \"EmailField\", \"Placeholder\" : \"Email\", \"Text\" : \"%s\", \"Tag\" : \"MAIL\" },{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"SmallSpace\" }, { \"Type\" : \"ButtonsTable\", \"Buttons\" : [{ \"Type\" : \"TextField\", \"Placeholder\" : \"Your first name\", \"Text\" : \"%s\", \"Tag\" : \"FIRST_NAME\" },{ \"Type\" : \"TextField\", \"Placeholder\" : \"Your last name\", \"Text\" : \"%s\", \"Tag\" : \"LAST_NAME\" } ] },{ \"Type\" : \"BigSpace\" },{ \"Type\" : \"ActionButton\", \"Text\" : \"Done\", \"Tag\" : \"DO_SUBSCRIBE_PHONE\" },{ \"Type\" : \"BigSpace\" }] }", mMail, CloudUploader.getUserFirstName(), CloudUploader.getUserLastName());
+                    memoText = String.format("{ \"Scroll\" : [ {\"Type\" : \"BigSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"One last step...\", \"Style\" : \"h3\"},{ \"Type\" : \"Text\", \"Text\" : \"Enter your details to finish registration\" }, {\"Type\" : \"BigSpace\"},{ \"Type\" : \"EmailField\", \"Placeholder\" : \"Email\", \"Text\" : \"%s\", \"Tag\" : \"MAIL\" },{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"SmallSpace\" }, { \"Type\" : \"ButtonsTable\", \"Buttons\" : [{ \"Type\" : \"TextField\", \"Placeholder\" : \"Your first name\", \"Text\" : \"%s\", \"Tag\" : \"FIRST_NAME\" },{ \"Type\" : \"TextField\", \"Placeholder\" : \"Your last name\", \"Text\" : \"%s\", \"Tag\" : \"LAST_NAME\" } ] },{ \"Type\" : \"BigSpace\" },{ \"Type\" : \"ActionButton\", \"Text\" : \"Done\", \"Tag\" : \"DO_SUBSCRIBE_PHONE\" },{ \"Type\" : \"BigSpace\" }] }", NataliTaliMemo.safeString(mMail), NataliTaliMemo.safeString(CloudUploader.getUserFirstName()), NataliTaliMemo.safeString(CloudUploader.getUserLastName()));
                 }
                 else {
                     memoText = String.format("{ \"Scroll\" : [ {\"Type\" : \"BigSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"One last step...\", \"Style\" : \"h3\"},{ \"Type\" : \"Text\", \"Text\" : \"Enter your details to finish registration\" }, {\"Type\" : \"BigSpace\"},{ \"Type\" : \"ActionButton\", \"Text\" : \"Subscribe\", \"Tag\" : \"DO_SUBSCRIBE\", \"EnabledOnlyWhenEditorsNotEmpty\" : \"YES\"   },{ \"Type\" : \"MidSpace\" },{ \"Type\" : \"TextField\", \"Placeholder\" : \"Email\", \"Text\" : \"%s\", \"Tag\" : \"MAIL\", \"Editable\" : \"FALSE\" },{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"TextField\", \"Placeholder\" : \"Password\", \"Tag\" : \"PASSWORD\" },{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"TextField\", \"Placeholder\" : \"First Name\", \"Tag\" : \"FIRST_NAME\" },{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"TextField\", \"Placeholder\" : \"Last Name\", \"Tag\" : \"LAST_NAME\" },{ \"Type\" : \"BigSpace\" }] }", mMail);
@@ -1512,13 +1512,16 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
             int albumsCount = 0;
             int photosCount = 0;
 
-            File[] albumPaths = library.listAlbums(false);
-            if (albumPaths != null) {
-                for (File curAlbumPath : albumPaths) {
-                    albumsCount++;
-                    photosCount += Album.listThumbnails(curAlbumPath).size();
+            try {
+                File[] albumPaths = library.listAlbums(false);
+                if (albumPaths != null) {
+                    for (File curAlbumPath : albumPaths) {
+                        albumsCount++;
+                        photosCount += Album.listThumbnails(curAlbumPath).size();
+                    }
                 }
             }
+            catch (Exception e) { Log.d("dev", e.toString()); }
 
             final int finalAlbumsCount = albumsCount;
             final int finalPhotosCount = photosCount;
