@@ -525,19 +525,21 @@ public class UserProfile {
             if (actionKey.equalsIgnoreCase("CARD_FIRST_NAME")) {
                 JSONObject det = new JSONObject();
                 det.put("FirstName", memo.getTextFromTextField("CARD_FIRST_NAME"));
+                boolean consentPending = GDPRForms.needToShowGDPRForm();
 
                 if (performChangeUserDetails(activity, det, uploader, memo))
                     EventLogger.logEvent("ACCOUNT_PROFILE_FILL_CARD", "Card", "FIRST_NAME");
-                else
+                else if (!consentPending)
                     memo.moveToNextCard();
             }
 
             if (actionKey.equalsIgnoreCase("CARD_LAST_NAME")) {
                 JSONObject det = new JSONObject();
                 det.put("LastName", memo.getTextFromTextField("CARD_LAST_NAME"));
+                boolean consentPending = GDPRForms.needToShowGDPRForm();
                 if (performChangeUserDetails(activity, det, uploader, memo))
                     EventLogger.logEvent("ACCOUNT_PROFILE_FILL_CARD", "Card", "LAST_NAME");
-                else
+                else if (!consentPending)
                     memo.moveToNextCard();
             }
 
