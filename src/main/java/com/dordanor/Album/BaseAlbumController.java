@@ -505,6 +505,7 @@ public abstract class BaseAlbumController extends Controller implements
 		} else {
 			mToolbar.setLeftView(mBackBtn);
 			mToolbar.setRightView(mOptionsLabel);
+			mToolbar.setCenterView(null);
 		}
 	}
 
