@@ -246,6 +246,11 @@ public class GridViewAdapter extends GridView.Adapter
 					// photo this view last showed.
 					thumbView.setSelected(false);
 					thumbView.setSelectionMode(false);
+					thumbView.setBitmapRef(null, false);
+					thumbView.setOnClickListener(null);
+					thumbView.setOnLongClickListener(null);
+					thumbView.setClickable(false);
+					thumbView.setLongClickable(false);
 				}
 
 				return thumbView;
