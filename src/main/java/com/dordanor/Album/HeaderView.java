@@ -213,19 +213,19 @@ public class HeaderView extends BaseLayout
 			leftPad,
 			topPad,
 			leftPad + mFullTitleLabel.getMeasuredWidth(),
-			Math.min(position, b));
+			Math.min(position, measuredHeight));
 
 		position += UIUtils.dpToPxi(TEXT_PAD_DP, context);
 		mDescriptionLabel.layout(
 			mFullTitleLabel.getLeft(),
 			position,
 			mFullTitleLabel.getLeft() + mDescriptionLabel.getMeasuredWidth(),
-			Math.min((position + mDescriptionLabel.getMeasuredHeight()), b));
+			Math.min((position + mDescriptionLabel.getMeasuredHeight()), measuredHeight));
 
-		// A label whose top lies at or below b is made GONE; a GONE title makes
+		// A label whose top lies at or below measuredHeight is made GONE; a GONE title makes
 		// shouldShowShortTitle return true.
-		updateVisibilityForView(mFullTitleLabel, b);
-		updateVisibilityForView(mDescriptionLabel, b);
+		updateVisibilityForView(mFullTitleLabel, measuredHeight);
+		updateVisibilityForView(mDescriptionLabel, measuredHeight);
 
 		if (mSyncView != null)
 		{
@@ -236,7 +236,7 @@ public class HeaderView extends BaseLayout
 				measuredWidth - rightPad,
 				position + mDescriptionLabel.getMeasuredHeight());
 
-			updateVisibilityForView(mSyncView, b);
+			updateVisibilityForView(mSyncView, measuredHeight);
 		}
 
 		if(StyleGuide.isRTLLanguage()) {
