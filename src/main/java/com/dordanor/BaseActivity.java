@@ -199,7 +199,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
 			public void onRequestPermissionsResult(String[] permissions,
 					int[] grantResults) {
 				List<String> blockedPerms = new ArrayList<>();
-				boolean granted = true;
+				boolean granted = grantResults.length > 0;
 				for (int i = 0; i < grantResults.length; ++i) {
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						// A permission counts as blocked when it was denied and the system will no
