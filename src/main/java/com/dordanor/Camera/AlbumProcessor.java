@@ -32,9 +32,10 @@ public class AlbumProcessor {
     private final Callbacks mCallbacks;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private static final int MSG_FIX_ALBUM = 1;
-    private Looper mLooper;
-    private Handler mHandler;
-    private boolean mIsWorking;
+    private volatile Looper mLooper;
+    private volatile Handler mHandler;
+    private volatile boolean mIsWorking;
+    private volatile boolean mTerminateRequested;
 
     public AlbumProcessor(File albumFile, Callbacks callbacks) {
         mAlbumFile = albumFile;
@@ -57,6 +58,7 @@ public class AlbumProcessor {
      * posts onTerminated. A second call does nothing.
      */
     public void terminate() {
+        mTerminateRequested = true;
         if (mLooper != null) {
             mLooper.quitSafely();
             mLooper = null;
@@ -181,6 +183,10 @@ public class AlbumProcessor {
                     }
                 }
             };
+            if (mTerminateRequested) {
+                Looper.myLooper().quitSafely();
+                mHandler = null;
+            }
             // Blocks until terminate() quits the looper. Only after that is onTerminated posted.
             Looper.loop();
 
