@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -112,10 +113,10 @@ public class CameraController extends Controller
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build())
             .build();
-        try
+        // If loading fails, only a log entry is written and the camera still works.
+        try (AssetFileDescriptor shutterSound = activity.getAssets().openFd("shutter.wav"))
         {
-            // If loading fails, only a log entry is written and the camera still works.
-            mShutterSoundId = mSoundPool.load(activity.getAssets().openFd("shutter.wav"), 1);
+            mShutterSoundId = mSoundPool.load(shutterSound, 1);
         }
         catch (Exception e)
         {
@@ -296,7 +297,7 @@ public class CameraController extends Controller
         @Override
         public void onShutterClick()
         {
-            mSoundPool.play(mShutterSoundId, 1, 1, 1, 0, 1);
+            if (mSoundPool != null) mSoundPool.play(mShutterSoundId, 1, 1, 1, 0, 1);
             mPreviewView.performShutterAnimation();
             mPreviewView.onSnapshotTaken();
         }
@@ -370,6 +371,9 @@ public class CameraController extends Controller
     public void afterPop()
     {
         super.afterPop();
+
+        // A controller is never reused once popped, so the shutter sound can go with it.
+        releaseShutterSound();
 
         DialogInterface.OnDismissListener closeHost = new DialogInterface.OnDismissListener()
         {
@@ -823,6 +827,23 @@ public class CameraController extends Controller
     {
         super.onResume();
         startCamera();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A camera that finishes without being popped releases its shutter sound here.
+        releaseShutterSound();
+    }
+
+    private void releaseShutterSound()
+    {
+        if (mSoundPool != null)
+        {
+            mSoundPool.release();
+            mSoundPool = null;
+        }
     }
 
     /**
