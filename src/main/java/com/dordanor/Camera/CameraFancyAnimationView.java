@@ -607,6 +607,16 @@ public class CameraFancyAnimationView extends LinearLayout {
 		mQuadPostProcessor = p;
 	}
 
+	private void closeOnMainThread() {
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (isAnimRunning())
+					close();
+			}
+		});
+	}
+
 	public boolean isAnimRunning() {
 		return mTextureView != null;
 	}
@@ -676,12 +686,16 @@ public class CameraFancyAnimationView extends LinearLayout {
 					float[] sp = new float[8];
 					getQuadPointsOnScreen(q, sp);
 
-					if (mScannedPhoto == null)
+					if (mScannedPhoto == null) {
+						closeOnMainThread();
 						return;
+					}
 
 					Bitmap bm = q.cropFromBitmap(mScannedPhoto, 0, null, 0, 750, 0, false);
-					if (bm == null)
+					if (bm == null) {
+						closeOnMainThread();
 						return;
+					}
 
 					float[] dp = new float[]{
 							0, 0,
@@ -700,28 +714,30 @@ public class CameraFancyAnimationView extends LinearLayout {
 
 					// The end pose adds the quad's own rotation to the added screen rotation.
 					float[] tp = findPhotoDestPoints(rc, bm.getWidth(), bm.getHeight(), rotation + mAddedRotation);
-					mExtracedPhotoMatrix = new Matrix();
+					final Matrix start = new Matrix();
 					// The start matrix puts the crop exactly over its quad on screen, so the zoom
 					// begins from where the quad was outlined.
-					mExtracedPhotoMatrix.setPolyToPoly(dp, 0, sp, 0, 4);
-					mExtracedPhotoMatrix.getValues(mAnimStartVals);
+					start.setPolyToPoly(dp, 0, sp, 0, 4);
 
-					Matrix m = new Matrix();
+					final Matrix m = new Matrix();
 					m.setPolyToPoly(dp, 0, tp, 0, 4);
-					m.getValues(mAnimEndVals);
-
-					mAnimStartTime = System.currentTimeMillis();
-					mAnimEndTime = mAnimStartTime + ZOOM_ANIM_TIME;
-
-					Bitmap o = mExtractedPhoto;
-					mExtractedPhoto = bm;
-					if (o != null) {
-						o.recycle();
-					}
 
 					mMainHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							mExtracedPhotoMatrix = start;
+							start.getValues(mAnimStartVals);
+							m.getValues(mAnimEndVals);
+
+							mAnimStartTime = System.currentTimeMillis();
+							mAnimEndTime = mAnimStartTime + ZOOM_ANIM_TIME;
+
+							Bitmap o = mExtractedPhoto;
+							mExtractedPhoto = bm;
+							if (o != null) {
+								o.recycle();
+							}
+
 							postInvalidateOnAnimation();
 							// With a post processor (outside demo), it gets the quad once the zoom
 							// is done. Otherwise the enhance animation starts right away.
@@ -733,11 +749,12 @@ public class CameraFancyAnimationView extends LinearLayout {
 										int rotation = q.getIntRotation();
 										float[] outp = findPhotoDestPoints(rc, mExtractedPhoto.getWidth(), mExtractedPhoto.getHeight(), rotation + mAddedRotation);
 										int[] bounds;
-										// For each quad rotation, this picks the corners that are
+										// For each total rotation (quad plus added screen
+										// rotation), this picks the corners that are
 										// the box's top-left and bottom-right on screen. The
 										// result is {left, top, right inset, bottom inset}
 										// measured from the view edges.
-										switch (rotation) {
+										switch (((rotation + mAddedRotation) % 360 + 360) % 360) {
 											case 90:
 												bounds = new int[]
 														{(int) outp[2], (int) outp[3], (int) (getWidth() - outp[6]), (int) (getHeight() - outp[7])};
@@ -767,6 +784,7 @@ public class CameraFancyAnimationView extends LinearLayout {
 						}
 					});
 				} catch (Exception e) {
+					closeOnMainThread();
 				}
 			}
 		})).start();
