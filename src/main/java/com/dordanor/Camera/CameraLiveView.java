@@ -69,6 +69,7 @@ public class CameraLiveView extends BaseLayout {
     private View mOverlayView;
     private LinearLayout mHintLabel;
     private DrawableView mHintArrow;
+    private ObjectAnimator mHintArrowAnimation;
     private Callback mCallback;
     private View mShakeWarningIcon;
     private View mShakeWarningView;
@@ -119,10 +120,9 @@ public class CameraLiveView extends BaseLayout {
         mShutterOverlayView.setVisibility(View.GONE);
         mShutterOverlayView.setAlpha(0);
         addView(mShutterOverlayView);
-        // ObjectAnimator finds a setShutterOverlay(float) method on this view by the name
-        // "shutterOverlay", so the string must match it. performShutterAnimation replaces these
-        // values before each start.
-        mShutterAnimation = ObjectAnimator.ofFloat(this, "shutterOverlay", 0.0f, 0.8f, 0.0f);
+        // ObjectAnimator finds the overlay's setAlpha(float) method by the name "alpha", so the
+        // string must match it. performShutterAnimation replaces these values before each start.
+        mShutterAnimation = ObjectAnimator.ofFloat(mShutterOverlayView, "alpha", 0.0f, 0.8f, 0.0f);
         mShutterAnimation.setDuration(320);
         mShutterAnimation.addListener(new Animator.AnimatorListener() {
             @Override
@@ -398,6 +398,11 @@ public class CameraLiveView extends BaseLayout {
             animator.setDuration(300);
             animator.start();
 
+            if (mHintArrowAnimation != null) {
+                mHintArrowAnimation.cancel();
+                mHintArrowAnimation = null;
+            }
+
             if (mDemoShutterAnimation != null) {
                 mDemoShutterAnimation.cancel();
             }
@@ -607,7 +612,7 @@ public class CameraLiveView extends BaseLayout {
             // The strip takes the height left under toolbar and texture, clamped to 96–140 dp. At
             // density 3, with a height of 2000, a toolbar of 150 and a texture of 1440, that
             // leaves 410 px, which is inside 288–420 and so is used as is.
-            final int stripHeight = Math.min(Math.max(height - mToolbar.getMeasuredHeight() - textureHeight - getPaddingBottom(), minHeight), UIUtils.dpToPxi(BOTTOM_STRIP_MAX_HEIGHT_DP, getContext()));
+            final int stripHeight = Math.min(Math.max(height - mToolbar.getMeasuredHeight() - textureHeight, minHeight), UIUtils.dpToPxi(BOTTOM_STRIP_MAX_HEIGHT_DP, getContext()));
             mBottomStrip.measure(
                     View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(stripHeight, View.MeasureSpec.EXACTLY));
@@ -804,6 +809,7 @@ public class CameraLiveView extends BaseLayout {
         imageMoveAnim.setRepeatMode(ObjectAnimator.REVERSE);
         imageMoveAnim.setDuration(1000);
         imageMoveAnim.start();
+        mHintArrowAnimation = imageMoveAnim;
 
         if (mDemoShutterAnimation != null) {
             mDemoShutterAnimation.start();
