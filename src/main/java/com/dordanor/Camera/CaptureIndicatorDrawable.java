@@ -109,8 +109,9 @@ public class CaptureIndicatorDrawable extends Drawable {
     public void setIndicatorState(State state, boolean shouldAnimate) {
         if (mState != state) {
             if (mAnimator != null) {
-                mAnimator.cancel();
+                Animator running = mAnimator;
                 mAnimator = null;
+                running.cancel();
             }
 
             mState = state;
@@ -130,7 +131,7 @@ public class CaptureIndicatorDrawable extends Drawable {
                     animator.setDuration(Math.round(400 * (1.f - mAnimationPhase)));
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override public void onAnimationStart(Animator animation) {}
-                        @Override public void onAnimationEnd(Animator animation) { CaptureIndicatorDrawable.this.setIndicatorState(State.Done, true);}
+                        @Override public void onAnimationEnd(Animator animation) { if (mAnimator == animation) CaptureIndicatorDrawable.this.setIndicatorState(State.Done, true);}
                         @Override public void onAnimationCancel(Animator animation) {}
                         @Override public void onAnimationRepeat(Animator animation) {}
                     });
@@ -139,7 +140,7 @@ public class CaptureIndicatorDrawable extends Drawable {
                     animator.setDuration(250);
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override public void onAnimationStart(Animator animation) {}
-                        @Override public void onAnimationEnd(Animator animation) { CaptureIndicatorDrawable.this.setIndicatorState(State.Hide, true);}
+                        @Override public void onAnimationEnd(Animator animation) { if (mAnimator == animation) CaptureIndicatorDrawable.this.setIndicatorState(State.Hide, true);}
                         @Override public void onAnimationCancel(Animator animation) {}
                         @Override public void onAnimationRepeat(Animator animation) {}
                     });
