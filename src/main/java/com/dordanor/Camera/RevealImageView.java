@@ -109,6 +109,8 @@ public class RevealImageView extends View {
         // The outline is skipped when the stroke width is zero or the stroke colour is fully
         // transparent.
         if (strokeWidth > 0 && (getStrokeColor() & 0xff000000) != 0) {
+            canvas.restore();
+            canvas.save();
             mPath.reset();
             mPath.addCircle(w / 2, h / 2, rad + strokeWidth, Path.Direction.CW);
             canvas.clipPath(mPath, Region.Op.INTERSECT);
