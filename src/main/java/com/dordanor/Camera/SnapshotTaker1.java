@@ -15,6 +15,7 @@ import com.dordanor.Utilities.Promise;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -143,7 +144,7 @@ public class SnapshotTaker1 extends SnapshotTaker
 			cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			cameraParams.setPictureSize(mFullResSize.width, mFullResSize.height);
 			cameraParams.setPreviewSize(previewSize.width, previewSize.height);
-			cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			cameraParams.setFlashMode(isFlashOn() ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 			// The preview is reported rotated when the camera gives landscape but the caller asked
 			// for portrait.
 			if (previewSize.width > previewSize.height && mDesiredPreviewHeight > mDesiredPreviewWidth)
@@ -498,8 +499,14 @@ public class SnapshotTaker1 extends SnapshotTaker
 								// appears once complete.
 								File tmpFile = FileUtils.tempForFile( capturedFile );
 								FileOutputStream imageOutput = new FileOutputStream( tmpFile );
-								imageOutput.write( data );
-								imageOutput.close();
+								try
+								{
+									imageOutput.write( data );
+								}
+								finally
+								{
+									imageOutput.close();
+								}
 
 								try
 								{
@@ -514,7 +521,8 @@ public class SnapshotTaker1 extends SnapshotTaker
 									e.printStackTrace();
 								}
 
-								tmpFile.renameTo( capturedFile );
+								if ( !tmpFile.renameTo( capturedFile ) )
+									throw new IOException( "Failed renaming " + tmpFile + " to " + capturedFile );
 							}
 							catch ( Exception e )
 							{
