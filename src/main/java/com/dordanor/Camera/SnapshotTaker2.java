@@ -64,6 +64,7 @@ public class SnapshotTaker2 extends SnapshotTaker {
     private CameraCaptureSession.CaptureCallback mCaptureCallback = new CaptureCallback();
     private SessionStateCallbacks mSessionStateCallbacks = new SessionStateCallbacks();
     private AtomicInteger mCaptureRequestsCounter = new AtomicInteger(0);
+    private AtomicInteger mPendingImages = new AtomicInteger(0);
     private ExecutorService mCaptureExecutor;
 
     private static class CompareSizesByArea implements Comparator<Size> {
@@ -132,16 +133,19 @@ public class SnapshotTaker2 extends SnapshotTaker {
             // requests and mCameraDevice.
             if (!setupImageReader(cameraId)) {
                 close(CameraError.DEVICE);
+                device.close();
                 return;
             }
 
             if (!calculatePreviewSize(cameraId)) {
                 close(CameraError.DEVICE);
+                device.close();
                 return;
             }
 
             if (!setupCaptureRequests(device)) {
                 close(CameraError.DEVICE);
+                device.close();
                 return;
             }
 
@@ -157,11 +161,14 @@ public class SnapshotTaker2 extends SnapshotTaker {
             // Cleared first so close() reports the error instead of onCaptureEnded().
             mCameraDevice = null;
             close(CameraError.DEVICE);
+            device.close();
         }
 
         @Override
         public void onClosed(CameraDevice device) {
-            close(CameraError.DEVICE);
+            // A device that close() closed was cleared there already; only one that closed on
+            // its own still ends the session.
+            if (device == mCameraDevice) close(null);
         }
 
         @Override
@@ -381,16 +388,19 @@ public class SnapshotTaker2 extends SnapshotTaker {
                     protected File execute() {
                         try {
                             Log.d("devlog", String.format("new capture %d %d", img.getWidth(), img.getHeight()));
-                            // Cleared on the executor thread once writing begins, so later frames
-                            // are dropped until takePicture() sets it again.
-                            mPrecaptureStarted = false;
+                            // Cleared on the executor thread once the last requested picture begins
+                            // writing, so later frames are dropped until takePicture() sets it again.
+                            if (mPendingImages.decrementAndGet() <= 0) {
+                                mPrecaptureStarted = false;
+                            }
                             targetFile.getParentFile().mkdirs();
 
                             ByteBuffer buffer = img.getPlanes()[0].getBuffer();
                             byte[] bytes = new byte[buffer.remaining()];
                             buffer.get(bytes);
 
-                            FileUtils.atomicWriteFile(bytes, targetFile);
+                            if (!FileUtils.atomicWriteFile(bytes, targetFile))
+                                throw new RuntimeException("Failed writing " + targetFile);
                         } catch (Exception e) {
                             throw e;
                         } finally {
@@ -549,6 +559,10 @@ public class SnapshotTaker2 extends SnapshotTaker {
         } catch (Exception e) {
         }
         mCameraDevice = null;
+        if (mBackgroundThread != null) {
+            mBackgroundThread.quitSafely();
+            mBackgroundThread = null;
+        }
     }
 
     @Override
@@ -556,6 +570,7 @@ public class SnapshotTaker2 extends SnapshotTaker {
         // Only makes the next JPEG be dropped. A capture already sent to the camera is not
         // cancelled.
         mPrecaptureStarted = false;
+        mPendingImages.set(0);
         return true;
     }
 
@@ -598,6 +613,7 @@ public class SnapshotTaker2 extends SnapshotTaker {
 
         try
         {
+            mPendingImages.incrementAndGet();
             mPrecaptureStarted = true;
 
             CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
@@ -618,6 +634,8 @@ public class SnapshotTaker2 extends SnapshotTaker {
 
             mCaptureSession.capture(captureBuilder.build(), mCaptureCallback, mBackgroundHandler);
         } catch (Exception ex) {
+            mCaptureRequestsCounter.decrementAndGet();
+            mPendingImages.decrementAndGet();
             Log.e("SnapshotTaker2", "Exception while capturing " + ex.getMessage());
             ex.printStackTrace();
         }
