@@ -194,7 +194,7 @@ public class CloudUploader implements AWSCredentialsProvider
     private String mS3Path;
     private long mCredentialsExpiration;
     private boolean mNeedRenewCredenetials;
-    private boolean mDoingUpload;
+    private volatile boolean mDoingUpload;
     private AmazonS3Client mS3;
     private TransferUtility mTransferUtility;
     private boolean mIsZombie;
@@ -1236,8 +1236,11 @@ public class CloudUploader implements AWSCredentialsProvider
                                         ObjectMetadata meta = mS3.getObjectMetadata(BUCKET_NAME, key);
                                         indicatorFile.delete();
                                         FileOutputStream fileOutStream =  new FileOutputStream(indicatorFile);
-                                        fileOutStream.write(Long.toString(meta.getLastModified().getTime()).getBytes());
-                                        fileOutStream.close();
+                                        try {
+                                            fileOutStream.write(Long.toString(meta.getLastModified().getTime()).getBytes());
+                                        } finally {
+                                            fileOutStream.close();
+                                        }
                                     } catch (Exception exception) {
                                         Log.d("dev", exception.toString());
                                     }
@@ -1249,8 +1252,11 @@ public class CloudUploader implements AWSCredentialsProvider
                         } else {
                             indicatorFile.delete();
                             FileOutputStream fileOutStream =  new FileOutputStream(indicatorFile);
-                            fileOutStream.write(Long.toString(lastModified.getTime()).getBytes());
-                            fileOutStream.close();
+                            try {
+                                fileOutStream.write(Long.toString(lastModified.getTime()).getBytes());
+                            } finally {
+                                fileOutStream.close();
+                            }
                         }
                     } catch (Exception exception) {
                         Log.d("dev", exception.toString());
@@ -1416,7 +1422,9 @@ public class CloudUploader implements AWSCredentialsProvider
                                             Log.d("dev", "file changed while uploaded " + key);
                                         }
 
-                                        mFilesLastModTime.put(key, startModTime);
+                                        synchronized (mFilesLastModTime) {
+                                            mFilesLastModTime.put(key, startModTime);
+                                        }
                                         // The indicator holds S3's LastModified in millis.
                                         // syncAlbum later passes that same value to downloadFile,
                                         // so a file this device uploaded compares as up to date
@@ -1424,8 +1432,11 @@ public class CloudUploader implements AWSCredentialsProvider
                                         ObjectMetadata meta = mS3.getObjectMetadata(BUCKET_NAME, key);
                                         String lastModifiedTimestamp = Long.toString(meta.getLastModified().getTime());
                                         FileOutputStream fileOutStream = new FileOutputStream(indicatorFile);
-                                        fileOutStream.write(lastModifiedTimestamp.getBytes());
-                                        fileOutStream.close();
+                                        try {
+                                            fileOutStream.write(lastModifiedTimestamp.getBytes());
+                                        } finally {
+                                            fileOutStream.close();
+                                        }
                                     } catch (Exception exception) {
                                         Log.d("dev", exception.toString());
                                     }
@@ -1906,7 +1917,7 @@ public class CloudUploader implements AWSCredentialsProvider
             for (TransferObserver observer : mTransferUtility.getTransfersWithType(TransferType.UPLOAD)) {
                 String keyParts[] = observer.getKey().split("/");
                 String albumName = keyParts[1];
-                String fileName = keyParts[2].toLowerCase();
+                String fileName = keyParts.length > 2 ? keyParts[2].toLowerCase() : "";
 
                 if (fileName.endsWith(".jpg") && !fileName.contains("thumb")) {
                     int albumPendingCount = 0;
@@ -2017,11 +2028,13 @@ public class CloudUploader implements AWSCredentialsProvider
 
         // mDoingUpload also works as a hold flag. tryLogin and logout set it to keep this loop out
         // while they swap accounts.
-        if (mDoingUpload) {
-            return;
-        }
+        synchronized (this) {
+            if (mDoingUpload) {
+                return;
+            }
 
-        mDoingUpload = true;
+            mDoingUpload = true;
+        }
 
         double secondsRemaining = (mCredentialsExpiration - System.currentTimeMillis()) / (60.0 * 1000);
         // The quotient is in minutes, because the divisor is 60 × 1000 ms. With 240,000 ms of
@@ -2094,7 +2107,9 @@ public class CloudUploader implements AWSCredentialsProvider
                     // modification time, so the album is rechecked on the next pass.
                     if (!uploadAlbum(album)) {
                         // mark upload needed
-                        mFilesLastModTime.put(album.getName(), (long)0);
+                        synchronized (mFilesLastModTime) {
+                            mFilesLastModTime.put(album.getName(), (long)0);
+                        }
                     }
                     Log.d("dev", "end upload album");
                 }
@@ -2379,7 +2394,15 @@ public class CloudUploader implements AWSCredentialsProvider
                 }
             }
             // This holds the uploader loop off while account state is torn down and rebuilt.
-            mDoingUpload = true;
+            while (true) {
+                synchronized (this) {
+                    if (!mDoingUpload) {
+                        mDoingUpload = true;
+                        break;
+                    }
+                }
+                Thread.sleep(100);
+            }
 
             mUserToken = null;
             mS3Path = null;
@@ -2583,17 +2606,20 @@ public class CloudUploader implements AWSCredentialsProvider
                         URL url = new URL(userURL);
                         URLConnection con = url.openConnection();
                         InputStream input = con.getInputStream();
-                        FileOutputStream output = new FileOutputStream(destinationFile);
-
-
-                        byte[] data = new byte[1024];
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            output.write(data, 0, count);
+                        try {
+                            FileOutputStream output = new FileOutputStream(destinationFile);
+                            try {
+                                byte[] data = new byte[1024];
+                                int count;
+                                while ((count = input.read(data)) != -1) {
+                                    output.write(data, 0, count);
+                                }
+                            } finally {
+                                output.close();
+                            }
+                        } finally {
+                            input.close();
                         }
-
-                        output.close();
-                        input.close();
 
                         broadcast(BROADCAST_INTENT_NEW_LOGO, "");
                     } catch (Exception exception) {
@@ -2833,11 +2859,16 @@ public class CloudUploader implements AWSCredentialsProvider
 
             // This waits for the current uploader pass to end, then holds the loop off until login
             // finishes.
-            while (mDoingUpload) {
+            while (true) {
+                // stop uploading and.. DUMP ALL DATA
+                synchronized (this) {
+                    if (!mDoingUpload) {
+                        mDoingUpload = true;
+                        break;
+                    }
+                }
                 Thread.sleep(100);
             }
-            // stop uploading and.. DUMP ALL DATA
-            mDoingUpload = true;
 
             // cancel uploading
             mTransferUtility.cancelAllWithType(TransferType.ANY);
@@ -3016,6 +3047,8 @@ public class CloudUploader implements AWSCredentialsProvider
             waitSyncFile.acquire();
         } catch (InterruptedException exception) {
             return null;
+        } finally {
+            LocalBroadcastManager.getInstance(Application.get()).unregisterReceiver(receiver);
         }
 
         JSONObject ret = new JSONObject();
