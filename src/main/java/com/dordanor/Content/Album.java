@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -106,7 +107,7 @@ public class Album {
     public static void cropMissingExtractedPhotos(final List<AnnotatedQuad> allPhotos, final boolean isNegativeType,
                                                   final boolean detectJustOne,
                                                   final ProgressListener progressListener) {
-        final List<String> filesToDownload = new ArrayList<>();
+        final List<String> filesToDownload = Collections.synchronizedList(new ArrayList<String>());
         for (int i = 0; i < allPhotos.size(); i++) {
             final String filename = allPhotos.get(i).getShotFile().getAbsolutePath();
             // Each missing shot is requested once, even when several photos share it.
@@ -145,6 +146,7 @@ public class Album {
                     // The previous shot is freed before decoding the next, so only one full shot
                     // is held at a time.
                     shotBitmap.recycle();
+                    shotBitmap = null;
                     Application.gc();
                 }
                 if (!new File(shotFile).exists()) {
@@ -367,9 +369,12 @@ public class Album {
                     Algo.ProcessingInfo info = new Algo.ProcessingInfo();
                     Algo.processPhoto(path, info, isNegative, detectJustOne, autoTintLevel);
                     EventLogger.logEvent("CNN_TIME", info.CNNTime / 1000.0);
-                    _detectionProgress++;
+                    final int done;
+                    synchronized (Album.class) {
+                        done = ++_detectionProgress;
+                    }
                     if (progressListener != null && !progressListener.shouldCancel()) {
-                        progressListener.onProgress(ProgressListener.ProgressStage.DETECTION, (1.f * _detectionProgress) / totalShots);
+                        progressListener.onProgress(ProgressListener.ProgressStage.DETECTION, (1.f * done) / totalShots);
                     }
                 }
             });
@@ -696,7 +701,7 @@ public class Album {
     }
 
     public boolean resaveMetadata(final NSDictionary details) {
-        mDetails = details;
+        mDetails = details != null ? details : new NSDictionary();
         // An empty dictionary deletes the file rather than writing an empty one.
         if (details == null || details.size() <= 0) {
             return FileUtils.deleteFile(metadataFile(), true);
