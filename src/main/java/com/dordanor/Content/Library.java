@@ -485,6 +485,7 @@ public class Library {
 				if(srcFile.exists()){
 					if(!FileUtils.copyFile(srcFile, destFile))
 					{
+						execService.shutdown();
 						return false;
 					}
 				}
