@@ -662,10 +662,8 @@ public class ControllerStack {
 			// A null transition falls back to the one stored when this entry was pushed.
 			final Transition finalTransistion = transition != null ? transition : currentEntry.transition;
 
-			if (currentView == null) {
-				mPopingController = null;
-				return promise;
-			}
+			// Without a view there is nothing to animate, so the base transition completes at once.
+			final Transition viewTransition = currentView != null ? finalTransistion : new Transition();
 
 			for (NavigationObserver navigationObserver : mNavigationObservers) {
 				navigationObserver.beforePop ( currentEntry.controller, prevEntry != null ? prevEntry.controller : null, finalTransistion);
@@ -691,7 +689,7 @@ public class ControllerStack {
 			currentEntry.controller.willDisappear();
 			controller.setInteractionDisabled(true);
 
-			finalTransistion.animateOut(prevView, currentView, new TransitionCallbacks() {
+			viewTransition.animateOut(prevView, currentView, new TransitionCallbacks() {
 				@Override
 				public void onComplete() {
 					Handler handler = new Handler();
@@ -703,9 +701,9 @@ public class ControllerStack {
 							currentEntry.controller.didDisappear();
 							getTopController().didAppear();
 
-							if (((ViewGroup) currentView.getParent()) == null) {
+							if (currentView != null && ((ViewGroup) currentView.getParent()) == null) {
 								EventLogger.debugLog("Null parent after animateOut: " + currentEntry.controller.getName());
-							} else {
+							} else if (currentView != null) {
 								((ViewGroup) currentView.getParent()).removeView(currentView);
 							}
 							currentEntry.controller.afterPop();
