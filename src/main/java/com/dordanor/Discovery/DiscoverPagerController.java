@@ -209,6 +209,8 @@ public class DiscoverPagerController extends Controller implements DragToDismiss
 		{
 			loading.stopAnimation();
 
+			url = null;
+
 			picture.setImageBitmap(null);
 
 			if(mBitmapRef != null)
@@ -350,7 +352,7 @@ public class DiscoverPagerController extends Controller implements DragToDismiss
 				@Override
 				public void onBitmapLoaded(@NonNull String id, @NonNull BitmapRef bitmapRef)
 				{
-					if(viewHolder.url.equals(item.getUrl()))
+					if(viewHolder.url != null && viewHolder.url.equals(item.getUrl()))
 					{
 						viewHolder.setBitmapRef(bitmapRef);
 						viewHolder.picture.setZoomable(true);
@@ -393,7 +395,7 @@ public class DiscoverPagerController extends Controller implements DragToDismiss
 					public void onBitmapLoaded(@NonNull String id, @NonNull BitmapRef bitmapRef)
 					{
 						// Avoid late callbacks being incorrectly set
-						if(viewHolder.url.equals(item.getUrl()))
+						if(viewHolder.url != null && viewHolder.url.equals(item.getUrl()))
 						{
 							viewHolder.loading.setVisibility(View.GONE);
 							viewHolder.setBitmapRef(bitmapRef);
