@@ -187,6 +187,31 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
         search(searchTerm, null);
     }
 
+    // Ends a search that produced no usable results, unless a newer search has started since.
+    private void onSearchFailed(final String text, final String cursor, final boolean clearResults) {
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!text.equals(mPrevSearch)) {
+                    return;
+                }
+                if (cursor == null) {
+                    mPrevSearch = null;
+                    if (clearResults) {
+                        mItemList.clear();
+                    }
+                }
+                setLoading(false, cursor != null);
+                if (mRecyclerView != null) {
+                    mRecyclerView.getAdapter().notifyDataSetChanged();
+                    if (mPagerController != null) {
+                        mPagerController.notifyDataSetChanged();
+                    }
+                }
+            }
+        });
+    }
+
     private void search(final String text, final String cursor) {
         if (text == null || text.isEmpty()) {
             return;
@@ -228,6 +253,7 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
                     // Results that arrive after the search box text has changed belong to an older
                     // query and are dropped.
                     if (!text.equals(mSearchBox.getText().toString())) {
+                        onSearchFailed(text, cursor, false);
                         return;
                     }
 
@@ -254,6 +280,7 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
                                 // This is checked again on the main thread, because the text may
                                 // change between the worker finishing and this runnable running.
                                 if (!text.equals(mSearchBox.getText().toString())) {
+                                    onSearchFailed(text, cursor, false);
                                     return;
                                 }
                                 if (cursor == null) {
@@ -291,13 +318,16 @@ public class DiscoveryNewController extends Controller implements ViewPager.OnPa
                         // With no response, the cursor is cleared so scrolling stops asking for
                         // further pages.
                         mCursor = null;
+                        onSearchFailed(text, cursor, true);
                     }
                 } catch (Grease.GreaseException e) {
                     Log.w("Discover", "Exception while discovering ", e);
                     EventLogger.logEvent("DISCOVER_SEARCH_ERROR");
+                    onSearchFailed(text, cursor, false);
                 } catch (Exception e) {
                     Log.w("Discover", "Exception while discovering", e);
                     EventLogger.logEvent("DISCOVER_SEARCH_ERROR");
+                    onSearchFailed(text, cursor, false);
                 }
             }
         }).start();
