@@ -109,8 +109,7 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
         Drawable drawable = null;
         // If the preview asset cannot be opened, drawable stays null and is handed to the view as
         // is.
-        try {
-            InputStream inputStream = getActivity().getAssets().open("Images/photo_site_theme_3.png");
+        try (InputStream inputStream = getActivity().getAssets().open("Images/photo_site_theme_3.png")) {
             drawable = Drawable.createFromStream(inputStream, null);
         } catch (IOException e) {
         }
@@ -184,7 +183,10 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
                     return;
 
                 for (String pattern : patterns) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open(PATTERNS_PATH + "/" + pattern));
+                    Bitmap bitmap;
+                    try (InputStream stream = assetManager.open(PATTERNS_PATH + "/" + pattern)) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    }
                     // The match ignores case, so "classic.JPG" is also moved to the front.
                     if (pattern.equalsIgnoreCase("Classic.jpg")) { // Put at the first position
                         mPatterns.add(0, new Pattern(pattern, bitmap));
