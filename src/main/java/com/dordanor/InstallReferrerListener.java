@@ -36,8 +36,11 @@ public class InstallReferrerListener extends BroadcastReceiver {
         File f = new File(referrersDir, UUID.randomUUID().toString() + ".referrer");
         try {
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(referrer.getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write(referrer.getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
 
             // Listeners are notified only after the file is written and closed. If the write
             // throws, no broadcast is sent.
