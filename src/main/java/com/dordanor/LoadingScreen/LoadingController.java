@@ -185,7 +185,7 @@ public class LoadingController extends Controller {
 
     private class ProgressListener implements Album.ProgressListener {
         private NumberFormat mNumberFormat;
-        private boolean mCancelled;
+        private volatile boolean mCancelled;
 
         ProgressListener() {
             mNumberFormat = NumberFormat.getNumberInstance();
