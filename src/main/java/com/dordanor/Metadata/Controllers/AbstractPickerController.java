@@ -43,6 +43,9 @@ public abstract class AbstractPickerController<T> extends BaseController {
         super.onStart();
 
         // The delayed path of the text watcher schedules on mTimer and posts through mHandler.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mHandler = new Handler();
 
