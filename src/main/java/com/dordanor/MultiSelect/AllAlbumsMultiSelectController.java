@@ -118,6 +118,7 @@ public class AllAlbumsMultiSelectController extends Controller {
         if (subtitle != null)
          mSubtitle = subtitle.replace("<br>", "\n");
 
+        mAlbums = new ArrayList<>();
         final Handler handler = new Handler();
         // Albums are parsed off the main thread, and every UI change is posted back through this
         // handler. It is created here, so it posts to the looper of the thread that builds the
@@ -127,25 +128,18 @@ public class AllAlbumsMultiSelectController extends Controller {
             public void run() {
                 Library library = Library.getDefault();
                 File[] albumDirs = library.listAlbums(true);
-                // The list is created empty before any parsing. If the view already exists, the
-                // adapter is pointed at this list so the posted reloads can show albums as they
+                // The list was created empty before this thread started. Each parsed album is added
+                // to it on the handler's thread, so the posted reloads can show albums as they
                 // arrive.
-                mAlbums = new ArrayList<>(albumDirs.length);
-
-                // createView may run before or after this point. If it runs first, the adapter was
-                // built with a null list, which getSectionCount treats as zero sections.
-                if (mAdapter != null) {
-                    mAdapter.setAlbums(mAlbums);
-                }
 
                 // The requested album is added before all others so it becomes section 0.
                 if (firstAlbumId != null) {
-                    Album firstAlbum = Album.parseDirectory(new File(library.getPath(), firstAlbumId));
-                    mAlbums.add(firstAlbum);
+                    final Album firstAlbum = Album.parseDirectory(new File(library.getPath(), firstAlbumId));
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            mAlbums.add(firstAlbum);
                             updateLoading();
                         }
                     });
@@ -155,13 +149,13 @@ public class AllAlbumsMultiSelectController extends Controller {
                     // The album is matched by directory name, so the one already added first is
                     // not added a second time.
                     if (!dir.getName().equals(firstAlbumId)) {
-                        Album album = Album.parseDirectory(dir);
-                        mAlbums.add(album);
-                        // A reload is posted after each add, so albums appear one by one while
-                        // loading continues.
+                        final Album album = Album.parseDirectory(dir);
+                        // The add and a reload are posted for each album, so albums appear one by
+                        // one while loading continues.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                mAlbums.add(album);
                                 updateLoading();
                             }
                         });
