@@ -102,6 +102,11 @@ public class BaseMultiSelectController extends Controller {
 
         mContentLayout.addView(mGridView);
 
+        View bottomView = createBottomView();
+        if (bottomView != null) {
+            mContentLayout.addView(bottomView);
+        }
+
         // toolbar:
         mToolbar = new Toolbar(activity);
         FrameLayout.LayoutParams toolbarLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -476,6 +481,9 @@ public class BaseMultiSelectController extends Controller {
             IconFactory.IconDrawable d = IconFactory.getIconDrawable("item/counter_circle", false);
             mSelectedView.setVisibility(GONE);
 
+            if (mCounterView != null) {
+                removeView(mCounterView);
+            }
             mCounterView = new Label(getContext());
             mCounterView.setLayoutParams(new ViewGroup.LayoutParams(200,200));
             mCounterView.setColor(Color.WHITE);
