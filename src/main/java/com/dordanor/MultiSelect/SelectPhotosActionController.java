@@ -118,7 +118,9 @@ public class SelectPhotosActionController extends ActionButtonsController {
 
                 // Runs on the background thread. Albums are added one at a time, and the filter
                 // copies the list under the same lock.
-                mAlbums.clear();
+                synchronized(mAlbums) {
+                    mAlbums.clear();
+                }
 
                 for (File f : albumDirs) {
                     // Checked before each album so that pressing back stops the scan early.
@@ -871,7 +873,9 @@ public class SelectPhotosActionController extends ActionButtonsController {
 
         @Override
         public String keyForPosition(int section, int position) {
-            return mAlbums.get(section).getQuads().get(position).getExtractedFile();
+            Pair<Album, List<AnnotatedQuad>> record = mFilteredAlbums.get(section);
+            List<AnnotatedQuad> shown = record.second != null ? record.second : record.first.getQuads();
+            return shown.get(position).getExtractedFile();
         }
 
         /**
