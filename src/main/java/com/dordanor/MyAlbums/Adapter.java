@@ -214,8 +214,10 @@ public class Adapter extends SectionedRecyclerViewAdapter<ViewHolder, ViewHolder
                         // is attached.
                         fl.removeAllViews();
                         if (mTopCard != null) {
-                            // addView throws if the card still has another parent. That case is
-                            // swallowed and the frame stays empty until a later bind.
+                            // addView throws if the card still has another parent, so the card is
+                            // first detached from any frame that still holds it.
+                            if (mTopCard.getParent() instanceof ViewGroup)
+                                ((ViewGroup) mTopCard.getParent()).removeView(mTopCard);
                             try {fl.addView(mTopCard);}
                             catch (Exception ignored) {}
                         }
@@ -250,12 +252,12 @@ public class Adapter extends SectionedRecyclerViewAdapter<ViewHolder, ViewHolder
         // Position -1 asks for the section header key. Stable ids are on, so every key must be
         // unique across the whole list.
         if (position == -1)
-            return sectionType.name();
+            return sectionType.name() + "-header-" + section;
         if (sectionType == SectionType.Banner && section == 0)
             return "TopCard-" + ((mTopCard != null) ? mTopCard.getKey() : "null");
         if (sectionType == SectionType.MyAlbums)
             return mMyAlbumFiles[position].getAbsolutePath();
-        return sectionType.name() + position;
+        return sectionType.name() + section + "-" + position;
     }
 
     @Override
