@@ -325,6 +325,7 @@ public abstract class AlbumsAdapter<VH extends AlbumsAdapter.ViewHolder> extends
         int headerViews = getNumberOfHeaderViews();
         // Subclass view types return here without getting the grid padding.
         switch (getItemViewType(position)) {
+            case TYPE_PLACEHOLDER:
             case TYPE_NEW_ALBUM:
                 //we are already populated at the constructor
                 break;
