@@ -241,10 +241,12 @@ public class MyAlbumsAdapter extends AlbumsAdapter<AlbumsAdapter.ViewHolder> {
 		if (itemType == TYPE_BANNER) {
 			ViewGroup vg = (ViewGroup)holder.itemView;
 			// A view can have only one parent, so the holder is emptied before mTopCard is added.
-			// addView throws if the card is still attached to another parent, and that exception
-			// is caught below.
+			// The card is also detached from any other parent first, since addView throws
+			// otherwise.
 			vg.removeAllViews();
 			if (mTopCard != null) {
+				if (mTopCard.getParent() instanceof ViewGroup)
+					((ViewGroup) mTopCard.getParent()).removeView(mTopCard);
 				try {
 					vg.addView(mTopCard);
 					mTopCard.setBackground(mTopCard.getContext().getDrawable(R.drawable.topcard_bg));
@@ -277,17 +279,22 @@ public class MyAlbumsAdapter extends AlbumsAdapter<AlbumsAdapter.ViewHolder> {
 		DrawableView dv = (DrawableView)av.findViewById(R.id.overlay);
 
 		// The rotation is a full turn every 3000 ms, linear, repeating until cancelled.
-		ObjectAnimator anim = ObjectAnimator.ofFloat(dv, "rotation", 0, 360);
-		anim.setInterpolator(new LinearInterpolator());
-		anim.setRepeatCount(ObjectAnimator.INFINITE);
-		anim.setRepeatMode(ObjectAnimator.RESTART );
-		anim.setDuration(3000);
+		ObjectAnimator anim = (ObjectAnimator) dv.getTag(R.id.overlay);
+		if (anim == null) {
+			anim = ObjectAnimator.ofFloat(dv, "rotation", 0, 360);
+			anim.setInterpolator(new LinearInterpolator());
+			anim.setRepeatCount(ObjectAnimator.INFINITE);
+			anim.setRepeatMode(ObjectAnimator.RESTART );
+			anim.setDuration(3000);
+			dv.setTag(R.id.overlay, anim);
+		}
 
 		boolean isSyncing = isAlbumSyncing(path);
 
 		if (isSyncing) {
 			dv.setVisibility(View.VISIBLE);
-			anim.start();
+			if (!anim.isStarted())
+				anim.start();
 		}
 		else {
 			anim.cancel();
