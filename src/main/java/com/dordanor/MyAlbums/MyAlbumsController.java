@@ -90,14 +90,19 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
 
     //region Lifecycle
     public MyAlbumsController(BaseActivity activity) {
-        // Both local receivers are registered here, before createView runs, so their handlers
-        // touch views and the adapter that createView creates later.
         super(activity);
         setToolbarVisible(false);
+    }
+
+    @Override
+    public void beforePush() {
+        super.beforePush();
+        // Both local receivers are registered on each push, as beforePop drops them and this one
+        // controller can be pushed again.
         IntentFilter filter = new IntentFilter();
         filter.addAction("CloudUploader.NEW_LOGO");
-        LocalBroadcastManager.getInstance(activity).registerReceiver(mNewLogoBroadcastReceiver,filter);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(mRefreshAlbumsReceiver,new IntentFilter("CloudUploader.REFRESH_ALBUMS"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mNewLogoBroadcastReceiver,filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRefreshAlbumsReceiver,new IntentFilter("CloudUploader.REFRESH_ALBUMS"));
     }
 
     @Override
@@ -386,6 +391,8 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
         // Drops a camera-done receiver that is still waiting, so it cannot push onto this stack
         // after the pop.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCameraDoneReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mNewLogoBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRefreshAlbumsReceiver);
     }
 
     @Override
@@ -585,7 +592,11 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	refreshAlbums();
+                	// The timer exists only between didAppear and didDisappear; when hidden,
+                	// didAppear refreshes instead.
+                	if (mSyncTimer != null) {
+                	    refreshAlbums();
+                	}
                 }
             });
         }
