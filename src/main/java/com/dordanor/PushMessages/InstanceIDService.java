@@ -53,8 +53,8 @@ public class InstanceIDService extends FirebaseInstanceIdService {
 
         // When disabled, the stored-before-this-call token is unregistered even if it equals the
         // new one.
-        if (pushDisabled ||
-            (null != oldToken && oldToken.length() > 0 && !Objects.equals(oldToken, token)))
+        if (null != oldToken && oldToken.length() > 0 &&
+            (pushDisabled || !Objects.equals(oldToken, token)))
         {
             try {
                 CloudUploader.executeCommand("UnregisterFCMToken", "Token", oldToken);
@@ -71,6 +71,7 @@ public class InstanceIDService extends FirebaseInstanceIdService {
     public static void setPushDisabled(boolean disabled) {
         UserPrefs prefs = Library.getDefaultUserPrefs();
         prefs.put(PUSH_DISABLED_KEY, disabled);
+        prefs.flush();
         Log.d("devtag", "Push token disabled: " + disabled);
 
         if (disabled) {
