@@ -85,6 +85,7 @@ public class QRReaderDialog extends DordanorDialogFragment
     private TransitionDrawable mLaptopTransitionDrawable;
     private QRReaderCallback mCallback;
     private boolean mAnalyzing;
+    private boolean mTutorialStarted;
 
     @Nullable
     @Override
@@ -153,12 +154,15 @@ public class QRReaderDialog extends DordanorDialogFragment
         super.onStart();
         requestCamera();
         // Gives the layout 500 ms before the tutorial's first cycle starts.
-        previewView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                animateTutorial();
-            }
-        }, 500);
+        if (!mTutorialStarted) {
+            mTutorialStarted = true;
+            previewView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    animateTutorial();
+                }
+            }, 500);
+        }
         EventLogger.logEvent("QR_SHOW");
     }
 
@@ -401,6 +405,7 @@ public class QRReaderDialog extends DordanorDialogFragment
                             // frame with an image is closed here.
                             mediaImage.close();
                             Objects.requireNonNull(finalImageProxy).close();
+                            scanner.close();
                         }
                     });
 
@@ -456,8 +461,11 @@ public class QRReaderDialog extends DordanorDialogFragment
                             if (getActivity() != null) {
                                 LoadingFragment.closeLoading(getActivity().getSupportFragmentManager());
                             }
+                            Context activity = getActivity();
                             dismiss();
-                            new AlertDialog.Builder(getActivity()).setMessage(StringsLocalizer.Localize("No internet")).setPositiveButton(StringsLocalizer.Localize("Close"), null).show();
+                            if (activity != null) {
+                                new AlertDialog.Builder(activity).setMessage(StringsLocalizer.Localize("No internet")).setPositiveButton(StringsLocalizer.Localize("Close"), null).show();
+                            }
                         }
                     });
                 }

@@ -11,4 +11,9 @@ import java.util.List;
 public interface BarcodeScanner
 {
 	Task<List<Barcode>> process(InputImage image);
+
+	/** Releases the client; this one holds nothing native, so there is nothing to free. */
+	default void close()
+	{
+	}
 }
