@@ -229,11 +229,24 @@ public class SideMenuMainFragment extends SideMenuBaseFragment
 
             // Runs before every frame because the image follows the promotion row as the memo
             // scrolls. Returning true lets the frame draw.
-            mMemo.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            final ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     updatePromotionView(img, promotionView);
                     return true;
+                }
+            };
+            if (mMemo.isAttachedToWindow())
+                mMemo.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+            mMemo.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                 }
             });
         }
