@@ -44,7 +44,7 @@ public class ColorizationController {
     private BaseActivity mActivity;
     private Handler mHandler;
     private OnColorizationDone mListener;
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
 
     /**
      * Handler() binds to the looper of the calling thread. Constructing this on the main thread
@@ -119,13 +119,10 @@ public class ColorizationController {
         loading.setText(localColoring ? StringsLocalizer.localize("Hold on, adding colors...") : msgStr);
         mActivity.getControllerStack().push(loading, ControllerStack.fadeTransition());
 
-        EventLogger.logEvent("COLORIZE_SEND_TO_SERVER", "Location", localColoring ? "Local" : "Server");
-        EventLogger.logEvent("COLORIZE_LOCAL_NETWORK", "VersionCode", versionCode.get(), "Result", coloringResult.toString());
-
         // The download, colorizing and file writes run off the main thread. Every UI change goes
         // through mHandler.
         new Thread(new Runnable() {
-            private boolean downloading = false;
+            private volatile boolean downloading = false;
             @Override
             public void run() {
                 File file = new File(filename);
