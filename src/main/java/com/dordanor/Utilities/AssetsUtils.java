@@ -142,7 +142,7 @@ public class AssetsUtils {
                 }
 
                 InputStream istr = context.getResources().getAssets().open(originalImageAssetsPath);
-                imageBitmap = BitmapFactory.decodeStream(istr);
+                imageBitmap = BitmapFactory.decodeStream(istr, null, options);
                 istr.close();
             } catch (Exception ex) {
                 try {
