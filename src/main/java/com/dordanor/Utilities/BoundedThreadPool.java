@@ -293,6 +293,18 @@ public class BoundedThreadPool<K>
         }
     };
 
+    /**
+     * Repeats the shutdown check while a worker is still active.
+     * */
+    private Runnable mShutdownCheckRunnable = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            shutdownWorkersIfNeeded();
+        }
+    };
+
     /// --- METHODS --- ///
     /**
      * Construct a new instance with the default degree of parallelism.
@@ -444,6 +456,12 @@ public class BoundedThreadPool<K>
 
             // Start idle timer.
             mCallbackThreadHandler.postDelayed(mShutdownRunnable, SHUTDOWN_MILLIS);
+        }
+        else
+        {
+            // A worker is still active; check again later.
+            mCallbackThreadHandler.removeCallbacks(mShutdownCheckRunnable);
+            mCallbackThreadHandler.postDelayed(mShutdownCheckRunnable, POLL_INTERVAL_MILLIS);
         }
     }
 
