@@ -59,15 +59,15 @@ public final class Formatter {
             } else {
                 SimpleDateFormat sdf = sDateFormatThreadLocal.get();
                 if (year > 0 && month > 0) {
-                    sdf.applyLocalizedPattern("MMMM, yyyy");
+                    sdf.applyPattern("MMMM, yyyy");
                 } else if (day > 0 && month > 0) {
                     return outString;
-                } else if (day > 0) {
+                } else if (day > 0 && year <= 0) {
                     return outString;
                 } else if (month > 0) {
                     return outString;
                 } else if (year > 0) {
-                    sdf.applyLocalizedPattern("yyyy");
+                    sdf.applyPattern("yyyy");
                 }
                 return sdf.format(calendar.getTime());
             }
