@@ -107,8 +107,12 @@ public class Gamification {
         l.setScaleY(START_SCALE);
 
         final int anchorLocation[] = new int[2];
-        // These window coordinates are used directly as positions inside the overlay frame.
+        // These window coordinates are converted to positions inside the overlay frame.
         anchor.getLocationInWindow(anchorLocation);
+        final int viewLocation[] = new int[2];
+        view.getLocationInWindow(viewLocation);
+        anchorLocation[0] -= viewLocation[0];
+        anchorLocation[1] -= viewLocation[1];
         final AbsoluteLayout frame = new AbsoluteLayout(context);
         frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.addView(frame);
@@ -138,9 +142,11 @@ public class Gamification {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // d is vertical progress, 0 at the anchor row and 1 at row y. The scale moves
-                // linearly with it from START_SCALE to destScale.
-                float d = (float) - (l.getY() - anchorLocation[1]) / deltaY;
+                // d is vertical progress, 0 at the anchor row and 1 at row y, or the elapsed
+                // fraction when there is no vertical travel. The scale moves linearly with it
+                // from START_SCALE to destScale.
+                float d = deltaY == 0 ? animation.getAnimatedFraction()
+                        : (float) - (l.getY() - anchorLocation[1]) / deltaY;
                 d = Math.abs(d);
                 l.setScaleX(START_SCALE - (START_SCALE - destScale) * d);
                 l.setScaleY(START_SCALE - (START_SCALE - destScale) * d);
