@@ -169,10 +169,9 @@ public class IconFactory {
             // Save and restore keep the rotation and flip from leaking into the caller's canvas.
             int save = canvas.save();
             if(mFlipHorz) {
-                canvas.translate(mDrawingRect.width(), 0);
                 canvas.rotate(mRotationDeg, mDrawingRect.centerX(), mDrawingRect.centerY());
                 // Actually rotating 180 degrees about the vertical axis
-                canvas.scale(-1, 1);
+                canvas.scale(-1, 1, mDrawingRect.centerX(), mDrawingRect.centerY());
                 canvas.drawBitmap(mBitmap, null, mDrawingRect, mMaskPaint);
             } else {
                 canvas.rotate(mRotationDeg, mDrawingRect.centerX(), mDrawingRect.centerY());
@@ -342,6 +341,7 @@ public class IconFactory {
             if (mRotationDeg == rotationDeg) return;
 
             mRotationDeg = rotationDeg;
+            invalidateSelf();
         }
 
         public boolean getRedrawsOnBoundsChange() {
