@@ -14,6 +14,7 @@ import com.dordanor.Core.TurboJpeg;
 import com.dordanor.Views.UIUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -348,7 +349,10 @@ public class LocalBitmapLoader
         {
             if ( shortAxis <= 0 )
             {
-                return BitmapFactory.decodeStream(new URL(path).openStream());
+                try ( InputStream stream = new URL(path).openStream() )
+                {
+                    return BitmapFactory.decodeStream(stream);
+                }
             }
             else
             {
@@ -543,7 +547,7 @@ public class LocalBitmapLoader
 
             for ( FileState fileState : mFileStates )
             {
-                success = success || fileState.saveState();
+                success = fileState.saveState() || success;
             }
 
             return success;
