@@ -142,7 +142,7 @@ public class MetadataUtils
         }
         else
         {
-            match &= people1.equals(people2);
+            match &= people2 == null ? people1.size() == 0 : people1.equals(people2);
         }
 
         match &= compareString(getString(meta1, KEY_AUDIO_FILE), getString(meta2, KEY_AUDIO_FILE));
