@@ -38,10 +38,11 @@ public class OrientationCalculator extends AccelerometerReader {
 	private void setOrientation(int orientation) {
 		if (mOrientation != orientation) {
 			mOrientation = orientation;
-			if (mOrientationListener != null) {
+			final OrientationListener listener = mOrientationListener;
+			if (listener != null) {
 				mHandler.post(new Runnable() {
 					@Override public void run() {
-						mOrientationListener.onOrientationChanged(mOrientation);
+						listener.onOrientationChanged(mOrientation);
 					}
 				});
 			}
@@ -85,6 +86,9 @@ public class OrientationCalculator extends AccelerometerReader {
 			}
 		};
 		// The first run is immediate, then every SAMPLE_MS.
+		if (mUpdateTimer == null) {
+			mUpdateTimer = new Timer();
+		}
 		mUpdateTimer.scheduleAtFixedRate(mUpdateTask, 0, SAMPLE_MS);
 	}
 
@@ -92,6 +96,8 @@ public class OrientationCalculator extends AccelerometerReader {
 		// Requires a prior attach(); mUpdateTask is null otherwise.
 		mUpdateTask.cancel();
 		mUpdateTask = null;
+		mUpdateTimer.cancel();
+		mUpdateTimer = null;
 		super.detach();
 	}
 
