@@ -276,17 +276,22 @@ public class PhotoUtils {
                 imageUri = Uri.fromFile(file);
             }
 
-            InputStream in = new FileInputStream(extractedImage);
-            byte[] buf = new byte[1024];
-            int len;
-            // Copies in 1 KB chunks until read reports end of stream.
-            while ((len = in.read(buf)) > 0) {
-                fos.write(buf, 0, len);
-            }
-            in.close();
+            try (OutputStream out = fos; InputStream in = new FileInputStream(extractedImage)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // Copies in 1 KB chunks until read reports end of stream.
+                while ((len = in.read(buf)) > 0) {
+                    fos.write(buf, 0, len);
+                }
+                in.close();
 
-            fos.flush();
-            Objects.requireNonNull(fos).close();
+                fos.flush();
+                Objects.requireNonNull(fos).close();
+            } catch (Exception e) {
+                if (cb != null)
+                    Application.get().getContentResolver().delete(imageUri, null, null);
+                throw e;
+            }
 
             // A null callback means the pre-Q file path was taken. That path has no pending flag
             // to clear, so the scan broadcast goes out directly.
@@ -346,9 +351,17 @@ public class PhotoUtils {
                 imageUri = Uri.fromFile(file);
             }
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.flush();
-            Objects.requireNonNull(fos).close();
+            boolean compressed;
+            try (OutputStream out = fos) {
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.flush();
+                Objects.requireNonNull(fos).close();
+            }
+            if (!compressed) {
+                if (cb != null)
+                    Application.get().getContentResolver().delete(imageUri, null, null);
+                return false;
+            }
 
             if (cb == null) {
                 PhotoUtils.sendImageSavedIntent(imageUri);
@@ -388,6 +401,8 @@ public class PhotoUtils {
                 output = resolver.openOutputStream(Objects.requireNonNull(videoUri));
             } else {
                 String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + "/" + folderName;
+                if (FileUtils.createFolderIfNeeded(new File(root)) == false)
+                    return false;
                 File myDir = new File(root);
                 File file = new File(myDir, filename);
                 output = new FileOutputStream(file);
@@ -397,26 +412,28 @@ public class PhotoUtils {
             URL url = new URL(videoUrl.toString());
             URLConnection connection = url.openConnection();
 
-            InputStream input = connection.getInputStream();
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(input);
+            try (OutputStream out = output; InputStream input = connection.getInputStream();
+                 BufferedInputStream bufferedInputStream = new BufferedInputStream(input)) {
 
-            int fileLength = connection.getContentLength();
+                int fileLength = connection.getContentLength();
 
-            float total = 0;
-            int len;
-            byte[] buffer = new byte[4096];
-            while ((len = bufferedInputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, len);
-                total += len;
-                // total is a float, so this gives a fraction rather than integer division. For
-                // example, 2048 bytes written out of 8192 reports 0.25.
-                progressListener.onProgress(Album.ProgressListener.ProgressStage.SAVING, total / fileLength);
+                float total = 0;
+                int len;
+                byte[] buffer = new byte[4096];
+                while ((len = bufferedInputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, len);
+                    total += len;
+                    // total is a float, so this gives a fraction rather than integer division. For
+                    // example, 2048 bytes written out of 8192 reports 0.25.
+                    if (fileLength > 0)
+                        progressListener.onProgress(Album.ProgressListener.ProgressStage.SAVING, total / fileLength);
+                }
+
+                bufferedInputStream.close();
+                input.close();
+                output.flush();
+                Objects.requireNonNull(output).close();
             }
-
-            bufferedInputStream.close();
-            input.close();
-            output.flush();
-            Objects.requireNonNull(output).close();
             PhotoUtils.sendImageSavedIntent(videoUri);
         }  catch(Exception e){
             Log.w("PhotoUtils", "Error saving video " + e.getMessage());
