@@ -198,6 +198,7 @@ public class PrintUtils {
             } catch (Throwable t) {
                 Log.e("PRINT", "Error writing printed content", t);
                 callback.onWriteFailed(t.getLocalizedMessage());
+                return;
             } finally {
                 // The document and the destination descriptor are closed on every path, including
                 // cancellation. Close errors on the descriptor are ignored.
