@@ -157,7 +157,7 @@ abstract public class SectionedRecyclerViewAdapter<ItemHolder extends SectionedR
     @Override
     public final long getItemId(int position) {
         int section = sectionIndexForPosition(position);
-        int row = rowIndexForPosition(position);
+        int row = rowIndexForPosition(position - getGlobalHeaderCount());
         String key = keyForPosition(section, row);
         // The id is derived from the string key, so it follows the item rather than its position.
         return mIdGenerator.getId(key);
