@@ -259,7 +259,7 @@ public class ShareUtils {
 							@Override
 							public void run() {
 								loadingFragment.dismissAllowingStateLoss();
-								if (shareDetails != null)
+								if (shareDetails != null && !didCancel.cancelled)
 									performer.doShare(shareDetails, html);
 								else {
 									// Back may land after the result was posted; the flag keeps a
@@ -329,8 +329,13 @@ public class ShareUtils {
 
 		// The chooser reports the picked target to IntentChosenBroadcast through this
 		// PendingIntent, mutable so that the chooser can add the chosen component.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-		Intent intent = Intent.createChooser(emailIntent, null, pendingIntent.getIntentSender());
+		Intent intent;
+		if (Build.VERSION.SDK_INT >= 22) {
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+			intent = Intent.createChooser(emailIntent, null, pendingIntent.getIntentSender());
+		} else {
+			intent = Intent.createChooser(emailIntent, null);
+		}
 		activity.startActivity(intent);
 	}
 
