@@ -58,6 +58,7 @@ public class StringsLocalizer {
 	}
 
 	public static void Init(Application context){
+		BufferedReader reader = null;
 		try {
 			mStrings = new Hashtable<>();
 			String lang = Locale.getDefault().getLanguage();
@@ -101,7 +102,7 @@ public class StringsLocalizer {
 				is = context.getAssets().open("texts/Base.lproj/Localizable.strings");
 			}
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			reader = new BufferedReader(new InputStreamReader(is));
 
 			String key,value;
 			String line = reader.readLine();
@@ -122,7 +123,7 @@ public class StringsLocalizer {
 					value = line.substring(l + 5).trim();
 					// The trailing comment, the ';' and the closing quote are stripped in that
 					// order, because each one sits after the next.
-					int cmntLen = value.indexOf("//");
+					int cmntLen = value.indexOf("//", value.lastIndexOf("\";") + 1);
 					if (cmntLen > 0){
 						value = value.substring(0,cmntLen).trim();
 					}
@@ -147,6 +148,14 @@ public class StringsLocalizer {
 			// Any failure leaves whatever was already parsed in place. Keys that are missing are
 			// then returned unchanged by Localize.
 			Log.d("robin",e.toString());
+		}
+		finally {
+			try {
+				if (reader != null)
+					reader.close();
+			}
+			catch (Exception e){
+			}
 		}
 	}
 
