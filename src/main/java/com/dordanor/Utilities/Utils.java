@@ -53,6 +53,7 @@ import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
 import io.intercom.android.sdk.identity.Registration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -477,17 +478,20 @@ public class Utils {
                 URLConnection urlConnection = new URL(link).openConnection();
                 urlConnection.setRequestProperty("x-dordanor-get-data", "YES");
 
-                StringBuilder response = new StringBuilder();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
                 InputStream is = urlConnection.getInputStream();
-
-                byte[] buffer = new byte[1024];
-                int read;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((read = is.read(buffer)) > 0) {
-                    response.append(new String(buffer, 0, read, "UTF-8"));
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((read = is.read(buffer)) > 0) {
+                        response.write(buffer, 0, read);
+                    }
+                } finally {
+                    is.close();
                 }
 
-                JSONObject data = new JSONObject(response.toString());
+                JSONObject data = new JSONObject(response.toString("UTF-8"));
                 return data;
             }
         };
@@ -495,10 +499,10 @@ public class Utils {
             @Override
             public void onSuccess(JSONObject data) {
                 Log.i("casey", "Got link data: " + data.toString());
-                // optString gives "" rather than null for a missing key, so the check below always
-                // passes.
+                // optString gives "" rather than null for a missing key, so the check below tests
+                // for an empty value.
                 String campaignName = data.optString("Campaign");
-                if (campaignName != null) {
+                if (!TextUtils.isEmpty(campaignName)) {
                     CloudUploader.getInstance().setInstallAttribution(campaignName);
                 }
                 data.optString("Path");
