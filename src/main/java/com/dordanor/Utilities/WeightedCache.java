@@ -74,9 +74,11 @@ public class WeightedCache<K, V> implements AbstractQueue.Dequeue<V> {
 
     public boolean tryAdd(K key, V value, Number weight)
     {
-        // The sum still counts any entry already stored under this key, even though add would
-        // replace it.
+        // The sum leaves out any entry already stored under this key, since add would replace it.
         double newWeight = getWeight();
+        Node existing = mNodes.get(key);
+        if (existing != null)
+            newWeight -= existing.weight.doubleValue();
         newWeight += weight.doubleValue();
 
         // Strict comparison: reaching exactly the max is refused here, though add would keep such
