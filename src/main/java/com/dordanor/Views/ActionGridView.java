@@ -70,7 +70,7 @@ public class ActionGridView extends LinearLayout {
         setPadding(padding, padding, padding, padding);
 
         mRecycler = new RecyclerView(getContext());
-        mRecycler.suppressLayout(true);
+        mRecycler.suppressLayout(false);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), DEFAULT_COL_COUNT) {
             @Override
             public boolean canScrollVertically() {
@@ -146,6 +146,7 @@ public class ActionGridView extends LinearLayout {
                 isAlbumMode, locks);
         setActionItems(actionItems);
         isShareMode = true;
+        refresh();
         int numItemsSelected
                 = mPhotoSelector != null ? mPhotoSelector.getSelectedPhotos().size() : 0;
         setTitleView(ShareUtils.getShareTitleView(shareProvider, getContext(), numItemsSelected));
