@@ -110,6 +110,7 @@ public class BaseView extends View {
 			// current state is applied at once so the drawable does not wait for the next state
 			// change.
 			mTouchIndicatorDrawable.setCallback(mDrawableCallback);
+			mTouchIndicatorDrawable.setBounds(0, 0, getWidth(), getHeight());
 			if (mTouchIndicatorDrawable.isStateful()) mTouchIndicatorDrawable.setState(getDrawableState());
 		}
 		requestLayout();
