@@ -45,6 +45,7 @@ public class BorderDrawable extends Drawable {
 	private int mInsetTop;
 	private int mInsetRight;
 	private int mInsetBottom;
+	private int mAlpha = 255;
 
 	public BorderDrawable(Context ctx)
 	{
@@ -66,11 +67,12 @@ public class BorderDrawable extends Drawable {
 	{
 		Rect bounds = getBounds();
 		int side = getBorder();
+		mPaint.setStyle(Paint.Style.FILL);
 
 		// The plain fill covers the whole bounds and ignores the insets; the rounded shape fills
 		// itself below.
 		if (Color.alpha(mFillColor) > 0 && side != BORDER_ALL_ROUNDED) {
-			mPaint.setColor(mFillColor);
+			setPaintColor(mFillColor);
 			canvas.drawRect(bounds, mPaint);
 		}
 
@@ -82,14 +84,14 @@ public class BorderDrawable extends Drawable {
 		// of 100 gives a line from 20 to 80.
 		int smallHeight = (int)((bottom - top) * 0.2);
 
-		if (Color.alpha(mStrokeColor) > 0) {
+		if (Color.alpha(mStrokeColor) > 0 || side == BORDER_ALL_ROUNDED) {
 			int width = getBorderWidth();
 
-			mPaint.setColor(mStrokeColor);
+			setPaintColor(mStrokeColor);
 
 			if (side == BORDER_ALL_ROUNDED) {
 				mPaint.setStrokeWidth(mBorderWidth);
-				mPaint.setColor(mFillColor);
+				setPaintColor(mFillColor);
 				mPaint.setStyle(Paint.Style.FILL);
 				canvas.drawRoundRect(left,
 						top,
@@ -99,7 +101,7 @@ public class BorderDrawable extends Drawable {
 						mCornerRadius,
 						mPaint);
 
-				mPaint.setColor(mStrokeColor);
+				setPaintColor(mStrokeColor);
 				mPaint.setStyle(Paint.Style.STROKE);
 				// A stroke is centred on its path, so the rectangle moves in by half the width to
 				// keep the outline inside the insets; a 2 px stroke shrinks each side by 1 px.
@@ -141,9 +143,9 @@ public class BorderDrawable extends Drawable {
 								 top,
 								 left,
 								 top + mBadge.getIntrinsicHeight());
-				// Mirroring about x = 0 flips the badge and moves the span left-width..left to
-				// -left..-left+width; with left at 0 that is the top-left corner.
-				canvas.scale(-1, 1);
+				// Mirroring about x = left flips the badge and moves the span left-width..left to
+				// left..left+width, the top-left corner.
+				canvas.scale(-1, 1, left, 0);
 
 			}
 			else {
@@ -160,7 +162,13 @@ public class BorderDrawable extends Drawable {
 	@Override
 	public void setAlpha(int alpha)
 	{
-		mPaint.setAlpha(alpha);
+		mAlpha = alpha;
+	}
+
+	private void setPaintColor(int color)
+	{
+		mPaint.setColor(color);
+		mPaint.setAlpha(Color.alpha(color) * mAlpha / 255);
 	}
 
 	@Override
