@@ -87,6 +87,8 @@ public class CardsPagerView extends FrameLayout {
      */
     public void setEditorText(String cardTag, String text)
     {
+        if (this.mCards == null)
+            return;
         for (Card tmpCard: this.mCards)
         {
             if (tmpCard.getTag().equalsIgnoreCase(cardTag))
@@ -102,6 +104,8 @@ public class CardsPagerView extends FrameLayout {
      */
     public String getEditorText(String cardTag)
     {
+        if (this.mCards == null)
+            return null;
         for (Card tmpCard: this.mCards)
         {
             if (tmpCard.getTag().equalsIgnoreCase(cardTag))
