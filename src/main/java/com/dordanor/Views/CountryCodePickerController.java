@@ -58,26 +58,30 @@ public class CountryCodePickerController extends DordanorDialogFragment {
     }
 
     /**
-     * Returns the first "+code" that prefixes the number, in the key order of the loaded JSON.
-     * That is not necessarily the longest match. On a match the label is also updated. A null
+     * Returns the longest "+code" that prefixes the number. Ties go to the first in the key order
+     * of the loaded JSON. On a match the label is also updated. A null
      * number throws inside the try, so every key is skipped and null is returned.
      */
     public String findCountryCodeOfNumber(String fullNumber) {
         Iterator<String> it = mAllCountries.keys();
         String code = null;
+        String bestKey = null;
+        String bestCode = null;
         while(it.hasNext()) {
             String key = it.next();
             try {
                 JSONObject country = mAllCountries.getJSONObject(key);
                 String countryCode = country.getJSONArray("code").getString(0);
                 code = String.format("+%s", countryCode);
-                if (fullNumber.startsWith(code)) {
-                    updateCountryCodeLabel(key);
-                    return code;
+                if (fullNumber.startsWith(code) && (bestCode == null || code.length() > bestCode.length())) {
+                    bestKey = key;
+                    bestCode = code;
                 }
             } catch (Exception e) { }
         }
-        return null;
+        if (bestKey != null)
+            updateCountryCodeLabel(bestKey);
+        return bestCode;
     }
 
     public void loadData(Activity activity) {
@@ -245,7 +249,7 @@ public class CountryCodePickerController extends DordanorDialogFragment {
     {
         try
         {
-            TelephonyManager tm = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager)mCountryCodeLabel.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String simCountry = tm.getSimCountryIso();
             // The SIM country is preferred. The network country is only consulted on non-CDMA
             // phones, and any failure falls back to "US".
