@@ -165,7 +165,7 @@ public class DrawableToggle extends View {
         if (mIsOn != isOn) {
             mIsOn = isOn;
             // Jumps straight to the end stage with no animation.
-            setStrokeStage(isOn ? 1f : 0f);
+            setStrokeStage(isOn ? 0f : 1f);
         }
     }
     //endregion
