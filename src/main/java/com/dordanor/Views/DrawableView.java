@@ -213,6 +213,7 @@ public class DrawableView extends BaseView {
         if (animate) {
             mAnimator.start();
         } else {
+            mAnimationPhase = 0;
             pushDrawables();
         }
 
@@ -267,6 +268,7 @@ public class DrawableView extends BaseView {
         if (bitmapRef == null) {
             setBitmap(null, animate, null);
         } else if (mBrokenPhotoIndicator != null && bitmapRef.get() == null) {
+            bitmapRef.increment();
             setDrawable(mBrokenPhotoIndicator, animate, bitmapRef);
             super.setBackground(null);
             mScaleType = UIUtils.ScaleType.Center;
@@ -277,7 +279,12 @@ public class DrawableView extends BaseView {
                 mScaleType = mNonBrokenScaleType;
                 setBackground(mNonBrokenBackground);
             }
-            setBitmap(bitmapRef.increment(), animate, bitmapRef);
+            Bitmap bitmap = bitmapRef.increment();
+            if (bitmap != null && bitmap == getBitmap() && bitmapRef == getData()) {
+                bitmapRef.decrement();
+            } else {
+                setBitmap(bitmap, animate, bitmapRef);
+            }
         }
     }
 
