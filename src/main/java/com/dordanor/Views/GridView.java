@@ -440,8 +440,8 @@ public class GridView extends ScrollView {
         y += getScrollY();
         int columnCount = mColumnCount;
         int itemSize = getItemSize();
-        int rowIdx = (int) Math.floor(Math.max(y - getPaddingTop(), 0) / (float)(itemSize + mPadding));
-        int colIdx = (int) Math.floor(x / (float)(itemSize + mPadding));
+        int rowIdx = (int) Math.floor(Math.max(y - getPaddingTop() - (mHeaderView != null && mHeaderHeight > 0 ? mHeaderHeight + mPadding : 0), 0) / (float)(itemSize + mPadding));
+        int colIdx = (int) Math.floor(Math.max(x, 0) / (float)(itemSize + mPadding));
 
         return columnCount * rowIdx + colIdx;
     }
@@ -560,10 +560,10 @@ public class GridView extends ScrollView {
                         DrawableView dv = ((ThumbView) iv).getDrawableView();
                         if (dv.getPaddingLeft() != 0) {
                             int[][] paddingValues = new int[2][4];
-                            paddingValues[0][0] = iv.getPaddingLeft();
-                            paddingValues[0][1] = iv.getPaddingTop();
-                            paddingValues[0][2] = iv.getPaddingRight();
-                            paddingValues[0][3] = iv.getPaddingBottom();
+                            paddingValues[0][0] = dv.getPaddingLeft();
+                            paddingValues[0][1] = dv.getPaddingTop();
+                            paddingValues[0][2] = dv.getPaddingRight();
+                            paddingValues[0][3] = dv.getPaddingBottom();
                             paddingValues[1][0] = 0;
                             paddingValues[1][1] = 0;
                             paddingValues[1][2] = 0;
@@ -687,7 +687,7 @@ public class GridView extends ScrollView {
         int itemSize = getItemSize();
 
         // The touch point is converted to a grid row and column in content coordinates.
-        int row = Math.max((getScrollY() + dragY - getPaddingTop()), 0) / (getPadding() + itemSize);
+        int row = Math.max((getScrollY() + dragY - getPaddingTop() - (mHeaderView != null && mHeaderHeight > 0 ? mHeaderHeight + getPadding() : 0)), 0) / (getPadding() + itemSize);
         dragX -= getPaddingStart();
         int col = dragX / (getPadding() + itemSize);
         int rawIdx = row * mColumnCount + col;
@@ -995,7 +995,10 @@ public class GridView extends ScrollView {
         } else {
             mItemCount = 0;
 
-            setHeaderView(null);
+            if (mHeaderView != null) {
+                mContentView.removeView(mHeaderView);
+                mHeaderView = null;
+            }
             mHeaderHeight = 0;
 
             setFooterView(null);
@@ -1305,6 +1308,7 @@ public class GridView extends ScrollView {
                 if (mDropIndicator != null) {
                     mDropIndicator.setVisibility(GONE);
                 }
+                mDropIndicatorPosition = null;
             } else {
                 if (layoutDropIndicator()) {
                     mResetAnimations = true;
@@ -1399,6 +1403,7 @@ public class GridView extends ScrollView {
         {
             mDropIndicator.setVisibility(GONE);
         }
+        mDropIndicatorPosition = null;
         mSelectedIndexes.clear();
         mResetAnimations = true;
 
@@ -1443,9 +1448,10 @@ public class GridView extends ScrollView {
             mGestureDetector.onTouchEvent(event);
         }
 
+        boolean handled = super.onTouchEvent(event);
         checkTouchEvent(event);
 
-        return super.onTouchEvent(event);
+        return handled;
     }
 
     @Override
