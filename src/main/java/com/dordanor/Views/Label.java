@@ -31,6 +31,7 @@ public class Label extends androidx.appcompat.widget.AppCompatTextView {
     private boolean mHasColor = false;
 
     private CharSequence mFullText = null;
+    private String mEllipsizedText = null;
 
 
     public Label(final Context context)
@@ -222,8 +223,11 @@ public class Label extends androidx.appcompat.widget.AppCompatTextView {
         if( getLineCount() > len)
         {
             len  = getLayout().getLineVisibleEnd(len-1);
-            mFullText = getText();
-            setText(getText().subSequence(0, len-3) + "...");
+            // Text that this method cut keeps the saved full text; any other text is new.
+            if (mFullText == null || !getText().toString().equals(mEllipsizedText))
+                mFullText = getText();
+            setText(getText().subSequence(0, Math.max(0, len-3)) + "...");
+            mEllipsizedText = getText().toString();
         }
     }
 
