@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -84,9 +85,19 @@ public class LoadingImageFader extends FrameLayout {
         addView(mFirstImageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(mSecondImageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // "FadeStage" ties this animator to setFadeStage by name; renaming either breaks the fade.
+        // The "FadeStage" property passes each animated value straight to setFadeStage.
         // REVERSE with INFINITE swings 0 to 255 and back forever.
-        mFader = ObjectAnimator.ofInt(this, "FadeStage", 0, 255);
+        mFader = ObjectAnimator.ofInt(this, new Property<LoadingImageFader, Integer>(Integer.class, "FadeStage") {
+            @Override
+            public Integer get(LoadingImageFader view) {
+                return view.mFirstImageView.getImageAlpha();
+            }
+
+            @Override
+            public void set(LoadingImageFader view, Integer value) {
+                view.setFadeStage(value);
+            }
+        }, 0, 255);
         mFader.setInterpolator(new LinearInterpolator());
         mFader.setDuration(mAnimationDuration);
         mFader.setRepeatMode(ObjectAnimator.REVERSE);
