@@ -332,7 +332,7 @@ public class NataliTaliMemo extends RelativeLayout
             if (newTop > 0)
             {
                 mScrollView.setTop(newTop);	
-                mScrollView.setBottom(mScrollView.getTop() + newHeightScroll + topOffset);	
+                mScrollView.setBottom(mScrollView.getTop() + newHeightScroll);	
             }
         }
     }
@@ -351,7 +351,7 @@ public class NataliTaliMemo extends RelativeLayout
             int scrollY = mScrollView.getPaddingTop();
             int scrollB = mScrollView.getPaddingBottom();
 
-            init(mVerticalAlignment, jsonObj.getJSONArray("Scroll"), mOnClickListener, jsonObj.optString("Background"));
+            init(mVerticalAlignment, jsonObj.getJSONArray("Scroll"), mOnClickListener, jsonObj.optString("Background", null));
 
             mScrollView.setPadding(mScrollViewHorzPadding, scrollY, mScrollViewHorzPadding, scrollB);
 
@@ -848,7 +848,12 @@ public class NataliTaliMemo extends RelativeLayout
                         try {
                             Log.d("devlog", "start load");
                             InputStream in = new URL(finalImageName).openStream();
-                            Bitmap bmp = BitmapFactory.decodeStream(in);
+                            Bitmap bmp;
+                            try {
+                                bmp = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
                             final int newSize = (int)(iconRefSize * NataliTaliMemo.this.mScreenDensity);
                             // Scaled to a square of IconRefSize dp and masked to a circle by
                             // getclip.
@@ -967,10 +972,15 @@ public class NataliTaliMemo extends RelativeLayout
             String videoPath = FileUtils.pathForAsset(videoName, getContext());
             View videoView = createVideo(videoPath, captions);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(videoPath);
-            int videoWidth = Integer.parseInt(retriever.extractMetadata(18));
-            int videoHeight = Integer.parseInt(retriever.extractMetadata(19));
-            retriever.release();
+            int videoWidth;
+            int videoHeight;
+            try {
+                retriever.setDataSource(videoPath);
+                videoWidth = Integer.parseInt(retriever.extractMetadata(18));
+                videoHeight = Integer.parseInt(retriever.extractMetadata(19));
+            } finally {
+                retriever.release();
+            }
 
             videoView.setTag(tag);
 
@@ -1039,10 +1049,15 @@ public class NataliTaliMemo extends RelativeLayout
                 view = createVideo(videoPath, null);
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(videoPath);
-                int videoWidth = Integer.parseInt(retriever.extractMetadata(18));
-                int videoHeight = Integer.parseInt(retriever.extractMetadata(19));
-                retriever.release();
+                int videoWidth;
+                int videoHeight;
+                try {
+                    retriever.setDataSource(videoPath);
+                    videoWidth = Integer.parseInt(retriever.extractMetadata(18));
+                    videoHeight = Integer.parseInt(retriever.extractMetadata(19));
+                } finally {
+                    retriever.release();
+                }
 
                 bmpRatio = ((float) videoHeight) / videoWidth;
             } else {
@@ -1111,7 +1126,12 @@ public class NataliTaliMemo extends RelativeLayout
                             try 
                             {
                                 InputStream in = new URL(image).openStream();
-                                Bitmap bmp = BitmapFactory.decodeStream(in);
+                                Bitmap bmp;
+                                try {
+                                    bmp = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                                 final float bmpRatio = (float)bmp.getHeight() / (float)bmp.getWidth();
                                 final Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, screenWidth, (int) (screenWidth * bmpRatio), true);
 
@@ -1128,6 +1148,10 @@ public class NataliTaliMemo extends RelativeLayout
                                         else if (finalImg instanceof ImageView) {
                                             ((ImageView)finalImg).setImageBitmap(scaledBmp);
                                             ((ImageView)finalImg).setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                        }
+                                        else if (finalImg instanceof BorderedImageView) {
+                                            ((BorderedImageView)finalImg).setBitmap(scaledBmp);
+                                            finalImg.invalidate();
                                         }
                                     }
                                 });
@@ -1349,6 +1373,8 @@ public class NataliTaliMemo extends RelativeLayout
                     canvas.drawRoundRect(-logoWidth, 0, getWidth() - logoWidth, getHeight(), cornerRadius, cornerRadius, bgPaint);
                 }
                 super.draw(canvas);
+                if (finalIcon == null)
+                    return;
                 int width = (int) (60 * mScreenDensity);
                 // The logo is drawn after the children, 60 dp wide and keeping its aspect,
                 // centered in the strip at left = width - 80 dp + 10 dp. A 200 x 100 logo is drawn
@@ -2645,8 +2671,10 @@ public class NataliTaliMemo extends RelativeLayout
             // The title is the frame's first child; collapsing hides every child from index 1 on.
             if (collapsible) {
 
-                IconFactory.IconDrawable arrowDrawable = IconFactory.getIconDrawable("action/arrow_down_mid", StyleGuide.COLOR.TITLE);
-                titleView.setTag(R.id.arrow, true);
+                JSONObject savedState = mFieldState.get(tag);
+                boolean startCollapsed = savedState == null || savedState.optBoolean("Collapsed", true);
+                IconFactory.IconDrawable arrowDrawable = IconFactory.getIconDrawable(startCollapsed ? "action/arrow_down_mid" : "action/arrow_up_mid", StyleGuide.COLOR.TITLE);
+                titleView.setTag(R.id.arrow, startCollapsed);
 
                 if (StyleGuide.isRTLLanguage()) {
                     titleView.setCompoundDrawablesWithIntrinsicBounds(arrowDrawable, null,null,null);
@@ -2973,7 +3001,12 @@ public class NataliTaliMemo extends RelativeLayout
                         public void run() {
                             try {
                                 InputStream in = new URL(webImage).openStream();
-                                Bitmap bmp = BitmapFactory.decodeStream(in);
+                                Bitmap bmp;
+                                try {
+                                    bmp = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                                 final Bitmap webBmpClipped = NataliTaliMemo.getclip(Bitmap.createScaledBitmap(bmp, iconSize, iconSize, true));
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -3471,14 +3504,14 @@ public class NataliTaliMemo extends RelativeLayout
     }
 
     /**
-     * Escapes double quotes for embedding in a JSON string, so a"b becomes a\"b. Null gives "".
+     * Escapes backslashes and double quotes for embedding in a JSON string, so a"b becomes a\"b. Null gives "".
      */
     static public String safeString(String str) 
     {
         if (str == null)
             return "";
 
-        return str.replace("\"", "\\\"");
+        return str.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -3526,7 +3559,8 @@ public class NataliTaliMemo extends RelativeLayout
         @Override
         protected void onDraw(Canvas canvas) 
         {
-            canvas.drawBitmap(mBitmap, null, new RectF(this.getPaddingLeft(), 
+            if (mBitmap != null)
+                canvas.drawBitmap(mBitmap, null, new RectF(this.getPaddingLeft(), 
                         this.getPaddingTop(), 
                         this.getWidth() - this.getPaddingRight(), 
                         this.getHeight() - this.getPaddingBottom()),
