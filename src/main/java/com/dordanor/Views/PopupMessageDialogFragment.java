@@ -409,12 +409,12 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
                                 "{ \"Type\" : \"SmallSpace\" }," +
                                 "{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"Item\", \"Color\" : \"Title\"}," +
                                 "{ \"Type\" : \"BigSpace\" }, { \"Type\" : \"SmallSpace\" } ] }",
-                        iconName, message) :
+                        iconName, NataliTaliMemo.safeString(message)) :
 
                 String.format("{ \"Scroll\" : [ { \"Type\" : \"BigSpace\" }," +
                                 "{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"Item\", \"Color\" : \"Title\"}," +
                                 "{ \"Type\" : \"BigSpace\" } ] }",
-                        message);
+                        NataliTaliMemo.safeString(message));
 
         fragment.mMemo = new NataliTaliMemo(context, fullText, null);
         // Small makes the card narrower through the margin rule in createDialogView.
