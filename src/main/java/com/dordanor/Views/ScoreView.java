@@ -43,7 +43,8 @@ public class ScoreView extends LinearLayout {
         // Assumes rounded_rectangle inflates to a GradientDrawable. requireNonNull fails at once
         // if the lookup returns null.
         GradientDrawable drawable = (GradientDrawable) getContext().getDrawable(R.drawable.rounded_rectangle);
-        Objects.requireNonNull(drawable).setColor(0x32000000);
+        drawable = (GradientDrawable) Objects.requireNonNull(drawable).mutate();
+        drawable.setColor(0x32000000);
         setBackground(drawable);
 
         int padding = UIUtils.dpToPxi(6, getContext());
