@@ -66,6 +66,7 @@ public class StaticGridView extends ViewGroup {
      * mCellViews, so later changes to the caller's list have no effect.
      */
     public void setCellViews(@Nullable List<View> views) {
+        views = views == null ? null : new ArrayList<>(views);
         // Remove previous cell-views
         for (View v : mCellViews) {
             // Old cells are removed before the new ones are added, so passing the same views again
