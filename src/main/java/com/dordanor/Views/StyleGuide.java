@@ -341,10 +341,23 @@ public final class StyleGuide {
                 // when the span is editable, which the builder in formatString always is.
                 span.setSpan(new AbsoluteSizeSpan(Math.round(StyleGuide.TEXT_SCALE * 12f), true), start, end, 17);
                 if (span instanceof Editable) {
-                    ((Editable) span).replace(start, end, ((Editable) span).subSequence(start, end).toString().toUpperCase());
+                    ((Editable) span).replace(start, end, upperCaseOutsideTags(((Editable) span).subSequence(start, end).toString()));
                 }
 
                 return span;
+            }
+
+            // Tags and small-break markers keep their case so that the later patterns still match them.
+            private String upperCaseOutsideTags(String text) {
+                StringBuilder out = new StringBuilder();
+                Matcher m = Pattern.compile("<[^>]+>|#brs#").matcher(text);
+                int last = 0;
+                while (m.find()) {
+                    out.append(text.substring(last, m.start()).toUpperCase()).append(m.group());
+                    last = m.end();
+                }
+                out.append(text.substring(last).toUpperCase());
+                return out.toString();
             }
         };
 
