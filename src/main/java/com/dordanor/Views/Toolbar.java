@@ -342,18 +342,30 @@ public class Toolbar extends BaseLayout
 		// remainder.
 		for (View leftView : mLeftViews)
 		{
+			if (leftView == null)
+			{
+				continue;
+			}
 			measureItemView(leftView, height, unspecifiedSpec, false);
 			availableWidth -= leftView.getMeasuredWidth();
 			availableWidth -= mContentPadding;
 		}
 		for (View rightView : mRightViews)
 		{
+			if (rightView == null)
+			{
+				continue;
+			}
 			measureItemView(rightView, height, unspecifiedSpec, false);
 			availableWidth -= rightView.getMeasuredWidth();
 			availableWidth -= mContentPadding;
 		}
 		for (View centerView : mCenterViews)
 		{
+			if (centerView == null)
+			{
+				continue;
+			}
 			// Center views get an AT_MOST width of what the sides leave, e.g. 1080 - (100 + 20) -
 			// (200 + 20) = 740 with a 20px item padding.
 			int widthSpec = MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST);
@@ -454,6 +466,10 @@ public class Toolbar extends BaseLayout
 
 		for (View view : mLeftViews)
 		{
+			if (view == null)
+			{
+				continue;
+			}
 			int width = view.getMeasuredWidth();
 			placeView(right, top, right + width, bottom, view);
 			right += width + mContentPadding;
@@ -463,6 +479,10 @@ public class Toolbar extends BaseLayout
 		right             = getWidth() - getPaddingRight();
 		for (View view : mRightViews)
 		{
+			if (view == null)
+			{
+				continue;
+			}
 			int width = view.getMeasuredWidth();
 			placeView(right - width, top, right, bottom, view);
 			right -= width + mContentPadding;
@@ -473,6 +493,10 @@ public class Toolbar extends BaseLayout
 		int centerDesiredFullLength = centerContentPadding;
 		for (View view : mCenterViews)
 		{
+			if (view == null)
+			{
+				continue;
+			}
 			centerDesiredFullLength += view.getMeasuredWidth();
 		}
 		// Center views are centered on the full toolbar width, not on the gap between the sides,
@@ -485,6 +509,10 @@ public class Toolbar extends BaseLayout
 		Rect            outRect       = mAllPurposeRect;
 		for (View view : mCenterViews)
 		{
+			if (view == null)
+			{
+				continue;
+			}
 			int drawableWidth = view.getMeasuredWidth();
 			// Each center view is clipped to the space left before the right views; once that runs
 			// out the width can reach zero or below.
@@ -527,6 +555,10 @@ public class Toolbar extends BaseLayout
 		totalLeft += getPaddingLeft();
 		for (View view : mLeftViews)
 		{
+			if (view == null)
+			{
+				continue;
+			}
 			totalLeft += view.getMeasuredWidth() + mContentPadding;
 		}
 
@@ -539,6 +571,10 @@ public class Toolbar extends BaseLayout
 		totalRight += getPaddingRight();
 		for (View view : mRightViews)
 		{
+			if (view == null)
+			{
+				continue;
+			}
 			totalRight += view.getMeasuredWidth() + mContentPadding;
 		}
 
