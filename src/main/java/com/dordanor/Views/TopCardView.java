@@ -41,6 +41,7 @@ public class TopCardView extends BaseLayout {
 	private final DrawableView mCloseBtn;
 
 	private boolean mIsWarning;
+	private Drawable mDefaultBackground;
 	private CharSequence mText;
 
 	private String mKey;
@@ -219,6 +220,11 @@ public class TopCardView extends BaseLayout {
 		boolean changed = false;
 
 		if (mIsWarning != warning) {
+			if (warning) {
+				mDefaultBackground = getBackground();
+			} else {
+				setBackground(mDefaultBackground);
+			}
 			mIsWarning = warning;
 			changed = true;
 		}
@@ -322,6 +328,13 @@ public class TopCardView extends BaseLayout {
 				drawable = ImageDecoder.decodeDrawable(source);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Bitmap cachedBitmap = cloudUploader.getCachedBitmap(url);
+				if (cachedBitmap != null) {
+					setBitmap(cachedBitmap);
+				} else {
+					setIconDrawable(IconFactory.getIconDrawable(url, false));
+				}
+				return;
 			}
 			setIconDrawable(drawable);
 
