@@ -123,9 +123,9 @@ public final class UIUtils {
 
         // The mask covers both translucent flags, so each one is set or cleared to match the
         // request, and every other window flag is left alone.
-        w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
-                        WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
-                flags);
+        w.setFlags(flags,
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
+                        WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
     }
 
     /**
@@ -704,7 +704,9 @@ public final class UIUtils {
     public static Bitmap getBitmapFromURL(String src) {
         try {
             URL url = new URL(src);
-            return BitmapFactory.decodeStream(url.openStream());
+            try (InputStream in = url.openStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             return null;
         }
@@ -713,26 +715,28 @@ public final class UIUtils {
     public static File getFileFromUrl(URL url) throws IOException {
         // The cast fails for any URL that does not open an HTTPS connection.
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-        InputStream is = conn.getInputStream();
-        int contentLength = conn.getContentLength();
-        // Bodies reported as shorter than 10 bytes return null, and so does an unknown length
-        // (-1). Nothing here deletes the temp file, so the caller owns it.
-        if (contentLength < 10)
-            return null;
+        try (InputStream is = conn.getInputStream()) {
+            int contentLength = conn.getContentLength();
+            // Bodies reported as shorter than 10 bytes return null, and so does an unknown length
+            // (-1). Nothing here deletes the temp file, so the caller owns it.
+            if (contentLength < 10)
+                return null;
 
-        File file = File.createTempFile("tmp_", ".tmp");
-        FileOutputStream fos = new FileOutputStream(file);
+            File file = File.createTempFile("tmp_", ".tmp");
+            try (FileOutputStream fos = new FileOutputStream(file)) {
 
-        byte[] buffer = new byte[512];
-        int len;
+                byte[] buffer = new byte[512];
+                int len;
 
-        while ((len = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+            }
+
+            return file;
+        } finally {
+            conn.disconnect();
         }
-
-        is.close();
-        fos.close();
-        return file;
     }
 
 
@@ -748,8 +752,12 @@ public final class UIUtils {
                         // returns null for that image only.
                         try {
                             URL url = new URL(source);
-                            Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
-                            return new BitmapDrawable(bitmap);
+                            try (InputStream in = url.openStream()) {
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                Drawable drawable = new BitmapDrawable(bitmap);
+                                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                                return drawable;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;
