@@ -178,6 +178,10 @@ public class VideoView extends BaseLayout {
 		mPlayer.release();
 		mPlayerView.setPlayer(null);
 		mPlayer = null;
+		mPlayerView.animate().cancel();
+		mPlayerView.setAlpha(0.0f);
+		mPreviewView.setVisibility(VISIBLE);
+		mIsPlaying = false;
 	}
 
 	public void pause() {
