@@ -194,12 +194,17 @@ public class WebViewController extends DordanorDialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (mUrl != null) {
+		if (mUrl != null && getWebView().getUrl() != null) {
+			// The page is kept across starts. A load that onStop interrupted is resumed.
+			if (getWebView().getProgress() < 100) {
+				getWebView().reload();
+			}
+		} else if (mUrl != null) {
 			// The text after the prefix is an asset path. Its contents are loaded as HTML data,
 			// not as a URL.
 			if (mUrl.startsWith(ASSETS_PREFIX)) {
 				String html = FileUtils.loadStringAsset(mUrl.substring(ASSETS_PREFIX.length()), getActivity());
-				getWebView().loadData(html, "text/html", "UTF-8");
+				getWebView().loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			} else {
 				getWebView().loadUrl(mUrl);
 			}

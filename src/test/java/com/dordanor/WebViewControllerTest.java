@@ -64,7 +64,7 @@ public class WebViewControllerTest {
     public void anAssetsLinkShowsTheAssetInTheApp() {
         mActivity.handleDeepLink(Application.getDeeplinkScheme() + "assets/licenses.json");
         idle();
-        assertEquals(FileUtils.loadStringAsset("licenses.json", mActivity), shadowOf(page().getWebView()).getLastLoadData().data);
+        assertEquals(FileUtils.loadStringAsset("licenses.json", mActivity), shadowOf(page().getWebView()).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
