@@ -709,7 +709,8 @@ public class CameraController extends Controller
                     out.write(buf, 0, len);
                 }
             }
-            temp.renameTo(file);
+            if (!temp.renameTo(file))
+                throw new Exception("Failed renaming " + temp + " to " + file);
 
             EventLogger.logEvent("IMPORT_PHOTO");
 

@@ -173,18 +173,18 @@ public class SnapshotTakerDemo extends SnapshotTaker {
                 final File localFile = mCallbacks.newPictureFile();
 
                 try {
-                    InputStream from = mActivity.getAssets().open(photoAsset);
                     // Write to a temp file and rename, so localFile never appears half-written.
                     final File outTmpFile = FileUtils.tempForFile(localFile);
-                    OutputStream to = new FileOutputStream(outTmpFile);
-                    byte[] buffer = new byte[1024];
-                    int bytesRead;
-                    while ((bytesRead = from.read(buffer)) > 0) {
-                        to.write(buffer, 0, bytesRead);
+                    try (InputStream from = mActivity.getAssets().open(photoAsset);
+                         OutputStream to = new FileOutputStream(outTmpFile)) {
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        while ((bytesRead = from.read(buffer)) > 0) {
+                            to.write(buffer, 0, bytesRead);
+                        }
                     }
-                    to.close();
-                    from.close();
-                    outTmpFile.renameTo(localFile);
+                    if (!outTmpFile.renameTo(localFile))
+                        throw new Exception("Failed renaming " + outTmpFile + " to " + localFile);
                 } catch (Exception e) {
                     Log.e("SnapshotDemo", "Unable to take demo photo.", e);
                     return;
