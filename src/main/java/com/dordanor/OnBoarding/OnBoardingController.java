@@ -687,6 +687,7 @@ public class OnBoardingController extends BaseOnBoardingController
         if (mCameraController != null)
         {
             mCameraController.stopVideo();
+            mCameraController.onDestroy();
             // Dropped so that later null checks treat the demo as gone and the next demo page
             // builds a new controller.
             mCameraController = null;
@@ -843,7 +844,7 @@ public class OnBoardingController extends BaseOnBoardingController
             int space = (int) (getActivity().getResources().getDimension(R.dimen.big_space));
             skipBtn.setPadding(space, 0, space, 0);
             skipBtn.setGravity(Gravity.CENTER);
-            Drawable background = ContextCompat.getDrawable(getActivity(), R.drawable.rounded_rectangle);
+            Drawable background = ContextCompat.getDrawable(getActivity(), R.drawable.rounded_rectangle).mutate();
             UIUtils.setColorToDrawable(background, StyleGuide.COLOR.BLACK_TRANSPARENT);
             skipBtn.setBackground(UIUtils.createRippleBackground(background, false));
             skipBtn.setOnClickListener(new View.OnClickListener()
