@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         //unregister current token
-        if (disabled || (currentToken != null && currentToken.length() > 0 && !Objects.equals(currentToken, token))) {
+        if (currentToken != null && currentToken.length() > 0 && (disabled || !Objects.equals(currentToken, token))) {
             try {
                 Grease.executeCommand("api/push", "UnregisterApnsToken", "ApnsToken", currentToken);
             } catch (Exception ex) {
@@ -80,6 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static void setPushDisabled(boolean disabled) {
         UserPrefs userPrefs = Library.getDefaultUserPrefs();
         userPrefs.put(PUSH_DISABLED_KEY, disabled);
+        userPrefs.flush();
 
         Log.d("devlog", "Push token disabled: " + disabled);
 
