@@ -1171,7 +1171,10 @@ public class GridView extends ScrollView {
 
         public void setBitmapRef (BitmapRef bitmapRef, boolean animate) {
             Bitmap bitmap = (bitmapRef == null ? null : bitmapRef.increment());
-            if (bitmap != null) {
+            if (bitmap != null && bitmap == mDrawableView.getBitmap() && bitmapRef == mDrawableView.getData()) {
+                // The picture already shown: setBitmap would keep the old count, so the new one goes.
+                bitmapRef.decrement();
+            } else if (bitmap != null) {
                 mDrawableView.setBitmap(bitmap, animate, bitmapRef);
             } else {
                 mDrawableView.setDrawable(createPlaceholderDrawable());
