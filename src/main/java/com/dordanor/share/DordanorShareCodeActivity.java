@@ -3,6 +3,7 @@ package com.dordanor.share;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -361,9 +362,13 @@ public class DordanorShareCodeActivity extends AppCompatActivity {
         // The chooser reports the selected target through this broadcast. Request code 0 with
         // FLAG_UPDATE_CURRENT reuses the same pending intent on each share; it is mutable so the
         // chooser can add the chosen component.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent(this, ShareUtils.IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        startActivity(Intent.createChooser(sendIntent, null, pendingIntent.getIntentSender()));
+        if (Build.VERSION.SDK_INT >= 22) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
+                    new Intent(this, ShareUtils.IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            startActivity(Intent.createChooser(sendIntent, null, pendingIntent.getIntentSender()));
+        } else {
+            startActivity(Intent.createChooser(sendIntent, null));
+        }
     }
 
     /**
