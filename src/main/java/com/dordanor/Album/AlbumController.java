@@ -270,7 +270,7 @@ public class AlbumController extends BaseAlbumController {
      * Animator target for the short toolbar title. Phase 0 puts the label one offset below its
      * resting place and fully transparent; phase 1 puts it in place and opaque.
      */
-    private void setShortTitleAnimPhase(float phase) {
+    public void setShortTitleAnimPhase(float phase) {
         mShortTitleAnimPhase = phase;
 
         // The offset is the distance from the label's top to the toolbar's bottom edge, so at
