@@ -356,9 +356,12 @@ public class CollageController extends Controller {
 
 				FileOutputStream out;
 				out = new FileOutputStream(aCollageFile);
-				aOutputBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-				out.flush();
-				out.close();
+				try {
+					aOutputBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				aOutputBitmap.recycle();
 				return aCollageFile.getAbsolutePath();
             }
