@@ -1,6 +1,7 @@
 package com.dordanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import static com.dordanor.TestApp.idle;
 import android.view.View;
 
 import com.dordanor.MyAlbums.MyAlbumsController;
+import com.dordanor.Utilities.Promise;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +82,19 @@ public class ControllerStackTest {
         idle();
         assertSame(first, mStack.getTopController());
         assertEquals(2, mStack.size());
+    }
+
+    @Test
+    public void aScreenWithoutAViewPopsLikeAnyOther() {
+        Controller root = mStack.getTopController();
+        mStack.push(new Controller(mActivity) {}, null);
+        idle();
+
+        Promise popped = mStack.pop();
+        idle();
+        assertTrue(popped.isFinished());
+        assertSame(root, mStack.getTopController());
+        assertNotNull(root.getView().getParent());
     }
 
     @Test

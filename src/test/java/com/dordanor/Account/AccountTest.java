@@ -264,6 +264,17 @@ public class AccountTest {
     }
 
     @Test
+    public void aStoredNameWithAQuoteOrABackslashStillOpensTheProfileAndItsEditPage() throws Exception {
+        CloudUploader.getInstance().updateUserDetails(new JSONObject().put("FirstName", "Ann \"Jo\"").put("LastName", "Lee\\"));
+        open("PROFILE", false);
+        tap("DO_EDIT_PROFILE");
+        idle(3000);
+
+        assertEquals("Ann \"Jo\"", ((EditText) tagged(account().mCurView, "FIRST_NAME", true)).getText().toString());
+        assertEquals("Lee\\", ((EditText) tagged(account().mCurView, "LAST_NAME", true)).getText().toString());
+    }
+
+    @Test
     public void theProfileGreetsByNameAndShowsThePlanItsNoticeAndTheCounts() throws Exception {
         CloudUploader uploader = CloudUploader.getInstance();
         uploader.redeemCoupon(planCoupon());
@@ -360,6 +371,11 @@ public class AccountTest {
         tapTag(dialog(activity, GDPRForms.GDPR_POPUP_TAG), "AGREE");
         idle(3000);
         assertEquals("Gia", CloudUploader.getUserFirstName());
+        card = find(account().mCurView, EditText.class); // the next card's, the last name
+        card.setText("Ng");
+        card.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(3000);
+        assertEquals("Ng", CloudUploader.getUserLastName());
     }
 
     @Test

@@ -228,7 +228,25 @@ public class AlbumActionsTest {
     public void reorderingPutsTheDraggedPhotoLastAndSavesTheOrder() throws Exception {
         File summer = album("Summer 1985", 3);
         List<AnnotatedQuad> before = Album.parseDirectory(summer).getQuads();
-        open(summer, "Summer 1985");
+        dragTheFirstPhotoLast(summer, false);
+
+        NSArray order = (NSArray) PropertyListParser.parse(new File(summer, "reorder.txt"));
+        assertEquals(Arrays.asList(before.get(1).getReorderId(), before.get(2).getReorderId(), before.get(0).getReorderId()),
+                Arrays.asList(order.objectAtIndex(0).toString(), order.objectAtIndex(1).toString(), order.objectAtIndex(2).toString()));
+        assertEquals(Arrays.asList(1, 2, 0), photos(summer));
+        assertTrue(texts().contains("Saved"));
+    }
+
+    @Test
+    public void aDragFromTheGridsLeftMarginTakesThePhotoOfItsFirstColumn() throws Exception {
+        File summer = album("Summer 1985", 3);
+        dragTheFirstPhotoLast(summer, true);
+        assertEquals(Arrays.asList(1, 2, 0), photos(summer));
+    }
+
+    /** Reorders the album: the first photo is held (at the grid's left edge when fromMargin) and dropped after the third. */
+    private void dragTheFirstPhotoLast(File album, boolean fromMargin) throws Exception {
+        open(album, "Summer 1985");
         longPressPhoto(0);
         tap("More");
         tap("Reorder");
@@ -237,7 +255,7 @@ public class AlbumActionsTest {
         View first = grid.getItemViewAtPosition(0);
         View third = grid.getItemViewAtPosition(2);
         float y = centre(grid, first)[1];
-        touch(grid, MotionEvent.ACTION_DOWN, centre(grid, first)[0], y);
+        touch(grid, MotionEvent.ACTION_DOWN, fromMargin ? 1 : centre(grid, first)[0], y);
         idle();
         float end = centre(grid, third)[0] + third.getWidth() * 0.45f;
         touch(grid, MotionEvent.ACTION_MOVE, end, y);
@@ -245,12 +263,6 @@ public class AlbumActionsTest {
         idle();
         tap("Save");
         await("the album again", () -> top() instanceof AlbumController);
-
-        NSArray order = (NSArray) PropertyListParser.parse(new File(summer, "reorder.txt"));
-        assertEquals(Arrays.asList(before.get(1).getReorderId(), before.get(2).getReorderId(), before.get(0).getReorderId()),
-                Arrays.asList(order.objectAtIndex(0).toString(), order.objectAtIndex(1).toString(), order.objectAtIndex(2).toString()));
-        assertEquals(Arrays.asList(1, 2, 0), photos(summer));
-        assertTrue(texts().contains("Saved"));
     }
 
     @Test

@@ -192,7 +192,7 @@ public class CameraControllerTest {
 
     @Test
     public void aDeniedCameraPermissionShowsTheAppsDialogAndClosesTheCamera() {
-        CameraXActivity camera = cameraAnswering(true);
+        CameraXActivity camera = cameraAnswering(true, false);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please grant the app permissions in order to continue",
@@ -204,7 +204,7 @@ public class CameraControllerTest {
 
     @Test
     public void aBlockedCameraPermissionOffersTheSettingsAndClosesTheCamera() {
-        CameraXActivity camera = cameraAnswering(false);
+        CameraXActivity camera = cameraAnswering(false, false);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -369,7 +369,16 @@ public class CameraControllerTest {
     }
 
     /** The camera opened from My Albums, its permission request answered "deny". */
-    private CameraXActivity cameraAnswering(boolean askAgain) {
+    @Test
+    public void anInterruptedPermissionRequestCountsAsADenial() {
+        cameraAnswering(true, true);
+
+        assertEquals("Please grant the app permissions in order to continue",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The camera's permission request is denied, or interrupted (no results) when interrupted. */
+    private CameraXActivity cameraAnswering(boolean askAgain, boolean interrupted) {
         MainActivity main = TestApp.start();
         ((MyAlbumsController) main.getControllerStack().getTopController()).createAlbum();
         CameraXActivity camera = Robolectric.buildActivity(CameraXActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -377,7 +386,8 @@ public class CameraControllerTest {
         ShadowActivity.PermissionsRequest request = shadowOf(camera).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         shadowOf(camera.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, askAgain);
-        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        camera.onRequestPermissionsResult(request.requestCode, interrupted ? new String[0] : request.requestedPermissions,
+                interrupted ? new int[0] : new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(camera.isFinishing());
         return camera;

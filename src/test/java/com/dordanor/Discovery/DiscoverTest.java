@@ -165,6 +165,22 @@ public class DiscoverTest {
     }
 
     @Test
+    public void clearingTheBoxDuringASearchEndsItsLoadingAndTheSameTextCanBeSearchedAgain() throws Exception {
+        String word = seed(2);
+        DiscoveryNewController discover = openDiscover();
+        RecyclerView grid = discover.getView().findViewById(R.id.recycler_view);
+
+        search(word);
+        ((EditText) mActivity.findViewById(R.id.search_box)).setText("");
+        Thread.sleep(1000);
+        idle();
+        assertEquals(View.GONE, discover.getView().findViewById(R.id.loading).getVisibility());
+
+        search(word);
+        await("the two photos", () -> grid.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void scrollingToTheEndFetchesTheNextPageOnceAndStopsWhenTheCursorEnds() throws Exception {
         String word = seed(25);
         RecyclerView grid = searchedGrid(word, 20);
