@@ -246,7 +246,8 @@ public class AlbumActionsTest {
 
     /** Reorders the album: the first photo is held (at the grid's left edge when fromMargin) and dropped after the third. */
     private void dragTheFirstPhotoLast(File album, boolean fromMargin) throws Exception {
-        open(album, "Summer 1985");
+        AlbumController shown = open(album, "Summer 1985");
+        Album loaded = shown.getAlbum();
         longPressPhoto(0);
         tap("More");
         tap("Reorder");
@@ -262,7 +263,7 @@ public class AlbumActionsTest {
         touch(grid, MotionEvent.ACTION_UP, end, y);
         idle();
         tap("Save");
-        await("the album again", () -> top() instanceof AlbumController);
+        await("the album again, reloaded", () -> top() == shown && shown.getAlbum() != loaded);
     }
 
     @Test
