@@ -146,7 +146,7 @@ public class AlbumActionsTest {
             tapPhoto(i);
         }
         tap("Video");
-        String mail = "i8b-" + System.nanoTime() + "@example.com";
+        String mail = "slideshow-" + System.nanoTime() + "@example.com";
         View prompt = dialog(mActivity, "MAIL_PROMPT");
         ((TextView) tagged(prompt, "MAIL", true)).setText(mail);
         tagged(prompt, "MAIL", false).performClick();

@@ -248,7 +248,7 @@ public class CloudUploaderTest {
     }
 
     private static String uniqueMail() {
-        return "i4-" + System.nanoTime() + "@example.com";
+        return "account-" + System.nanoTime() + "@example.com";
     }
 
     /** What the account screen's sign-up sends for the stored account: its mail, then a password. */

@@ -203,7 +203,7 @@ public class DiscoverTest {
 
     @Test
     public void aSearchWithNoMatchesLetsAUserWithAMailAskToBeToldOfNewPhotos() throws Exception {
-        assertEquals(CloudUploader.ChangeMailResult.OK, CloudUploader.getInstance().tryChangeUserMail("i11-" + System.nanoTime() + "@example.com"));
+        assertEquals(CloudUploader.ChangeMailResult.OK, CloudUploader.getInstance().tryChangeUserMail("discover-" + System.nanoTime() + "@example.com"));
         DiscoveryNewController discover = openDiscover();
 
         search("nothing" + System.nanoTime());
