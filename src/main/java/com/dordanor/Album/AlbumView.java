@@ -630,13 +630,13 @@ public class AlbumView extends BaseLayout implements GridView.OnScrollListener {
      * The count is forwarded to whichever bottom bars currently exist. If there are none, it is
      * dropped.
      */
-    public void setNumberOfSelectedItems(int mNumSelectedItems) {
+    public void setNumberOfSelectedItems(int numSelectedItems) {
         if (mButtonsView != null) {
-            mButtonsView.setNumberOfSelectedItems(mNumSelectedItems);
+            mButtonsView.setNumberOfSelectedItems(numSelectedItems);
         }
 
         if (mConfirmBar != null) {
-            mConfirmBar.update(mNumSelectedItems);
+            mConfirmBar.update(numSelectedItems);
         }
     }
 }

@@ -97,12 +97,12 @@ public abstract class SnapshotTaker {
 
 	public void setScreenRotation( int screenRotation ) { mScreenRotation = screenRotation; }
 
-	public static SnapshotTaker newSnapshotTaker( TextureView textureView, boolean useNewApi, boolean duplicateOutput, Callbacks callbacks ) {
+	public static SnapshotTaker newSnapshotTaker( TextureView textureView, boolean negative, boolean slides, Callbacks callbacks ) {
 		// SnapshotTaker2 is chosen whenever either flag is set.
-		if ( !useNewApi && !duplicateOutput ) {
-			return new SnapshotTaker1( textureView, useNewApi, callbacks );
+		if ( !negative && !slides ) {
+			return new SnapshotTaker1( textureView, negative, callbacks );
 		} else {
-			return new SnapshotTaker2( textureView, useNewApi, duplicateOutput, callbacks );
+			return new SnapshotTaker2( textureView, negative, slides, callbacks );
 		}
 	}
 

@@ -68,7 +68,7 @@ public class SnapshotTakerDemo extends SnapshotTaker {
     }
 
     @Override
-    public boolean open(int aDpi, int panoramaPieceIndex, CameraPosition cameraPosition)
+    public boolean open(int desiredPreviewWidth, int desiredPreviewHeight, CameraPosition cameraPosition)
 	{
 		// Posted so the callback runs after open() returns, on the looper of the thread that built
 		// this object.

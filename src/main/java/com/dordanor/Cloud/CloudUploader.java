@@ -1168,11 +1168,11 @@ public class CloudUploader implements AWSCredentialsProvider
                         // if the last modified time exacly matches but the file is older than 3 hours, enforce delete
                         if (lastModified.getTime() == lastModifiedMillis) {
                             if (deleteLocalPolicy == DeleteLocalPolicy.DELETE_LOCAL_ONLY_OLD) {
-                                // Despite its name this holds milliseconds, and dividing by
+                                // ageMillis holds milliseconds, and dividing by
                                 // 3,600,000 gives hours. So 10,800,001 ms, just over 3 h, is the
                                 // first age at which the local copy is deleted.
-                                long diffInHours = System.currentTimeMillis() - file.lastModified();
-                                if ((double) diffInHours / (1000.0 * 60 * 60) > 3) {
+                                long ageMillis = System.currentTimeMillis() - file.lastModified();
+                                if ((double) ageMillis / (1000.0 * 60 * 60) > 3) {
                                     Log.d("dev", "local file matches S3, will be deleted:" + albumName + "/" + fileName);
                                     file.delete();
                                 }

@@ -344,7 +344,7 @@ public class Album {
 
     static int _detectionProgress = 0;
 
-    public static void runDetectionForShots(final Context context, final List<String> shots, boolean isReturningPrints,
+    public static void runDetectionForShots(final Context context, final List<String> shots, boolean isNegative,
                                             boolean detectJustOne,
                                             final ProgressListener progressListener) {
 
@@ -356,7 +356,6 @@ public class Album {
         _detectionProgress = 0;
         final double autoTintLevel = Application.get().defaultAutoTintLevel();
         final int totalShots = shots.size();
-        final boolean isNegative = isReturningPrints;
         for (int i = 0; i < shots.size(); i++) {
             final File path = new File(shots.get(i));
             executor.submit(new Runnable() {

@@ -1082,17 +1082,17 @@ public class NataliTaliMemo extends RelativeLayout
                     } catch (Exception e) {}
                 }
 
-                // A missing bitmap keeps a square ratio. bmpRatio2 is a width: the screen width
+                // A missing bitmap keeps a square ratio. imageWidth is the screen width
                 // minus both control margins, e.g. 1080 - 2 * 45 = 990 px. A 0.5 ratio then scales
                 // to 990 x 495.
                 bmpRatio =  bmp == null ? 1.0f : (float)bmp.getHeight() / (float)bmp.getWidth() ;
-                final int bmpRatio2 = getContext().getResources().getDisplayMetrics().widthPixels - (mControlsMargin * 2); 
+                final int imageWidth = getContext().getResources().getDisplayMetrics().widthPixels - (mControlsMargin * 2); 
                 if (withBorder) 
                 {
                     view = new BorderedImageView(getContext(), withBorder);
                     view.setPadding(mControlsMargin, 0, mControlsMargin, 0);
                     if (bmp != null)
-                        ((BorderedImageView)view).setBitmap(Bitmap.createScaledBitmap(bmp, bmpRatio2, (int) (bmpRatio2 * bmpRatio), true));
+                        ((BorderedImageView)view).setBitmap(Bitmap.createScaledBitmap(bmp, imageWidth, (int) (imageWidth * bmpRatio), true));
                 } 
                 else 
                 {
@@ -1104,7 +1104,7 @@ public class NataliTaliMemo extends RelativeLayout
                     ((DrawableView)view).setClipToPadding(true);
 
                     if (bmp != null)
-                        ((DrawableView)view).setBitmap(Bitmap.createScaledBitmap(bmp, bmpRatio2, (int) (bmpRatio2 * bmpRatio), true));
+                        ((DrawableView)view).setBitmap(Bitmap.createScaledBitmap(bmp, imageWidth, (int) (imageWidth * bmpRatio), true));
 
                     ((DrawableView)view).setScaleType(UIUtils.ScaleType.AspectFill);
 
@@ -1116,7 +1116,6 @@ public class NataliTaliMemo extends RelativeLayout
                 if (bmp == null && image.toLowerCase().startsWith("http")) 
                 {
                     final View finalImg = view;
-                    final int screenWidth = bmpRatio2;
                     view.setBackgroundColor(StyleGuide.COLOR.SEPARATOR);
 
                     final Handler handler = new Handler();
@@ -1133,7 +1132,7 @@ public class NataliTaliMemo extends RelativeLayout
                                     in.close();
                                 }
                                 final float bmpRatio = (float)bmp.getHeight() / (float)bmp.getWidth();
-                                final Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, screenWidth, (int) (screenWidth * bmpRatio), true);
+                                final Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, imageWidth, (int) (imageWidth * bmpRatio), true);
 
                                 handler.post(new Runnable() 
                                 {

@@ -163,9 +163,9 @@ public class WindowLayout extends AbsoluteLayout {
         // The context must be an Activity, or this cast throws.
         Activity activity = (Activity) getContext();
         int navBarHeight = UIUtils.getNavBarHeight(activity);
-        int elevation = UIUtils.dpToPxi(56, getContext());
+        int toolbarHeight = UIUtils.dpToPxi(56, getContext());
 
-        return Math.max(navBarHeight, (elevation + UIUtils.getStatusBarHeight()));
+        return Math.max(navBarHeight, (toolbarHeight + UIUtils.getStatusBarHeight()));
     }
 
     public int getStatusBarHeight() {
