@@ -785,18 +785,18 @@ public class UserProfile {
     private static void switchPushOnOff(final FragmentManager fragmentManager, final NataliTaliMemo innerMemo)
     {
         // True when notifications are enabled, so passing it to setPushDisabled flips the state.
-        boolean onoroff = !MyFirebaseMessagingService.getPushDisabled();
+        boolean pushEnabled = !MyFirebaseMessagingService.getPushDisabled();
 
         PopupMessageDialogFragment.show(fragmentManager,
                         "DIALOG",
                 "main/megaphone",
                 "Dordanor notifications",
                 "Get instant tips, updates and special offers for the best Dordanor experience.",
-                onoroff ? "Turn off" : "Turn on",
+                pushEnabled ? "Turn off" : "Turn on",
                 "Cancel",
                 new View.OnClickListener() { @Override public void onClick(View v)
                 {
-                    MyFirebaseMessagingService.setPushDisabled(onoroff);
+                    MyFirebaseMessagingService.setPushDisabled(pushEnabled);
                     innerMemo.refreshContent(getSettingsGUI());
                 }});
     }
@@ -839,18 +839,18 @@ public class UserProfile {
 
     private static void switchCellDataOnOff(final FragmentManager fragmentManager, final NataliTaliMemo innerMemo)
     {
-        final boolean onoroff = CloudUploader.getBackupOnCell();
+        final boolean backupOnCell = CloudUploader.getBackupOnCell();
 
         PopupMessageDialogFragment.show(fragmentManager,
                 "DIALOG",
                 "main/device",
                 "Cellular data backup",
                 "Use cellular data to back up your photos.",
-                onoroff ? "Turn off" : "Turn on",
+                backupOnCell ? "Turn off" : "Turn on",
                 "Cancel",
                 new View.OnClickListener() { @Override public void onClick(View v)
                     {
-                        CloudUploader.setBackupOnCell(!onoroff);
+                        CloudUploader.setBackupOnCell(!backupOnCell);
                         innerMemo.refreshContent(getSettingsGUI());
                     }});
     }

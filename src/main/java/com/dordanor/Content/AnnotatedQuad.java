@@ -59,13 +59,13 @@ public class AnnotatedQuad extends Quad implements Cloneable {
 				q.put("_Y2", new NSNumber(quad.y3));
 				q.put("_X1", new NSNumber(quad.x4));
 				q.put("_Y1", new NSNumber(quad.y4));
-				int boundx = Math.min(Math.min(quad.x1, quad.x2), Math.min(quad.x3, quad.x4));
-				int boundy = Math.min(Math.min(quad.y1, quad.y2), Math.min(quad.y3, quad.y4));
-				int boundxx = Math.max(Math.max(quad.x1, quad.x2), Math.max(quad.x3, quad.x4));
-				int boundyy = Math.max(Math.max(quad.y1, quad.y2), Math.max(quad.y3, quad.y4));
+				int minX = Math.min(Math.min(quad.x1, quad.x2), Math.min(quad.x3, quad.x4));
+				int minY = Math.min(Math.min(quad.y1, quad.y2), Math.min(quad.y3, quad.y4));
+				int maxX = Math.max(Math.max(quad.x1, quad.x2), Math.max(quad.x3, quad.x4));
+				int maxY = Math.max(Math.max(quad.y1, quad.y2), Math.max(quad.y3, quad.y4));
 				
 				// Bound is origin plus size: x values 10, 50, 40, 5 give x 5 and width 45.
-				q.put("Bound", String.format("{{%d, %d}, {%d, %d}}", boundx, boundy, boundxx-boundx, boundyy-boundy));
+				q.put("Bound", String.format("{{%d, %d}, {%d, %d}}", minX, minY, maxX-minX, maxY-minY));
 				if (quad.mRotation != null) {
 					q.put("Rotation", new NSNumber(quad.mRotation.toString()));
 				}

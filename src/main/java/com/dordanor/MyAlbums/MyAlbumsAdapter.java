@@ -86,9 +86,9 @@ public class MyAlbumsAdapter extends AlbumsAdapter<AlbumsAdapter.ViewHolder> {
 		l.setText(StringsLocalizer.localize("Search or select photos"));
 		l.setColor(StyleGuide.COLOR.TITLE);
 
-		IconFactory.IconDrawable ddv = IconFactory.getIconDrawable("action/arrow_right", StyleGuide.COLOR.PRIMARY);
+		IconFactory.IconDrawable arrowIcon = IconFactory.getIconDrawable("action/arrow_right", StyleGuide.COLOR.PRIMARY);
 		ImageView arrow = (ImageView)rootView.findViewById(R.id.arrow);
-		arrow.setImageDrawable(ddv);
+		arrow.setImageDrawable(arrowIcon);
 
 		mNotifView = (ImageView) rootView.findViewById(R.id.notification);
 		mNotifView.setImageResource(R.drawable.notification);

@@ -161,7 +161,7 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
 
 		// The read-only empty state has no action button. The writable one has a button tagged
 		// NEW_ALBUM.
-		String json1 = Application.get().isReadOnly() ?
+		String bannerJson = Application.get().isReadOnly() ?
 												  "{ \"Scroll\" : [ { \"KeepRatio\" : \"YES\", \"MaxHeight\" : \"0.26\", \"Type\" : \"Image\", \"Image\" : \"Images/my_albums_empty_dordanor_share.png\" },"+
 														  "{\"Type\" : \"HugeSpace\" }, "+
 														  "{ \"Type\" : \"Text\", \"Text\" : \"No photos in this account\", \"Color\" : \"TEXT_SECONDARY\" }"+
@@ -175,7 +175,7 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
 														  "{ \"Type\" : \"ActionButton\", \"Text\" : \"Start scanning\", \"Tag\" : \"NEW_ALBUM\" }"+
 														  "] }";
 
-        mNoAlbumsBanner = new NataliTaliMemo(activity,json1, new NataliTaliMemo.OnActionListener() {
+        mNoAlbumsBanner = new NataliTaliMemo(activity,bannerJson, new NataliTaliMemo.OnActionListener() {
             @Override
             public void onAction(String tag) {
                 // The tag is ignored. Any action starts album creation, which itself returns in
