@@ -326,7 +326,7 @@ public class GridViewAdapter extends GridView.Adapter
 			if(mBadgeView.getDrawable() != null) {
 				mBadgeView.layout(
 						(2 * getWidth()) / 3,
-						(int) 0,
+						0,
 						getWidth(),
 						(getHeight()/3));
 			}

@@ -197,7 +197,7 @@ public class QuadsSaver {
                             StyleGuide.COLOR.TEXT_BODY,
                             0.75f * unit,
                             fontScale * unit),
-                    (int) (styledString.length() - personsText.length()),
+                    styledString.length() - personsText.length(),
                     styledString.length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             );

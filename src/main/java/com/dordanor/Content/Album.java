@@ -520,7 +520,7 @@ public class Album {
             return 0;
         }
         // A missing key or dictionary reads as 0, which the date code treats as unset.
-        return dict.containsKey(key) ? (int) ((NSNumber) dict.get(key)).intValue() : 0;
+        return dict.containsKey(key) ? ((NSNumber) dict.get(key)).intValue() : 0;
     }
 
     public List<AnnotatedQuad> getQuads() {

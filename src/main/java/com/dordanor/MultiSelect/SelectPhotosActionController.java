@@ -217,7 +217,7 @@ public class SelectPhotosActionController extends ActionButtonsController {
         GridLayoutManager layoutManager = new GridLayoutManager(activity, SPAN_SIZE);
         layoutManager.setSpanSizeLookup(new SpanSizeLookup());
         mRecycler.setLayoutManager(layoutManager);
-        final int SIDE_PADDING = (int) UIUtils.dpToPxi(14, activity);
+        final int SIDE_PADDING = UIUtils.dpToPxi(14, activity);
         mRecycler.setPadding(SIDE_PADDING, mRecycler.getPaddingTop(), SIDE_PADDING, mRecycler.getPaddingBottom());
 
         // Initialize the loading logic.

@@ -86,7 +86,7 @@ public final class Formatter {
     private static int getInt(@NonNull NSDictionary nsDictionary, String key) {
         int returnValue = 0;
         if (nsDictionary.containsKey(key))
-            returnValue = (int) ((NSNumber) nsDictionary.get(key)).intValue();
+            returnValue = ((NSNumber) nsDictionary.get(key)).intValue();
         return returnValue;
     }
 

@@ -108,12 +108,12 @@ public class IconFactory {
          */
         @Override
         public int getIntrinsicWidth() {
-            return (int) UIUtils.dpToPxi(36, Application.get());
+            return UIUtils.dpToPxi(36, Application.get());
         }
 
         @Override
         public int getIntrinsicHeight() {
-            return (int) UIUtils.dpToPxi(36, Application.get());
+            return UIUtils.dpToPxi(36, Application.get());
         }
     }
 

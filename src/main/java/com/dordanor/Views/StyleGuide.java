@@ -662,12 +662,12 @@ public final class StyleGuide {
         StyleGuide.TYPEFACE.DEFAULT = ResourcesCompat.getFont(context, R.font.dordanor_font);
         StyleGuide.TYPEFACE.DEFAULT_BOLD = ResourcesCompat.getFont(context, R.font.dordanor_font_bold);
         StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD = ResourcesCompat.getFont(context, R.font.dordanor_font_semibold);
-        StyleGuide.SIZE.PADDING = (float) UIUtils.dpToPx(StyleGuide.SIZE_DP.EDGE_PADDING, context);
+        StyleGuide.SIZE.PADDING = UIUtils.dpToPx(StyleGuide.SIZE_DP.EDGE_PADDING, context);
         // 16 dp padding gives an 8 dp edge. At density 2 that is 32 px and 16 px.
         StyleGuide.SIZE.PADDING_EDGE = StyleGuide.SIZE.PADDING / 2;
 
-        StyleGuide.SIZE.STATUS_BAR = (float) UIUtils.dpToPx(24, context);
-        StyleGuide.SIZE.NAVIGATION_BAR = (float) UIUtils.dpToPx(56, context);
+        StyleGuide.SIZE.STATUS_BAR = UIUtils.dpToPx(24, context);
+        StyleGuide.SIZE.NAVIGATION_BAR = UIUtils.dpToPx(56, context);
         StyleGuide.SIZEI.PADDING = UIUtils.dpToPxi(StyleGuide.SIZE_DP.EDGE_PADDING, context);
         // Integer division rounds odd values down. For example, 21 px padding gives a 10 px edge.
         StyleGuide.SIZEI.PADDING_EDGE = StyleGuide.SIZEI.PADDING / 2;
