@@ -524,12 +524,10 @@ public class AlbumController extends BaseAlbumController {
         // before it is shown.
         shouldShowStartingPopups = false;
 
-        final String text = message;
-
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                PopupMessageDialogFragment.showAutoDisappearingMessage(getActivity(), "main/done", text);
+                PopupMessageDialogFragment.showAutoDisappearingMessage(getActivity(), "main/done", message);
             }
         }, 300);
 

@@ -278,7 +278,6 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
             mSyncText.setText(StyleGuide.formatString(getActivity(), text, count, StyleGuide.COLOR.PRIMARY));
 
             String title = Application.get().isReadOnly() ? "Syncing photos" : "Backup in progress";
-            final String titlef = title;
 
             final String message;
             if (!Application.get().isReadOnly()) {
@@ -287,13 +286,11 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
                 message = "This library’s owner made changes to their Dordanor photos. Please keep the app open until syncing is complete.";
             }
 
-            final String messagef = message;
-            
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopupMessageDialogFragment.show(getActivity().getSupportFragmentManager(), "main/cloud_sync.svg",
-                            titlef, messagef, null, "Close", null);
+                            title, message, null, "Close", null);
                 }
             };
             mSyncIcon.setOnClickListener(onClickListener);

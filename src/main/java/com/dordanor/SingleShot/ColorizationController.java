@@ -106,7 +106,6 @@ public class ColorizationController {
             fileName = fileName2;
         }
         final String filename = fileName;
-        final boolean doLocal = localColoring;
 
         LoadingController loading = new LoadingController(mActivity);
         loading.setBackListener(new LoadingController.BackListener() {
@@ -167,7 +166,7 @@ public class ColorizationController {
 
                     double startTime = iOSTime.getTimestampDouble();
                     final Bitmap coloredPhoto;
-                    if (doLocal) {
+                    if (localColoring) {
                         Bitmap bmp = TurboJpeg.decodeFile(filename);
                         ColorizeCNN.colorize(bmp);
                         coloredPhoto = bmp;

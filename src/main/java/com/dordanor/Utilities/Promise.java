@@ -450,7 +450,6 @@ public abstract class Promise<T> implements Runnable {
      * after an error. Queued callbacks wait in mCallbacks until the final transition.
      */
     private Promise addCallback(final Callback c, int state, boolean async) {
-        final Callback ccb = c;
         boolean run = false;
         synchronized (this) {
             // Run right away if already in the requested state, or if a completion
@@ -474,7 +473,7 @@ public abstract class Promise<T> implements Runnable {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ccb.execute(self);
+                        c.execute(self);
                     }
                 });
             }

@@ -825,8 +825,7 @@ public final class UIUtils {
       bounceAnimationFromBottom(v, distance, delay, null);
     }
 
-    public static void bounceAnimationFromBottom(final View v, final float distance, long delay, Animator.AnimatorListener l) {
-        final Animator.AnimatorListener finalListener = l;
+    public static void bounceAnimationFromBottom(final View v, final float distance, long delay, final Animator.AnimatorListener l) {
         // The offset is applied right away, so during the delay the view already sits at the start
         // position rather than its final one.
         v.setTranslationY(distance);
@@ -836,8 +835,8 @@ public final class UIUtils {
                 ObjectAnimator animation = ObjectAnimator.ofFloat(v, "translationY", distance, 0);
                 animation.setDuration(800);
                 animation.setInterpolator(new DordanorBounceInterpolator());
-                if (finalListener != null)
-                    animation.addListener(finalListener);
+                if (l != null)
+                    animation.addListener(l);
                 animation.start();
             }
         }, delay);
