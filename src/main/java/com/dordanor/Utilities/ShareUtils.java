@@ -57,7 +57,7 @@ public class ShareUtils {
 
 	public static final String PREF_SHARED = "SharedPicture";
 	/**
-	 * The GDPR note in getShareTitleView uses this same threshold as a literal 5.
+	 * The GDPR note in getShareTitleView uses this same threshold.
 	 */
 	private static final int MAX_PHOTOS_FOR_DIRECT_SHARE	= 5;
 	/**
@@ -464,10 +464,11 @@ public class ShareUtils {
 		// Secondary text colour when nothing is selected.
 		String color = quadsCount==0? "TEXT_SECONDARY" : "PRIMARY";
 		String text = provider!=null? provider.getShareTitle(quadsCount) : getShareTitle(quadsCount);
-		// The GDPR link note shows only in GDPR countries and for more than 5 photos, when the
-		// share goes out as a link. The title text is concatenated into the JSON as is.
+		// The GDPR link note shows only in GDPR countries and for more than
+		// MAX_PHOTOS_FOR_DIRECT_SHARE photos, when the share goes out as a link. The title text
+		// is concatenated into the JSON as is.
 		String json = "{ \"Scroll\" : [ { \"Type\" : \"Text\", \"Text\" : \"" + text + "\", \"Style\" : \"item\", \"TextColor\" : \"" + color + "\" } " +
-				(GDPRForms.isGDPRCountry(context)&&quadsCount>5 ? (String.format(",  { \"Type\" : \"Text\", \"Text\" : \"" +
+				(GDPRForms.isGDPRCountry(context)&&quadsCount>MAX_PHOTOS_FOR_DIRECT_SHARE ? (String.format(",  { \"Type\" : \"Text\", \"Text\" : \"" +
 						String.format("%s <u>%s</u>", StringsLocalizer.localize("Please note: Anyone with your shared photos link will be able to access and view your photos."), StringsLocalizer.localize("Learn more"))
 						+ "\", \"Link\" : \"%s\", \"Style\" : \"s\" } ] }", GDPRForms.GDPR_TERMS_LINK)) : "] }");
 		NataliTaliMemo shareTitleView = new NataliTaliMemo(context, json, null);

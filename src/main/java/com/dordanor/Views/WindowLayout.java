@@ -197,8 +197,8 @@ public class WindowLayout extends AbsoluteLayout {
                 mToolbar.getPaddingRight(), mToolbar.getPaddingBottom());
         // FAB
         int bottomBarOffset = h - UIUtils.getNavBarHeight(activity);
-        int fabSize = UIUtils.dpToPxi(56, getContext());
-        int fabOffset = UIUtils.dpToPxi(16, getContext());
+        int fabSize = UIUtils.dpToPxi(StyleGuide.SIZE_DP.FLOATING_ACTION, getContext());
+        int fabOffset = UIUtils.dpToPxi(StyleGuide.SIZE_DP.EDGE_PADDING, getContext());
         // 56dp button inset 16dp from the right edge and from the top of the nav bar. Example:
         // w=1080 at density 3 gives x = 1080 - 168 - 48 = 864.
         setFrame(mFloatingActionButton, w - fabSize - fabOffset, bottomBarOffset - fabSize - fabOffset, fabSize, fabSize);
