@@ -17,6 +17,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
@@ -253,17 +254,17 @@ public final class StyleGuide {
 
         public static final Style REGULAR = new Style() {
             public Spannable apply_internal(Spannable span, int color, int start, int end) {
-                // Flag 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE, used by every style here. Text
+                // Spanned.SPAN_INCLUSIVE_EXCLUSIVE is used by every style here. Text
                 // inserted at the start of the range joins the span, and text inserted at the end
                 // does not.
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 13f, 7.5f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 13f, 7.5f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
 
         public static final Style REGULAR_LIGHT = new Style() {
             public Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 13f, 7.5f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 13f, 7.5f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -274,7 +275,7 @@ public final class StyleGuide {
             }
 
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 36f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 36f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -285,7 +286,7 @@ public final class StyleGuide {
             }
 
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 25f, StyleGuide.LINE_SPACING.DEFAULT_BOLD), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 25f, StyleGuide.LINE_SPACING.DEFAULT_BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -296,7 +297,7 @@ public final class StyleGuide {
             }
 
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 18f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 18f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -307,7 +308,7 @@ public final class StyleGuide {
             }
 
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 16f, StyleGuide.LINE_SPACING.DEFAULT_SEMI_BOLD), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 16f, StyleGuide.LINE_SPACING.DEFAULT_SEMI_BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -318,7 +319,7 @@ public final class StyleGuide {
             }
 
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 16f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 16f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -329,7 +330,7 @@ public final class StyleGuide {
             }
 
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 16f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 16f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -339,7 +340,7 @@ public final class StyleGuide {
 
                 // The size span is in dip and rounded to whole units. Uppercasing happens only
                 // when the span is editable, which the builder in formatString always is.
-                span.setSpan(new AbsoluteSizeSpan(Math.round(StyleGuide.TEXT_SCALE * 12f), true), start, end, 17);
+                span.setSpan(new AbsoluteSizeSpan(Math.round(StyleGuide.TEXT_SCALE * 12f), true), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 if (span instanceof Editable) {
                     ((Editable) span).replace(start, end, upperCaseOutsideTags(((Editable) span).subSequence(start, end).toString()));
                 }
@@ -365,21 +366,21 @@ public final class StyleGuide {
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
                 // Color 0 is fully transparent. Together with the tiny size and spacing, this
                 // renders a spacer line rather than visible text.
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, 0, StyleGuide.TEXT_SCALE * 4f, StyleGuide.TEXT_SCALE * 4f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, 0, StyleGuide.TEXT_SCALE * 4f, StyleGuide.TEXT_SCALE * 4f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
 
         public static final Style BS = new Style() {
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 11f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 11f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
 
         public static final Style REMARK = new Style() {
             public Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 11f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 11f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -390,7 +391,7 @@ public final class StyleGuide {
 
         public static final Style B = new Style() {
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 13f, 7.5f), start, end, 17);
+                span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_BOLD, StyleGuide.KERNING.DEFAULT, color, StyleGuide.TEXT_SCALE * 13f, 7.5f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -402,7 +403,7 @@ public final class StyleGuide {
 
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
                 REGULAR.apply(span, color, start, end);
-                span.setSpan(new UnderlineSpan(), start, end, 17);
+                span.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -417,8 +418,8 @@ public final class StyleGuide {
             // draws over it, so links are always PRIMARY.
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
                 REGULAR.apply(span, color, start, end);
-                span.setSpan(new UnderlineSpan(), start, end, 17);
-                span.setSpan(new ForegroundColorSpan(StyleGuide.COLOR.PRIMARY), start, end, 17);
+                span.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                span.setSpan(new ForegroundColorSpan(StyleGuide.COLOR.PRIMARY), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -429,14 +430,14 @@ public final class StyleGuide {
             }
 
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new ForegroundColorSpan(StyleGuide.COLOR.PRIMARY), start, end, 17);
+                span.setSpan(new ForegroundColorSpan(StyleGuide.COLOR.PRIMARY), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
 
         public static final Style U = new Style() {
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
-                span.setSpan(new UnderlineSpan(), start, end, 17);
+                span.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -446,7 +447,7 @@ public final class StyleGuide {
             protected Spannable apply_internal(Spannable span, int color, int start, int end) {
                 span.setSpan(new StyleGuide.CustomTypefaceSpan(StyleGuide.TYPEFACE.DEFAULT_SEMI_BOLD,
                                 StyleGuide.KERNING.DEFAULT, color,
-                                StyleGuide.TEXT_SCALE * 15f), start, end, 17);
+                                StyleGuide.TEXT_SCALE * 15f), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 return span;
             }
         };
@@ -761,7 +762,7 @@ public final class StyleGuide {
             result.subSequence(match.start(), match.end()).toString();
             String iconName = match.group(1);
             result.replace(match.start(), match.end(), " ");
-            result.setSpan(new DrawableSpan(IconFactory.getIconDrawable(iconName)), match.start(), match.start() + 1, 17);
+            result.setSpan(new DrawableSpan(IconFactory.getIconDrawable(iconName)), match.start(), match.start() + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             from = match.start() + 1;
 
             match = PATTERN_ICON.matcher(result);
@@ -872,15 +873,15 @@ public final class StyleGuide {
         if (match.find()) {
             String link = result.subSequence(match.start(0), match.end(0)).toString();
             String temp = link.substring(6, link.indexOf(">"));
-            result.setSpan(new URLSpan("https://" + temp), match.start(0), match.end(0), 17);
-            result.setSpan(new AbsoluteSizeSpan(0, true), match.start(0), match.start(0) + temp.length() + 7, 17);
+            result.setSpan(new URLSpan("https://" + temp), match.start(0), match.end(0), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            result.setSpan(new AbsoluteSizeSpan(0, true), match.start(0), match.start(0) + temp.length() + 7, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         match = PATTERN_COLOR.matcher(result);
         if (match.find()) {
             String colorseq = result.subSequence(match.start(1), match.end(1)).toString();
             int colorval = StyleGuide.stringToColor(colorseq);
-            result.setSpan(new ForegroundColorSpan(colorval), match.start(0), match.end(0), 17);
+            result.setSpan(new ForegroundColorSpan(colorval), match.start(0), match.end(0), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         // Only an "</h3>" that is neither first nor last in the text is turned into a spacer line.
@@ -889,13 +890,13 @@ public final class StyleGuide {
         int tagpos = result.toString().indexOf(H3_END);
         if ((tagpos > 0) && (tagpos < result.length() - H3_END.length())) {
             result.replace(tagpos, tagpos + H3_END.length(), "\n   \n");
-            result.setSpan(new TextSizeSpan(8f, 0), tagpos, tagpos + H3_END.length(), 17);
+            result.setSpan(new TextSizeSpan(8f, 0), tagpos, tagpos + H3_END.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         // An explicit color is laid over the whole text after all tag styles are added. The r and
         // g spans are added later, so they take precedence over it.
         if (color != 0) {
-            result.setSpan(new ForegroundColorSpan(color), 0, result.length(), 17);
+            result.setSpan(new ForegroundColorSpan(color), 0, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         match = PATTERN_R.matcher(result);
@@ -905,7 +906,7 @@ public final class StyleGuide {
 
         match = PATTERN_GRAY.matcher(result);
         if (match.find()) {
-            result.setSpan(new ForegroundColorSpan(COLOR.TEXT_SECONDARY), match.start(0), match.end(0), 17);
+            result.setSpan(new ForegroundColorSpan(COLOR.TEXT_SECONDARY), match.start(0), match.end(0), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         // The matcher is reset after every deletion because it was bound to the text before the
