@@ -1813,7 +1813,7 @@ public class NataliTaliMemo extends RelativeLayout
                 editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
             if (tag.equalsIgnoreCase("COUPON")) {
-                editText.setImeOptions(1 << 31);
+                editText.setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII);
                 editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_URI);
             }
         }
