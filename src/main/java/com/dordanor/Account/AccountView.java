@@ -1366,7 +1366,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 }});
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 newView.setOnScrollListener(new OnScrollChangeListener() { @Override public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     if (mCurBackBtn != null && !mDoingAnim) {
                         mCurBackBtn.setElevation(v.canScrollVertically(-1) ? 20 : 0);

@@ -156,7 +156,7 @@ public class ShareSinglePhotoController extends Controller implements ActionGrid
 
             // The chooser reports the chosen target from API 22 on; it fills it into the callback
             // intent, which therefore stays mutable.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0,
                         new Intent(activity, ShareUtils.IntentChosenBroadcast.class),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);

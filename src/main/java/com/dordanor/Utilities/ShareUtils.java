@@ -330,7 +330,7 @@ public class ShareUtils {
 		// The chooser reports the picked target to IntentChosenBroadcast through this
 		// PendingIntent, mutable so that the chooser can add the chosen component.
 		Intent intent;
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			intent = Intent.createChooser(emailIntent, null, pendingIntent.getIntentSender());
 		} else {
@@ -439,7 +439,7 @@ public class ShareUtils {
 
 			// The chooser with a result callback needs API 22; older devices log a separate event
 			// instead of the chosen target.
-			if (Build.VERSION.SDK_INT >= 22) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				Intent chooserIntent = Intent.createChooser(intent, null, pendingIntent.getIntentSender());
 				activity.startActivity(chooserIntent);

@@ -321,7 +321,7 @@ public class TopCardView extends BaseLayout {
 	public void loadIconFromUrl(String url){
 		CloudUploader cloudUploader = CloudUploader.getInstance();
 		File cached = cloudUploader.getCachedGif(url);
-		if(cached != null && Build.VERSION.SDK_INT >= 28){
+		if(cached != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			ImageDecoder.Source source = ImageDecoder.createSource(cached);
 			Drawable drawable = null;
 			try {

@@ -500,7 +500,7 @@ public final class UIUtils {
     public static int getWindowTopMargin( Activity activity )
     {
         try {
-            if( Build.VERSION.SDK_INT >= 28 ) // Pie
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
             {
                 // Root insets are null before the decor view is attached. The resulting exception
                 // is caught below and the method returns 0.
@@ -526,7 +526,7 @@ public final class UIUtils {
 
         // On devices with a cutout, the cutout's safe top inset is used in place of the status bar
         // dimension. Without the system dimension, the fallback is 24dp.
-        if( Build.VERSION.SDK_INT >= 29 ) // Android 10
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
         {
             WindowManager wm = (WindowManager) Application.get().getSystemService(Context.WINDOW_SERVICE);
             DisplayCutout cutout = wm.getDefaultDisplay().getCutout();

@@ -362,7 +362,7 @@ public class DordanorShareCodeActivity extends AppCompatActivity {
         // The chooser reports the selected target through this broadcast. Request code 0 with
         // FLAG_UPDATE_CURRENT reuses the same pending intent on each share; it is mutable so the
         // chooser can add the chosen component.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
                     new Intent(this, ShareUtils.IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             startActivity(Intent.createChooser(sendIntent, null, pendingIntent.getIntentSender()));
