@@ -269,7 +269,8 @@ public class AlbumActionsTest {
     @Test
     public void deletingFivePhotosAsksWhyFirst() throws Exception {
         File album = album("Summer 1985", 6);
-        open(album, "Summer 1985");
+        AlbumController shown = open(album, "Summer 1985");
+        Album loaded = shown.getAlbum();
         longPressPhoto(0);
         for (int i = 1; i < 5; i++) {
             tapPhoto(i);
@@ -282,13 +283,15 @@ public class AlbumActionsTest {
 
         assertEquals(Collections.singletonList(5), photos(album));
         assertTrue(texts().contains("Deleted"));
-        await("the album reloaded", () -> ((AlbumController) top()).getAlbum().getQuads().size() == 1);
+        // The deleted photos leave the shown list at once; the reload brings a new album.
+        await("the album reloaded", () -> shown.getAlbum() != loaded && shown.getAlbum().getQuads().size() == 1);
     }
 
     @Test
     public void deletingFourPhotosOnlyAsksToConfirm() throws Exception {
         File album = album("Summer 1985", 5);
-        open(album, "Summer 1985");
+        AlbumController shown = open(album, "Summer 1985");
+        Album loaded = shown.getAlbum();
         longPressPhoto(0);
         for (int i = 1; i < 4; i++) {
             tapPhoto(i);
@@ -300,6 +303,7 @@ public class AlbumActionsTest {
         tap("Delete 4 photos");
 
         assertEquals(Collections.singletonList(4), photos(album));
+        await("the album reloaded", () -> shown.getAlbum() != loaded);
     }
 
     @Test
