@@ -2377,6 +2377,23 @@ public class CloudUploader implements AWSCredentialsProvider
     }
 
     /**
+     * Waits for the current uploader pass to end, then sets mDoingUpload in the same step, so the
+     * uploader loop cannot start a pass in between. The caller clears it when done.
+     */
+    private void holdUploader() throws InterruptedException
+    {
+        while (true) {
+            synchronized (this) {
+                if (!mDoingUpload) {
+                    mDoingUpload = true;
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /**
      * Cancels and waits out transfers, wipes both pref namespaces, deletes shared album folders
      * and creates a fresh anonymous user. Failures are only logged.
      */
@@ -2394,15 +2411,7 @@ public class CloudUploader implements AWSCredentialsProvider
                 }
             }
             // This holds the uploader loop off while account state is torn down and rebuilt.
-            while (true) {
-                synchronized (this) {
-                    if (!mDoingUpload) {
-                        mDoingUpload = true;
-                        break;
-                    }
-                }
-                Thread.sleep(100);
-            }
+            holdUploader();
 
             mUserToken = null;
             mS3Path = null;
@@ -2859,16 +2868,8 @@ public class CloudUploader implements AWSCredentialsProvider
 
             // This waits for the current uploader pass to end, then holds the loop off until login
             // finishes.
-            while (true) {
-                // stop uploading and.. DUMP ALL DATA
-                synchronized (this) {
-                    if (!mDoingUpload) {
-                        mDoingUpload = true;
-                        break;
-                    }
-                }
-                Thread.sleep(100);
-            }
+            // stop uploading and.. DUMP ALL DATA
+            holdUploader();
 
             // cancel uploading
             mTransferUtility.cancelAllWithType(TransferType.ANY);
