@@ -74,6 +74,15 @@ public class NotificationCenterDialog extends DordanorDialogFragment
     private boolean mShowAllPush = false;
     private boolean mShowAllTopCards = false;
 
+    /**
+     * For the fragment manager, which re-creates a shown dialog (after a rotation, say); the host
+     * activity is taken when the view is made.
+     */
+    public NotificationCenterDialog()
+    {
+        super();
+    }
+
     public NotificationCenterDialog(Activity a)
     {
         super();
@@ -128,6 +137,10 @@ public class NotificationCenterDialog extends DordanorDialogFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         Context context = inflater.getContext();
+        if (mActivity == null)
+        {
+            mActivity = requireActivity();
+        }
 
         View root = inflater.inflate(R.layout.notification_center, container, false);
 
@@ -594,13 +607,20 @@ public class NotificationCenterDialog extends DordanorDialogFragment
         {
             CloudUploader.getInstance().markNotificationAsRead(true, new String[]{mId});
 
-            if (mPushNotifications.size() == MAX_NOTIF_TO_SHOW + 1) // when this is true we must be showing the "show more" button too
+            if (mPushNotifications.size() > MAX_NOTIF_TO_SHOW) // when this is true we must be showing the "show more" button too
             {
                 for (int i = getAdapterPosition(); i <= mAdapter.getItemCount(); i++)
                 {
                     if (mAdapter.getItemViewType(i) == TYPE_SHOW_MORE_LESS_PUSH)
                     {
-                        mAdapter.notifyItemRemoved(i);
+                        if (mPushNotifications.size() == MAX_NOTIF_TO_SHOW + 1) // the button goes with this one
+                        {
+                            mAdapter.notifyItemRemoved(i);
+                        }
+                        if (!mShowAllPush) // the first hidden one moves up into the shown rows
+                        {
+                            mAdapter.notifyItemInserted(i);
+                        }
                         break;
                     }
                 }
@@ -649,13 +669,20 @@ public class NotificationCenterDialog extends DordanorDialogFragment
         {
             CloudUploader.getInstance().markNotificationAsRead(false, new String[]{mId});
 
-            if (mTopCardNotifications.size() == MAX_NOTIF_TO_SHOW + 1) // when this is true we must be showing the "show more" button too
+            if (mTopCardNotifications.size() > MAX_NOTIF_TO_SHOW) // when this is true we must be showing the "show more" button too
             {
                 for (int i = getAdapterPosition(); i <= mAdapter.getItemCount(); i++)
                 {
                     if (mAdapter.getItemViewType(i) == TYPE_SHOW_MORE_LESS_TOPCARD)
                     {
-                        mAdapter.notifyItemRemoved(i);
+                        if (mTopCardNotifications.size() == MAX_NOTIF_TO_SHOW + 1) // the button goes with this one
+                        {
+                            mAdapter.notifyItemRemoved(i);
+                        }
+                        if (!mShowAllTopCards) // the first hidden one moves up into the shown rows
+                        {
+                            mAdapter.notifyItemInserted(i);
+                        }
                         break;
                     }
                 }
@@ -687,7 +714,10 @@ public class NotificationCenterDialog extends DordanorDialogFragment
         {
             CloudUploader.getInstance().markAllNotificationsAsRead();
 
-            mAdapter.notifyItemRangeRemoved(0, mAdapter.getItemCount());
+            int count = mAdapter.getItemCount();
+            mPushNotifications.clear();
+            mTopCardNotifications.clear();
+            mAdapter.notifyItemRangeRemoved(0, count);
         }
 
         @Override

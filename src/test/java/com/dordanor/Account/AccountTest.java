@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +68,7 @@ import java.util.concurrent.Callable;
 public class AccountTest {
 
     private final String id = Long.toString(System.nanoTime(), 36);
+    private ActivityController<MainActivity> app;
     private MainActivity activity;
     private IBinder billing;
 
@@ -408,6 +410,59 @@ public class AccountTest {
     }
 
     @Test
+    public void theNotificationCentreShownWhenTheScreenIsMadeAgainComesBackAndOpensItsLinks() throws Exception {
+        onlyTheseNotifications(new JSONObject().put("NotifType", "Push").put("id", "r" + id)
+                .put("content", new JSONObject().put("body", "Turned " + id)).put("url", Application.getDeeplinkScheme() + "profile"));
+        openNotificationCentre();
+        app.recreate();
+        activity = app.get();
+        idle(3000);
+
+        find(dialog(activity, NotificationCenterDialog.TAG_NOTIFICATION_CENTER), view -> texts(view).equals("Turned " + id + "\n") && view.hasOnClickListeners()).performClick();
+        idle(3000);
+        assertNotNull(dialog(activity, AccountController.ACCOUNT_FRAGMENT_TAG));
+    }
+
+    /** The list must keep step by itself: what it tells its view adds up to what it holds. */
+    @Test
+    public void readingOneOfFiveNotificationsShowsTheNextInItsPlaceAndMarkAllEmptiesTheCentreAtOnce() throws Exception {
+        JSONObject[] pushes = new JSONObject[5];
+        for (int i = 0; i < pushes.length; i++) {
+            pushes[i] = new JSONObject().put("NotifType", "Push").put("id", "f" + i + id).put("url", JSONObject.NULL)
+                    .put("content", new JSONObject().put("body", "Five " + i + " " + id));
+        }
+        onlyTheseNotifications(pushes);
+        openNotificationCentre();
+        View centre = dialog(activity, NotificationCenterDialog.TAG_NOTIFICATION_CENTER);
+        RecyclerView.Adapter<?> list = ((RecyclerView) find(centre, view -> view instanceof RecyclerView)).getAdapter();
+        int[] told = {list.getItemCount()};
+        list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = list.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
+
+        find(centre, view -> texts(view).equals("Five 1 " + id + "\n") && view.hasOnClickListeners()).performClick();
+        assertEquals(5, list.getItemCount()); // three shown, "Show more", "Mark all as read"
+        assertEquals(5, told[0]);
+
+        find(centre, view -> texts(view).equals("Mark all as read\n") && view.hasOnClickListeners()).performClick();
+        assertEquals(0, told[0]);
+        assertTrue(texts(centre).contains("All done!"));
+    }
+
+    @Test
     public void theTopCardBannerOnMyAlbumsShowsTheBackendsCardAndOpensItsLink() throws Exception {
         JSONObject card = new JSONObject().put("Identifier", "c" + id).put("Text", "Invite your family " + id).put("Icon", "main/coupon")
                 .put("URL", Application.getDeeplinkScheme() + "profile");
@@ -529,7 +584,8 @@ public class AccountTest {
     }
 
     private void restart() {
-        activity = TestApp.start();
+        app = TestApp.launch(true);
+        activity = app.get();
         idle(3000);
     }
 
