@@ -23,6 +23,13 @@ public class FamilyController extends DordanorDialogFragment
     public static final String FAMILY_FRAGMENT_TAG = "FAMILY";
     CloudUploader mCloudUploader;
 
+    /**
+     * For the fragment manager, which re-creates a shown dialog (after a rotation, say).
+     */
+    public FamilyController() {
+        this(CloudUploader.getInstance());
+    }
+
     public FamilyController(final CloudUploader cloudUploader) {
         mCloudUploader = cloudUploader;
     }

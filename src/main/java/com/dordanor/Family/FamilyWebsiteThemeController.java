@@ -52,6 +52,14 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
     private static final int PATTERN_SCALE = 4;
     private int mSelectedPadding;
 
+    /**
+     * For the fragment manager, which re-creates a shown dialog (after a rotation, say); that one
+     * has no theme marked and no callback to report to.
+     */
+    public FamilyWebsiteThemeController() {
+        this(null, null);
+    }
+
     public FamilyWebsiteThemeController(String theme, OnThemeChangedCallback callback) {
         mCallback = callback;
         mSelectedTheme = theme;

@@ -33,14 +33,31 @@ import org.json.JSONException;
  * Lists the viewers connected to the shared library, one row per entry in the array passed in.
  */
 public class DordanorShareViewersDialog extends DordanorDialogFragment {
-    private final JSONArray mWatchers;
+    private JSONArray mWatchers;
+
+    /**
+     * For the fragment manager, which re-creates a shown dialog (after a rotation, say); the list
+     * comes back from the arguments.
+     */
+    public DordanorShareViewersDialog() {
+    }
 
     public DordanorShareViewersDialog(JSONArray watchers) {
         mWatchers = watchers;
+        Bundle args = new Bundle();
+        args.putString("Watchers", String.valueOf(watchers));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mWatchers == null && getArguments() != null) {
+            try {
+                mWatchers = new JSONArray(getArguments().getString("Watchers"));
+            } catch (JSONException e) {
+                // None were handed in ("null"): the list stays empty.
+            }
+        }
         final Context context = inflater.getContext();
         ViewGroup ret = (ViewGroup) inflater.inflate(R.layout.recycler_and_toolbar, container, false);
         Toolbar toolbar = ret.findViewById(R.id.toolbar);

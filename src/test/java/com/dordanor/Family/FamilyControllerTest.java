@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -36,12 +37,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyControllerTest {
 
+    private ActivityController<MainActivity> mApp;
     private MainActivity mActivity;
 
     @Before
     public void start() throws Exception {
         TestApp.freshInstall(true);
-        mActivity = TestApp.start();
+        mApp = TestApp.launch(true);
+        mActivity = mApp.get();
         awaitUser();
     }
 
@@ -100,5 +103,18 @@ public class FamilyControllerTest {
         site.findViewWithTag("CREATE").performClick();
         await(() -> texts(site).contains("Your photo website is ready"));
         assertEquals(1, backendUser(CloudUploader.getInstance().getUserId()).getInt("PortalActive"));
+    }
+
+    /** The website's dialog as the app's create screen opens it (with no account screen under it). */
+    @Test
+    public void theWebsiteShownWhenTheScreenIsMadeAgainComesBack() throws Exception {
+        siteOnTheBackend(1);
+        FamilyController.createPhotosite(mActivity, CloudUploader.getInstance());
+        idle();
+        mApp.recreate();
+        idle();
+
+        final FamilyView site = (FamilyView) mApp.get().getSupportFragmentManager().findFragmentByTag(FamilyController.FAMILY_FRAGMENT_TAG).getView();
+        await(() -> texts(site).contains("Your photo website is ready"));
     }
 }

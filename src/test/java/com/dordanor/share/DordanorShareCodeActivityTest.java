@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 
 import java.io.File;
@@ -169,14 +170,23 @@ public class DordanorShareCodeActivityTest {
         join(Library.getDefaultUserPrefs("Cloud").getString("FamilyShareCode"), "Dana");
         join(Library.getDefaultUserPrefs("Cloud").getString("FamilyShareCode"), null);
         activity.finish();
-        DordanorShareCodeActivity again = Robolectric.buildActivity(DordanorShareCodeActivity.class).setup().get();
-        await(() -> texts(again).contains("Library viewers\n2 viewers"));
-        tapTag(again.getWindow().getDecorView(), "SEE_VIEWERS");
-        RecyclerView viewers = dialog(again, "WATCHERS").getView().findViewById(R.id.recycler_view);
+        ActivityController<DordanorShareCodeActivity> again = Robolectric.buildActivity(DordanorShareCodeActivity.class).setup();
+        await(() -> texts(again.get()).contains("Library viewers\n2 viewers"));
+        tapTag(again.get().getWindow().getDecorView(), "SEE_VIEWERS");
+        List<String> names = viewerNames(again.get());
+        assertTrue(names.toString(), names.contains("Dana") && names.contains("Unknown viewer"));
+
+        // the screen made again (turned, say) shows the same list
+        again.recreate();
+        idle();
+        assertEquals(names, viewerNames(again.get()));
+    }
+
+    private static List<String> viewerNames(DordanorShareCodeActivity activity) {
+        RecyclerView viewers = dialog(activity, "WATCHERS").getView().findViewById(R.id.recycler_view);
         viewers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         viewers.layout(0, 0, 480, 800);
-        List<String> names = texts(viewers);
-        assertTrue(names.toString(), names.contains("Dana") && names.contains("Unknown viewer"));
+        return texts(viewers);
     }
 
     private static String backendUserOrNull(String key) {
