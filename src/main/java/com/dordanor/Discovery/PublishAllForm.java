@@ -72,14 +72,14 @@ public class PublishAllForm extends FrameLayout {
     }
 
     /**
-     * If showProgress's runnable has not run yet, this returns at once and the loading screen
-     * stays up.
+     * The check runs in the posted runnable, behind showProgress's push, so a loading screen
+     * whose push has not run yet at the call is still found and taken down.
      */
     void closeProgress() {
-        if (mProgressController == null) return;
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (mProgressController == null) return;
                 // Pops only when the loading screen is still on top, so another screen pushed over
                 // it is not removed.
                 if (mParentController.getActivity().getControllerStack().getTopController() == mProgressController){
