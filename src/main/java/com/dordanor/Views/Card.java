@@ -171,12 +171,12 @@ public class Card
 			set.clear(R.id.textIcon, ConstraintSet.RIGHT);
 			set.connect(R.id.textIcon, ConstraintSet.LEFT, cardView.getId(), ConstraintSet.LEFT, 0);
 			set.clear(R.id.text, ConstraintSet.RIGHT);
-			set.connect(R.id.text, ConstraintSet.LEFT, R.id.textIcon, ConstraintSet.RIGHT, 0);
 			set.clear(R.id.text, ConstraintSet.LEFT);
+			set.connect(R.id.text, ConstraintSet.LEFT, R.id.textIcon, ConstraintSet.RIGHT, 0);
 			set.connect(R.id.text, ConstraintSet.RIGHT, R.id.edit, ConstraintSet.RIGHT, 0);
 			set.clear(R.id.subtext, ConstraintSet.RIGHT);
-			set.connect(R.id.subtext, ConstraintSet.LEFT, R.id.textIcon, ConstraintSet.RIGHT, 0);
 			set.clear(R.id.subtext, ConstraintSet.LEFT);
+			set.connect(R.id.subtext, ConstraintSet.LEFT, R.id.textIcon, ConstraintSet.RIGHT, 0);
 			set.connect(R.id.subtext, ConstraintSet.RIGHT, R.id.edit, ConstraintSet.RIGHT, 0);
 			set.applyTo(cardView);
 		}
