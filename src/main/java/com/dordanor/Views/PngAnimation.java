@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -77,6 +79,10 @@ public class PngAnimation extends ImageView {
      */
     protected void init() {
         setScaleType(ScaleType.MATRIX);
+        if (getDrawable() == null) {
+            // Nothing to cut into frames (no source drawable); the view shows nothing.
+            return;
+        }
         // Frames sit side by side in one drawable; for example, 3200 px wide with 32 frames gives
         // 100 px per frame.
         mFrameWidth = getDrawable().getIntrinsicWidth() / (float) mTotalFrames;
@@ -158,12 +164,20 @@ public class PngAnimation extends ImageView {
         isAnimationRunning = true;
         // A cancelled Timer cannot be rescheduled, so each start creates a new one.
         mTimer = new Timer();
+        final Handler uiThread = new Handler(Looper.getMainLooper());
         // The period uses integer division: 1000 ms over 32 frames gives 31 ms, so one cycle takes
         // 992 ms rather than the full duration.
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                incrementFrame();
+                // The frame, the matrix and the view belong to the UI thread, so the step runs
+                // there.
+                uiThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        incrementFrame();
+                    }
+                });
             }
         }, 0, mAnimationDuration / mTotalFrames);
     }
@@ -202,8 +216,6 @@ public class PngAnimation extends ImageView {
         // centred.
         matrix.setRectToRect(src, mViewRect, Matrix.ScaleToFit.CENTER);
         setImageMatrix(matrix);
-        // incrementFrame runs on the Timer thread, so the redraw is requested with postInvalidate,
-        // which may be called off the UI thread.
         postInvalidate();
     }
 }
