@@ -874,7 +874,7 @@ public class NataliTaliMemo extends RelativeLayout
             } else  if (finalImageName.endsWith(".png")) {
                 int icon = AssetsUtils.getDrawableIdFromName(finalImageName.replace(".png",""));
                 img.setImageResource(icon);
-                img.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(img.getMaxHeight() * mScreenDensity) + (sidePadding*2)));
+                img.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, img.getDrawable().getMinimumHeight() + (sidePadding*2)));
             } else {
                 Drawable icon = getTintedDrawable(finalImageName, iconColorString);
                 img.setImageDrawable(icon);
