@@ -380,11 +380,11 @@ public class Toolbar extends BaseLayout
 		ViewGroup.LayoutParams params = view.getLayoutParams();
 		int heightSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight() - getPaddingBottom() - getPaddingTop(),
 						MeasureSpec.AT_MOST);
-		// When layout params exist, the width and height specs passed in are ignored and the
-		// params drive measurement. Every caller passes false for forceDefault.
+		// When layout params exist, the params drive measurement; the width spec passed in bounds
+		// only a wrap-content width. Every caller passes false for forceDefault.
 		if (params != null && !forceDefault)
 		{
-			measureChildWithLayoutParams(view, params, heightSpec);
+			measureChildWithLayoutParams(view, params, widthMeasureSpec, heightSpec);
 		}
 		else
 		{
@@ -394,14 +394,16 @@ public class Toolbar extends BaseLayout
 
 	/**
 	 * Measures a child according to its layout params. Match-parent dimensions, and
-	 * wrap-content dimensions of action buttons, use the given spec; other
-	 * wrap-content dimensions are unspecified and fixed sizes are exact.
+	 * wrap-content dimensions of action buttons, use the given height spec; other
+	 * wrap-content widths use the given width spec, other wrap-content heights are
+	 * unspecified, and fixed sizes are exact.
 	 *
 	 * @param child Child to measure
 	 * @param lp LayoutParams to drive measurement behavior
+	 * @param widthMeasureSpec Spec of the width left for the child (unspecified for side views)
 	 * @param heightMeasureSpec Spec bounded by the toolbar's content height
 	 */
-	private void measureChildWithLayoutParams(View child, ViewGroup.LayoutParams lp, int heightMeasureSpec)
+	private void measureChildWithLayoutParams(View child, ViewGroup.LayoutParams lp, int widthMeasureSpec, int heightMeasureSpec)
 	{
 		int heightSpec = heightMeasureSpec;
 		int widthSpec;
@@ -415,7 +417,7 @@ public class Toolbar extends BaseLayout
 			}
 			else if (!isActionButton)
 			{
-				widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+				widthSpec = widthMeasureSpec;
 			}
 			else
 			{

@@ -3,10 +3,12 @@ package com.dordanor.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -67,6 +69,22 @@ public class BaseLayoutTest {
         assertEquals(1, clicks.size());
         tap(toolbar, item.getRight() + UIUtils.dpToPxi(9, activity), y);
         assertEquals(1, clicks.size());
+    }
+
+    @Test
+    public void aLongTitleIsCutToTheRoomTheToolbarsItemsLeave() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Toolbar toolbar = new Toolbar(activity);
+        View item = new View(activity);
+        item.setLayoutParams(new ViewGroup.LayoutParams(40, 40));
+        toolbar.setLeftView(item);
+        toolbar.setTitle("A summer by the lake with the whole family and the dogs, 1985", Color.BLACK);
+        activity.setContentView(toolbar);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View title = toolbar.getCenterView();
+        assertTrue(title.getLeft() + " < " + item.getRight(), title.getLeft() >= item.getRight());
+        assertTrue(title.getRight() + " > " + toolbar.getWidth(), title.getRight() <= toolbar.getWidth());
     }
 
     private static void tap(View view, float x, float y) {
