@@ -171,6 +171,16 @@ public class SnapshotTaker1 extends SnapshotTaker
 		}
 		catch ( Exception e )
 		{
+			// Reported as SnapshotTaker2 does, so the caller does not wait for a preview that
+			// never starts.
+			mHandler.post( new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					mCallbacks.onError( CameraError.DEVICE );
+				}
+			} );
 		}
 
 		return opened;

@@ -350,7 +350,7 @@ public class CameraControllerTest {
     }
 
     @Test
-    public void theFilmCameraReportsAMissingCameraOnce() {
+    public void theFilmAndThePhotoCameraEachReportAMissingCameraOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextureView texture = new TextureView(activity);
         texture.setSurfaceTexture(new SurfaceTexture(false));
@@ -366,6 +366,13 @@ public class CameraControllerTest {
         taker.resume(1080, 1440, SnapshotTaker.CameraPosition.BACK);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(SnapshotTaker.CameraError.DEVICE), errors);
+
+        ShadowCamera.clearCameraInfo();
+        taker = SnapshotTaker.newSnapshotTaker(texture, false, false, callbacks);
+        assertTrue(taker instanceof SnapshotTaker1);
+        taker.resume(1080, 1440, SnapshotTaker.CameraPosition.BACK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(SnapshotTaker.CameraError.DEVICE, SnapshotTaker.CameraError.DEVICE), errors);
     }
 
     /** The camera opened from My Albums, its permission request answered "deny". */
