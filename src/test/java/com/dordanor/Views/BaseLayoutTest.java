@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dordanor.TestApp;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,7 +74,8 @@ public class BaseLayoutTest {
     }
 
     @Test
-    public void aLongTitleIsCutToTheRoomTheToolbarsItemsLeave() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongTitleIsEllipsizedInTheRoomTheToolbarsItemLeaves() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Toolbar toolbar = new Toolbar(activity);
         View item = new View(activity);
@@ -82,9 +85,7 @@ public class BaseLayoutTest {
         activity.setContentView(toolbar);
         shadowOf(Looper.getMainLooper()).idle();
 
-        View title = toolbar.getCenterView();
-        assertTrue(title.getLeft() + " < " + item.getRight(), title.getLeft() >= item.getRight());
-        assertTrue(title.getRight() + " > " + toolbar.getWidth(), title.getRight() <= toolbar.getWidth());
+        assertTrue(((TextView) toolbar.getCenterView()).getLayout().getEllipsisCount(0) > 0);
     }
 
     private static void tap(View view, float x, float y) {
