@@ -75,6 +75,7 @@ import com.dordanor.WebViewController;
 import com.dordanor.base.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -971,23 +972,29 @@ public class NataliTaliMemo extends RelativeLayout
 
             String videoPath = FileUtils.pathForAsset(videoName, getContext());
             View videoView = createVideo(videoPath, captions);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            int videoWidth;
-            int videoHeight;
-            try {
-                retriever.setDataSource(videoPath);
-                videoWidth = Integer.parseInt(retriever.extractMetadata(18));
-                videoHeight = Integer.parseInt(retriever.extractMetadata(19));
-            } finally {
-                retriever.release();
-            }
+            float videoRatio = videoRatio(videoPath);
 
             videoView.setTag(tag);
 
-            // The ratio is height over width, e.g. 1080 x 1920 portrait gives 1.78.
-            return layoutImageOrVideo(videoView, ((float)videoHeight) / videoWidth, true, withBorder, icon, maxHeight);
+            return layoutImageOrVideo(videoView, videoRatio, true, withBorder, icon, maxHeight);
         } catch (Throwable e) {
             throw rethrow(e);
+        }
+    }
+
+    /**
+     * The video's height over its width, e.g. 1080 x 1920 portrait gives 1.78. Missing metadata
+     * makes parseInt throw.
+     */
+    private static float videoRatio(String videoPath) throws IOException {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(videoPath);
+            int videoWidth = Integer.parseInt(retriever.extractMetadata(18));
+            int videoHeight = Integer.parseInt(retriever.extractMetadata(19));
+            return ((float) videoHeight) / videoWidth;
+        } finally {
+            retriever.release();
         }
     }
 
@@ -1048,18 +1055,7 @@ public class NataliTaliMemo extends RelativeLayout
 
                 view = createVideo(videoPath, null);
 
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                int videoWidth;
-                int videoHeight;
-                try {
-                    retriever.setDataSource(videoPath);
-                    videoWidth = Integer.parseInt(retriever.extractMetadata(18));
-                    videoHeight = Integer.parseInt(retriever.extractMetadata(19));
-                } finally {
-                    retriever.release();
-                }
-
-                bmpRatio = ((float) videoHeight) / videoWidth;
+                bmpRatio = videoRatio(videoPath);
             } else {
                 Bitmap bmp = null;
                 try {
